@@ -1,0 +1,42 @@
+package com.drabemex.base;
+
+import android.content.Context;
+
+import app.astro.AppLog;
+import app.astro.ObjectCache;
+import lib.app.BaseApplication;
+
+import java.lang.ref.WeakReference;
+
+public class App extends BaseApplication {
+
+    public static WeakReference<Context> contextRef;
+
+    public static boolean initialized;
+
+    public static Context getContext() {
+        return contextRef != null? contextRef.get() : null;
+    }
+
+    @Override
+    public void onCreate() {
+        // Set before super.onCreate() so that getContext() already returns the context for
+        // anything the base class starts.
+        contextRef = new WeakReference<Context>(getApplicationContext());
+        super.onCreate();
+        // Preload the AsyncTask class
+        try {
+            Class.forName("android.os.AsyncTask");
+        } catch (Throwable ignore) {}
+
+        // The cache gets a quarter of the heap limit, e.g. 64 MB when maxMemory() is 256 MB.
+        ObjectCache.setMaxSize(Runtime.getRuntime().maxMemory() / 4);
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        AppLog.debug("App.onLowMemory()");
+        ObjectCache.getInstance().evictAll();
+    }
+}

@@ -1,0 +1,318 @@
+package com.drabemex.orbit;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+import android.util.AttributeSet;
+import android.view.TextureView;
+
+import app.astro.AppLog;
+import app.astro.EglWindow;
+import app.astro.Satellite;
+import app.astro.Theme;
+import app.data.LocationSource;
+import app.data.SatelliteCache;
+import app.data.SelectionStore;
+import app.data.TimeTicker;
+import app.orbit.gl.GlProgram;
+import app.orbit.gl.GlobeRenderer;
+import app.orbit.gl.OrbitRenderer;
+import app.orbit.gl.StationMarker;
+import app.orbit.GroundStation;
+import app.orbit.Orbit;
+import app.util.AppUtilsKt;
+
+import java.nio.Buffer;
+import java.util.Date;
+
+import javax.microedition.khronos.egl.EGL10;
+
+/**
+ * Draws the orbit view on a dedicated GL thread. The UI thread writes the volatile fields below,
+ * and the setters raise a pending flag and notify lock to wake the render thread for another pass.
+ */
+public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextureListener {
+
+    public enum ViewMode {
+        MAP, GLOBE_ABOVE, GLOBE_PLANE
+    }
+
+    /**
+     * Owns the EGL window and renderer for one SurfaceTexture. It draws a frame, then sleeps on
+     * lock until notified or stopped.
+     */
+    public class RenderThread extends Thread {
+        public final SurfaceTexture surfaceTexture;
+        public volatile boolean stopRequested = false;
+
+        public RenderThread(SurfaceTexture surfaceTexture) {
+            this.surfaceTexture = surfaceTexture;
+            // Forces the first pass to build the model matrix and do a full renderer update.
+            updatePending = true;
+        }
+
+        @Override
+        public void run() {
+            super.run();
+            // Initialize EGL
+            EglWindow w = new EglWindow(surfaceTexture);
+            OrbitRenderer renderer = new OrbitRenderer(mode, satellite, viewWidth, viewHeight);
+            // Any pending EGL error ends the loop, and teardown below still runs.
+            while (!stopRequested && w.egl.eglGetError() == EGL10.EGL_SUCCESS) {
+                if (updatePending) {
+                    // Update projection matrix
+                    int vWidth = viewWidth;
+                    int vHeight = viewHeight;
+                    GroundStation gs = groundStation;
+                    Satellite satellite = OrbitViewGL.this.satellite;
+                    long orbitTime = time;
+                    // A zero-sized surface keeps the previous model matrix.
+                    if (vWidth != 0 && vHeight != 0) {
+                        Orbit o = satellite != null ? satellite.orbit() : null;
+                        float zoomScale;
+                        if (renderer.viewType != ViewMode.MAP && o != null) {
+                            // Re-anchor the orbit when its epoch is more than an hour away
+                            if (Math.abs(orbitTime - o.epochMillis) > 3600000L)
+                                o.updateEpoch(orbitTime);
+                            // 6378.14 km is the Earth's equatorial radius
+                            zoomScale = (float) (6378.14 / (o.altitude + 6378.14)) * 0.9f;
+                        } else {
+                            zoomScale = 1.0f;
+                        }
+                        float k = renderer.viewType == ViewMode.MAP ? 2 : 1;
+                        // Aspect correction. X is scaled by viewScale and Y by its inverse. MAP
+                        // 1000×500 with k=2 gives 500/1000·2 = 1.0. A globe at 1000×800 gives 0.8.
+                        // Portrait gives 1.
+                        float viewScale = vWidth >= vHeight ? (float) vHeight / vWidth * k : 1.0f;
+                        Matrix.setIdentityM(renderer.modelMatrix, 0);
+                        renderer.modelMatrix[0] = viewScale * zoomScale;
+                        renderer.modelMatrix[5] = (1.0f / viewScale) * zoomScale;
+                        // Z is scaled to a tenth whatever the zoom.
+                        renderer.modelMatrix[10] = 0.1f;
+                    }
+                    // true requests a full rebuild. The redraw pass below passes false.
+                    renderer.update(OrbitViewGL.this.time, OrbitViewGL.this.groundStation, OrbitViewGL.this.satellite, true);
+                    updatePending = false;
+                }
+                // A setter may have raised both flags, so one pass can run both updates.
+                if (redrawPending) {
+                    renderer.update(OrbitViewGL.this.time, OrbitViewGL.this.groundStation, OrbitViewGL.this.satellite, false);
+                    redrawPending = false;
+                }
+                // Draw the frame
+                if (w.egl.eglMakeCurrent(w.display, w.surface, w.surface, w.context)) {
+                    // The flat map needs no depth buffer. Globe views clear depth and test it so
+                    // the far side is hidden.
+                    if (renderer.viewType == ViewMode.MAP) {
+                        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+                        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+                    } else {
+                        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+                        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+                    }
+                    // Concatenate the two matrices
+                    Matrix.multiplyMM(renderer.mvpMatrix, 0,
+                            renderer.modelMatrix, 0, renderer.viewMatrix, 0);
+                    // Draw the textured globe
+                    GlobeRenderer globe = renderer.lightState;
+                    GLES20.glUseProgram(globe.program);
+                    GLES20.glEnableVertexAttribArray(globe.positionHandle);
+                    GLES20.glEnableVertexAttribArray(globe.texCoordHandle);
+                    GLES20.glUniformMatrix4fv(globe.mvpMatrixHandle, 1, false, renderer.mvpMatrix, 0);
+                    GLES20.glUniform3f(globe.lightDirectionHandle,
+                            (float) globe.lightDirection.x, (float) globe.lightDirection.y, (float) globe.lightDirection.z);
+                    GLES20.glUniform3f(globe.eyeDirectionHandle,
+                            (float) globe.eyeDirection.x, (float) globe.eyeDirection.y, (float) globe.eyeDirection.z);
+                    GLES20.glUniform1f(globe.diffuseHandle, (float) globe.diffuse);
+                    GLES20.glUniform1f(globe.specularHandle, (float) globe.specular);
+                    GLES20.glUniform1f(globe.shininessHandle, (float) globe.shininess);
+                    GLES20.glUniform1f(globe.ambientHandle, (float) globe.ambient);
+                    AppUtilsKt.setUniform(globe.baseColorHandle, globe.baseColor);
+                    AppUtilsKt.setUniform(globe.highlightColorHandle, globe.highlightColor);
+                    // The night tint uniform is set only for theme variant 2. Otherwise it keeps
+                    // whatever value it last held.
+                    if (Theme.variant() == 2)
+                        AppUtilsKt.setUniform(globe.nightTintHandle, globe.nightTint);
+                    // Base texture on unit 0, overlay on unit 1. Each sampler uniform must match
+                    // its unit.
+                    GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, globe.baseTexture);
+                    GLES20.glUniform1i(globe.baseSamplerHandle, 0);
+                    GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, globe.overlayTexture);
+                    GLES20.glUniform1i(globe.overlaySamplerHandle, 1);
+                    // Interleaved vertices: 3 position floats followed by 2 texture coordinate floats
+                    ((Buffer) globe.vertexBuffer).position(0);
+                    // Stride 20 bytes = 5 floats × 4 bytes. The buffer position is counted in
+                    // elements, so position(3) starts at the texture coordinates.
+                    GLES20.glVertexAttribPointer(globe.positionHandle, 3, GLES20.GL_FLOAT, false, 20, globe.vertexBuffer);
+                    ((Buffer) globe.vertexBuffer).position(3);
+                    GLES20.glVertexAttribPointer(globe.texCoordHandle, 2, GLES20.GL_FLOAT, false, 20, globe.vertexBuffer);
+                    ((Buffer) globe.indexBuffer).position(0);
+                    // Unsigned short indices limit the globe mesh to 65536 vertices.
+                    GLES20.glDrawElements(GLES20.GL_TRIANGLES, globe.indexCount, GLES20.GL_UNSIGNED_SHORT, globe.indexBuffer);
+                    GLES20.glDisableVertexAttribArray(globe.texCoordHandle);
+                    GLES20.glDisableVertexAttribArray(globe.positionHandle);
+                    if (renderer.viewType == ViewMode.MAP)
+                        renderer.bottomMarkers.draw(renderer.mvpMatrix);
+                    // Render the orbit line and markers
+                    if (renderer.ephemeris != null) {
+                        GlProgram line = renderer.lineProgram;
+                        GLES20.glUseProgram(line.program);
+                        GLES20.glEnable(GLES20.GL_BLEND);
+                        GLES20.glEnableVertexAttribArray(line.positionHandle);
+                        GLES20.glEnableVertexAttribArray(line.colorHandle);
+                        GLES20.glUniformMatrix4fv(line.mvpMatrixHandle, 1, false, renderer.mvpMatrix, 0);
+                        GLES20.glVertexAttribPointer(line.positionHandle, 3, GLES20.GL_FLOAT, false, 0, line.vertexBuffer);
+                        // Colors are 4 unsigned bytes per vertex, normalized from 0..255 to 0..1.
+                        GLES20.glVertexAttribPointer(line.colorHandle, 4, GLES20.GL_UNSIGNED_BYTE, true, 0, line.colorBuffer);
+                        // 998 vertices = 499 separate segments. Both line buffers must hold at
+                        // least that many entries.
+                        GLES20.glDrawArrays(GLES20.GL_LINES, 0, 998);
+                        GLES20.glDisableVertexAttribArray(line.colorHandle);
+                        GLES20.glDisableVertexAttribArray(line.positionHandle);
+                        GLES20.glDisable(GLES20.GL_BLEND);
+                        // Depth test is off before the markers so they draw over the globe.
+                        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+                        renderer.centerMarkers.draw(renderer.mvpMatrix);
+                    } else {
+                        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+                    }
+                    if (!w.egl.eglSwapBuffers(w.display, w.surface))
+                        AppLog.error("Failed to swap buffers!");
+                    AppUtilsKt.checkEglError(w.egl);
+                }
+                // stopRequested is set under the same lock before notify, so a stop can't slip in
+                // between the check and wait(). An interrupt or spurious wakeup only costs an
+                // extra frame.
+                synchronized (lock) {
+                    if (stopRequested)
+                        break;
+                    else {
+                        try {
+                            lock.wait();
+                        } catch (InterruptedException ignored) {
+                        }
+                    }
+                }
+            }
+            // Release GL resources
+            GlobeRenderer globe = renderer.lightState;
+            GLES20.glDeleteTextures(2, new int[]{globe.baseTexture, globe.overlayTexture}, 0);
+            GLES20.glDeleteProgram(renderer.lineProgram.program);
+            StationMarker bottomMarkers = renderer.bottomMarkers;
+            GLES20.glDeleteTextures(1, new int[]{bottomMarkers.texture}, 0);
+            GLES20.glDeleteProgram(bottomMarkers.program);
+            StationMarker centerMarkers = renderer.centerMarkers;
+            GLES20.glDeleteTextures(1, new int[]{centerMarkers.texture}, 0);
+            GLES20.glDeleteProgram(centerMarkers.program);
+            // Tear down EGL
+            w.surfaceTexture.release();
+            // Unbind before destroying the surface and context, then terminate the display.
+            w.egl.eglMakeCurrent(w.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+            w.egl.eglDestroySurface(w.display, w.surface);
+            w.egl.eglDestroyContext(w.display, w.context);
+            w.egl.eglTerminate(w.display);
+        }
+    }
+
+    public volatile GroundStation groundStation;
+    public volatile Satellite satellite;
+    public ViewMode mode = ViewMode.GLOBE_ABOVE;
+    public volatile int viewWidth, viewHeight;
+    public volatile long time;
+    public volatile boolean updatePending, redrawPending;
+    public final Object lock = new Object();
+
+    public RenderThread renderThread;
+
+    public OrbitViewGL(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        groundStation = LocationSource.getLocationData();
+        time = TimeTicker.instance.currentTime();
+        // Goes through setSatellite so a null selection gets the fallback.
+        setSatellite(SelectionStore.current().satellite);
+        setSurfaceTextureListener(this);
+    }
+
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int s = MeasureSpec.getSize(widthMeasureSpec);
+        // MAP is twice as wide as tall. Globe views are square.
+        setMeasuredDimension(s, mode == ViewMode.MAP ? s / 2 : s);
+    }
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        // The size must be stored before the thread starts, because its constructor reads
+        // viewWidth and viewHeight.
+        viewWidth = width;
+        viewHeight = height;
+        (renderThread = new RenderThread(surface)).start();
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        // Set under lock and notify so a waiting thread wakes and sees the stop.
+        synchronized (lock) {
+            renderThread.stopRequested = true;
+            lock.notify();
+        }
+        try {
+            // Waits at most 5 s. Returning false leaves releasing the SurfaceTexture to the render
+            // thread.
+            renderThread.join(5000);
+        } catch (InterruptedException e) {
+            AppLog.debugFormat("Failed to join render thread", e);
+        }
+        renderThread = null;
+        return false;
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
+        // Not notified here, so the new size is applied on the next pass.
+        updatePending = true;
+    }
+
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+    }
+
+    public void setGroundStation(GroundStation groundStation) {
+        synchronized (lock) {
+            this.groundStation = groundStation;
+            redrawPending = true;
+            lock.notify();
+        }
+    }
+
+    public void setMode(ViewMode mode) {
+        // Read only by onMeasure and when a RenderThread builds its renderer, so a change applies
+        // to the next surface.
+        this.mode = mode;
+    }
+
+    public void setSatellite(Satellite satellite) {
+        // null is replaced by cached satellite 25544, so the view always has one.
+        if (satellite == null)
+            satellite = SatelliteCache.satellite(25544);
+        synchronized (lock) {
+            this.satellite = satellite;
+            updatePending = true;
+            lock.notify();
+        }
+    }
+
+    public void setTime(Date time) {
+        synchronized (lock) {
+            this.time = time.getTime();
+            redrawPending = true;
+            lock.notify();
+        }
+    }
+
+}

@@ -1,0 +1,196 @@
+package com.drabemex.viewer;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.NavUtils;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.astro.geo.GeoLocation;
+import com.drabemex.base.AppSettings;
+import com.drabemex.base.AppState;
+import com.drabemex.base.ChangeListener;
+import com.drabemex.base.ChangeNotifier;
+import com.drabemex.observable_keys.LocationKey;
+import com.drabemex.observable_keys.DraterixKey;
+
+import java.util.Locale;
+
+public class SettingsActivity extends android.support.v7.app.e {
+  private final ChangeListener updateListener = new SettingsChangeListener(this);
+
+  // Maps a magnitudes spinner position to its magnitude value.
+  private float ratingForIndex(int index) {
+    switch (index) {
+      case 0:
+        return 1.0F;
+      case 1:
+        return 2.0F;
+      case 2:
+        return 3.0F;
+      case 3:
+        return 3.5F;
+      case 4:
+        return 4.0F;
+      case 5:
+        return 4.5F;
+      case 6:
+        return 5.0F;
+      // Positions outside 0..6 give NaN rather than a magnitude.
+      default:
+        return Float.NaN;
+    }
+  }
+
+  private int indexForRating(float rating) {
+    // Doubling turns half-step magnitudes into exact ints, e.g. 3.5 -> 7 -> index 3; the cast
+    // truncates, so 3.7 -> 7.4 -> 7 also gives index 3.
+    switch ((int)(2.0F * rating)) {
+      default:
+        // Any unmatched value yields 7, which setupSpinner applies only if the array has at least
+        // 8 entries.
+        return 7;
+      case 2:
+        return 0;
+      case 4:
+        return 1;
+      case 6:
+        return 2;
+      case 7:
+        return 3;
+      case 8:
+        return 4;
+      case 9:
+        return 5;
+      // Case 10 falls through to the final return, mapping 5.0 to index 6.
+      case 10:
+    }
+    return 6;
+  }
+
+  private void setupSpinner(Spinner spinner, int arrayResId, int selection) {
+    ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, arrayResId, android.R.layout.simple_spinner_item);
+    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    spinner.setAdapter(adapter);
+    // Out-of-range selections are ignored, leaving the spinner's existing selection.
+    if (selection >= 0 && selection < adapter.getCount())
+      spinner.setSelection(selection);
+  }
+
+  private void initControls() {
+    AppSettings settings = AppSettings.getInstance();
+    Spinner themeSpinner = (Spinner) findViewById(R.id.themeSpinner);
+    // Position 1 is the light theme, position 0 the other.
+    setupSpinner(themeSpinner, R.array.themes_array, settings.lightTheme.get() ? 1 : 0);
+    themeSpinner.setOnItemSelectedListener(new ThemeSelectedListener(this, settings));
+    Spinner skychartSpinner = (Spinner) findViewById(R.id.skychartSpinner);
+    setupSpinner(skychartSpinner, R.array.skychart_projection_array, settings.skychartProjection.get());
+    skychartSpinner.setOnItemSelectedListener(new SkychartSelectedListener(this, settings));
+    Spinner magnitudeSpinner = (Spinner) findViewById(R.id.magnitudeSpinner);
+    setupSpinner(magnitudeSpinner, R.array.magnitudes_array, indexForRating(settings.limitingMagnitude.get()));
+    magnitudeSpinner.setOnItemSelectedListener(new MagnitudeSelectedListener(this, settings));
+    Spinner elevationSpinner = (Spinner) findViewById(R.id.elevationSpinner);
+    // The cast binds before the division, so this is integer division in steps of 5, e.g. 15 -> 3
+    // and 17 -> 3.
+    setupSpinner(elevationSpinner, R.array.elevations_array, (int) settings.minElevation.get() / 5);
+    elevationSpinner.setOnItemSelectedListener(new ElevationSelectedListener(this, settings));
+    CheckBox issPassesCheckbox = (CheckBox) findViewById(R.id.issPassesCB);
+    issPassesCheckbox.setChecked(settings.issPasses.get());
+    issPassesCheckbox.setOnCheckedChangeListener(new IssPassesCheckedListener(this, settings));
+    EditText addressInput = (EditText) findViewById(R.id.addressInput);
+    View coordinatesLayout = findViewById(R.id.coordinatesLayout);
+    Spinner locationModeSpinner = (Spinner) findViewById(R.id.locationModeSpinner);
+    setupSpinner(locationModeSpinner, R.array.location_modes_array, settings.locationMode.get());
+    locationModeSpinner.setOnItemSelectedListener(new LocationModeSelectedListener(this, settings, addressInput, coordinatesLayout));
+    addressInput.setOnEditorActionListener(new AddressActionListener(this, addressInput));
+    ((EditText) findViewById(R.id.coordinatesInput)).setOnEditorActionListener(new CoordinatesActionListener(this));
+    ((TextView) findViewById(R.id.coordinateFormatsButton)).setOnClickListener(new CoordinateFormatsClickListener(this));
+    showLocation();
+    showDraterixDate();
+    ((Button) findViewById(R.id.downloadButton)).setOnClickListener(new DownloadClickListener(this));
+  }
+
+  final void showLocation() {
+    GeoLocation location = LocationKey.getLocation();
+    TextView locationView = (TextView) findViewById(R.id.locationDataView);
+    if (!location.getName().isEmpty()) {
+      // Locale.US keeps a dot as decimal separator; three decimals, e.g. 48.13743 -> "48.137".
+      locationView.setText(String.format(Locale.US, "%s (%.03f %.03f)", new Object[]{location.getName(), Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude())}));
+    } else {
+      locationView.setText(String.format(Locale.US, "%.03f %.03f", new Object[]{Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude())}));
+    }
+  }
+
+  final void showDraterixDate() {
+    ((TextView) findViewById(R.id.draterixDataView)).setText(getString(R.string.settings_draterix_date) + AppState.getInstance().dateFormat.format(DraterixKey.getDate()));
+  }
+
+  @Override
+  protected void onCreate(Bundle bundle) {
+    // The theme must be set before super.onCreate and setContentView so views inflate with it;
+    // other modes keep the default theme.
+    switch (AppState.getThemeMode()) {
+      case 1:
+        setTheme(R.style.LightTheme);
+        break;
+      case 2:
+        setTheme(R.style.NightTheme);
+        break;
+    }
+    super.onCreate(bundle);
+    g().a(true);
+    setContentView(R.layout.activity_settings);
+    initControls();
+  }
+
+  // The menu key on LG devices running API 16 is handled here and opens the options menu on key up.
+  @Override
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
+    // Key code 82 is the menu key; consuming the down event leaves the up event to open the menu.
+    if (keyCode == 82 && Build.VERSION.SDK_INT == 16 && Build.MANUFACTURER.compareTo("LGE") == 0)
+      return true;
+    return super.onKeyDown(keyCode, event);
+  }
+
+  @Override
+  public boolean onKeyUp(int keyCode, KeyEvent event) {
+    if (keyCode == 82 && Build.VERSION.SDK_INT == 16 && Build.MANUFACTURER.compareTo("LGE") == 0) {
+      openOptionsMenu();
+      return true;
+    }
+    return super.onKeyUp(keyCode, event);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    switch (item.getItemId()) {
+      case android.R.id.home:
+        boolean res = true;
+        NavUtils.navigateUpTo(this, new Intent(this, ViewerActivity.class));
+        return res;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    // Removing here pairs with the add in onResume, so the listener only updates this screen while
+    // it is in the foreground.
+    ChangeNotifier.getInstance().removeListener(updateListener);
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    ChangeNotifier.getInstance().addListener(updateListener);
+  }
+}
