@@ -25,8 +25,8 @@ public final class AppLog {
      * Both flags are read once when the class initializes, so changing the preferences later has
      * no effect until the process restarts.
      */
-    public static final boolean fileLoggingEnabled = Preferences.logFlags.getBoolean();
-    public static final boolean memoryLoggingEnabled = Preferences.logSettings.getBoolean();
+    public static final boolean fileLoggingEnabled = Settings.LOG_WRITE_TO_DISK.getBoolean();
+    public static final boolean memoryLoggingEnabled = Settings.LOG_PROVIDE_CONSOLE.getBoolean();
 
     public static FileOutputStream logFile;
     /**
@@ -268,8 +268,12 @@ public final class AppLog {
     }
 
     public static void debugFormat(String format, Object... args) {
-        // String.format here uses the default locale.
-        debug(String.format(format, args));
+        // String.format here uses the default locale. A Throwable as the last argument is logged
+        // as the cause.
+        Throwable cause = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
+        String message = String.format(format, args);
+        Log.d("HABOVE", message, cause);
+        log(LogLevel.DEBUG, message, cause);
     }
 
     public static void error(String message) {

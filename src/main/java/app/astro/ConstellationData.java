@@ -8,6 +8,6 @@ import java.util.List;
  * Shared static holders; both fields stay null until assigned elsewhere.
  */
 public class ConstellationData {
-    public static int[][] orbitTable;
+    public static int[][] lineIndices;
     public static List<Constellation> constellations;
 }

@@ -1,6 +1,8 @@
 package app.astro;
 
-public class ObjectCache extends f.f.f_2 {
+import androidx.collection.LruCache;
+
+public class ObjectCache extends LruCache<Object, Object> {
     /**
      * This is read only when the instance is first created, so setMaxSize has no effect on an
      * existing instance.

@@ -71,7 +71,7 @@ public class PlanetRenderer {
 
         canvas.drawCircle(width / 2.0f, height / 2.0f, height / 2.0f - 1.0f, currentPaint);
 
-        Vector3 src = Sun.position(time);
+        Vector3 src = Sun.directionAt(time);
         Vector3 target = MoonModel.moonPosition(time);
         double azimuthy1 = target.angleTo(src);
         // Runs from 0 when the Moon and Sun line up to 100 when they are opposite; at a right

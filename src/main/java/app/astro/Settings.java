@@ -54,6 +54,18 @@ public final class Settings {
     public static final IntSetting ALARM_EARLIEST = new IntSetting("alarm_earliest", 7 * 60 + 30);
     public static final IntSetting ALARM_LATEST = new IntSetting("alarm_latest", 23 * 60 + 30);
     public static final BooleanSetting ALARM_USE_CLOCK = new BooleanSetting("alarm_use_clock", false);
+    /**
+     * Width of the sky chart's horizon ring in degrees of the 180-degree span.
+     */
+    public static final FloatSetting RING_WIDTH = new FloatSetting("ring_width", 5);
+
+    /**
+     * Where the satellite list and the address lookup are fetched; the defaults are the public
+     * servers, and a local server is set here for runs without them.
+     */
+    public static final StringSetting SATELLITES_URL = new StringSetting("satellites_url", "https://www.sat-tracker.example/app/GetSatellites.ashx");
+    public static final StringSetting SATELLITES_BACKUP_URL = new StringSetting("satellites_backup_url", "http://www2.sat-tracker.example/app/GetSatellites.ashx");
+    public static final StringSetting GEOCODE_URL = new StringSetting("geocode_url", "https://maps.google.com/maps/api/geocode/json");
 
     /**
      * Scans the static fields of Settings by reflection on every call, and returns null when no

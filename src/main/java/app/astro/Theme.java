@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.drabemex.base.App;
 import com.drabemex.viewer.R;
 
-import app.util.z;
+import app.util.AppUtilsKt;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -31,6 +31,9 @@ public final class Theme {
     public final int passiveBackgroundColor, chartLineColor, dayDarkColor;
     public final int nightAccentColor, dayAccentColor;
     public final int textColorMuted;
+    // sky chart
+    public final int constellationLineColor, constellationNameColor, gridColor, highlightColor, horizonColor;
+    public final int labelColor, moonColor, starColor, trackColor;
 
     // formats and dimens
     public final float displayDensity, microTextSize, smallTextSize, mediumTextSize;
@@ -50,8 +53,7 @@ public final class Theme {
             dayColorDark = getThemeColor(context, R.attr.dayColorDark);
             dayColorBright = getThemeColor(context, R.attr.dayColorBright);
             dayColorSaturated = getThemeColor(context, R.attr.dayColorSaturated);
-            getThemeColor(context, R.attr.nightColor);
-            nightColor = getThemeColor(context, R.attr.nightColorDark);
+            nightColor = getThemeColor(context, R.attr.nightColor);
             nightColorBright = getThemeColor(context, R.attr.nightColorBright);
             warningColor = ContextCompat.getColor(context, R.color.warning);
             primaryTextColor = getThemeColor(context, android.R.attr.textColorPrimary);
@@ -89,8 +91,8 @@ public final class Theme {
 
         // In night theme the color is used as is; otherwise it goes through z.p0 with 0xFF252525
         // and 0.6f.
-        int nightCardBgColor = (themeMode == NIGHT_THEME) ? nightColor : z.p0(nightColor, 0xFF252525, 0.6f);
-        int nightCardBgHighlightColor = (themeMode == NIGHT_THEME) ? nightColorBright : z.p0(nightColorBright, 0xFF252525, 0.6f);
+        int nightCardBgColor = (themeMode == NIGHT_THEME) ? nightColor : AppUtilsKt.blendColors(nightColor, 0xFF252525, 0.6f);
+        int nightCardBgHighlightColor = (themeMode == NIGHT_THEME) ? nightColorBright : AppUtilsKt.blendColors(nightColorBright, 0xFF252525, 0.6f);
 
         nightHighlightColor = nightColorBright;
         dayAccentColor = dayHighlightColor = dayColorBright;
@@ -106,6 +108,17 @@ public final class Theme {
         nightAccentColor = nightCardBgHighlightColor;
         nightChartColor = (themeMode == NIGHT_THEME) ? nightColorBright : nightColor;
         chartLineColor = (themeMode == NIGHT_THEME) ? dayColor : 0xffa3cca3;
+
+        // The sky chart draws on passiveBackgroundColor with these.
+        constellationLineColor = chartLineColor;
+        constellationNameColor = secondaryTextColor;
+        gridColor = chartLineColor;
+        highlightColor = dayHighlightColor;
+        horizonColor = dayColorDark;
+        labelColor = primaryTextColor;
+        moonColor = (themeMode == NIGHT_THEME) ? nightColorBright : 0xffd8d8b0;
+        starColor = primaryTextColor;
+        trackColor = dayChartColor;
 
         // All three formats use Locale.US patterns and the default time zone. SimpleDateFormat is
         // not synchronized, and these instances are shared through cachedInstance.

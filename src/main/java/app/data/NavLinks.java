@@ -11,7 +11,6 @@ import app.orbit.MoonModel;
 import app.orbit.Planet;
 import app.orbit.PositionSource;
 import app.orbit.SatellitePass;
-import app.orbit.SatelliteSummary;
 import app.orbit.Sun;
 import app.util.AppUtilsKt;
 
@@ -94,7 +93,7 @@ public final class NavLinks extends ObserverRegistry.ObservableValue {
      * Returns -1 when "sat" is absent or is not a valid int.
      */
     public static int satelliteId(URI uri) {
-        Map<String, String> params = AppUtilsKt.parseQueryParams(uri);
+        Map<String, String> params = AppUtilsKt.parseQueryParameters(uri);
         String satParam = params.get("sat");
         if (satParam != null) {
             try {
@@ -117,7 +116,7 @@ public final class NavLinks extends ObserverRegistry.ObservableValue {
         if (id != -1) {
             set.add(id);
         }
-        Map<String, String> params = AppUtilsKt.parseQueryParams(uri);
+        Map<String, String> params = AppUtilsKt.parseQueryParameters(uri);
         String satList = params.get("satlist");
         if (satList != null) {
             for (String s : satList.split("\\+")) {
@@ -159,12 +158,11 @@ public final class NavLinks extends ObserverRegistry.ObservableValue {
      * An unknown satellite id resolves to the UNKNOWN_SATELLITE summary, not null.
      */
     public static FlareEvent parseFlare(URI uri) {
-        Map<String, String> params = AppUtilsKt.parseQueryParams(uri);
+        Map<String, String> params = AppUtilsKt.parseQueryParameters(uri);
         long time = parseTime(params);
-        SatelliteSummary sourceSatellite = SatelliteCache.satellite(satelliteId(uri)).toSummary();
+        app.orbit.Satellite sourceSatellite = SatelliteCache.satellite(satelliteId(uri)).toSummary();
         GroundStation location = LocationSource.getLocationData();
-        double defaultElevation = FlareEvent.DEFAULT_ELEVATION;
-        double minElevation = Math.toRadians(Settings.MIN_ELEVATION.getValue());
+        double minElevation = Math.toRadians(Settings.MIN_ELEVATION.getFloat());
         double[] angles = FlareEvent.computeAngles(time, location, sourceSatellite.orbit, 3, new int[]{0, 1, 2});
         // Use the index with the smallest computed value.
         double smallest = Double.MAX_VALUE;
@@ -181,20 +179,20 @@ public final class NavLinks extends ObserverRegistry.ObservableValue {
     }
 
     public static SatellitePass parsePass(URI uri) {
-        Map<String, String> params = AppUtilsKt.parseQueryParams(uri);
+        Map<String, String> params = AppUtilsKt.parseQueryParameters(uri);
         GroundStation location = LocationSource.getLocationData();
-        SatelliteSummary sourceSatellite = SatelliteCache.satellite(satelliteId(uri)).toSummary();
+        app.orbit.Satellite sourceSatellite = SatelliteCache.satellite(satelliteId(uri)).toSummary();
         long time = parseTime(params);
         // The search window is 30 minutes (1,800,000 ms) either side of the URI time.
         long tMin = time - (30 * 60 * 1000);
         long tMax = time + (30 * 60 * 1000);
-        double minElevation = Math.toRadians(Settings.MIN_ELEVATION.getValue());
+        double minElevation = Math.toRadians(Settings.MIN_ELEVATION.getFloat());
         // If construction fails, the error is logged and null is returned, so callers must handle
         // null.
         try {
             return new SatellitePass(location, sourceSatellite, time, tMin, tMax, minElevation);
         } catch (RuntimeException e) {
-            String description = String.format("Failed to create pass for %s, %s, %s", Theme.current().timeFormat.format(time),
+            String description = String.format("Failed to create pass for %s, %s, %s", Theme.getSources().timeFormat.format(time),
                     sourceSatellite.name, location);
             AppLog.errorWithCause(description, e);
             return null;
@@ -207,7 +205,7 @@ public final class NavLinks extends ObserverRegistry.ObservableValue {
      */
     public static boolean shouldRefresh() {
         URI uri = currentUri();
-        boolean showAllRadio = uri.equals(RADIO_SATS) || (uri.equals(SKY_CHART) && Settings.LIVECHART_RADIO_MODE.isEnabled());
+        boolean showAllRadio = uri.equals(RADIO_SATS) || (uri.equals(SKY_CHART) && Settings.LIVECHART_RADIO_MODE.getBoolean());
         Satellite selected = SelectionStore.current().satellite;
         // The non-short-circuit | means isDisplayable() is always called once a satellite is
         // selected.

@@ -23,7 +23,7 @@ public class NetworkState extends ObserverRegistry.ObservableValue {
      */
     public NetworkState() {
         // Recompute the state at the primary "clock" expiry, if needed.
-        ObserverRegistry.addListener(new ObserverRegistry.BaseListener(TimeTicker.primaryClock) {
+        ObserverRegistry.register(new ObserverRegistry.BaseListener(TimeTicker.primaryClock) {
             @Override
             public void onChanged(ObserverRegistry.Source source) {
                 if (System.currentTimeMillis() > stateExpiry) {

@@ -20,7 +20,7 @@ public final class SelectionStore extends ObserverRegistry.ObservableValue {
      * they were computed for the old station.
      */
     public SelectionStore() {
-        ObserverRegistry.addListener(new ObserverRegistry.BaseListener(LocationSource.INSTANCE) {
+        ObserverRegistry.register(new ObserverRegistry.BaseListener(LocationSource.instance) {
             @Override
             public void onChanged(ObserverRegistry.Source source) {
                 Selection updatedSelection = new Selection(current().satellite);
@@ -99,6 +99,13 @@ public final class SelectionStore extends ObserverRegistry.ObservableValue {
             pass = null;
             flare = null;
             body = null;
+        }
+
+        /**
+         * Makes the selection the current one and notifies the observers.
+         */
+        public static void publish(Selection selection) {
+            INSTANCE.setValue(selection);
         }
     }
 }

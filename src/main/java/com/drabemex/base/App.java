@@ -4,11 +4,11 @@ import android.content.Context;
 
 import app.astro.AppLog;
 import app.astro.ObjectCache;
-import lib.app.BaseApplication;
+import androidx.multidex.MultiDexApplication;
 
 import java.lang.ref.WeakReference;
 
-public class App extends BaseApplication {
+public class App extends MultiDexApplication {
 
     public static WeakReference<Context> contextRef;
 

@@ -8,7 +8,9 @@ import com.squareup.wire.ProtoWriter;
 import com.squareup.wire.WireField;
 import com.squareup.wire.internal.Internal;
 
-import j.h_2;
+import java.io.IOException;
+
+import okio.ByteString;
 
 import java.util.List;
 
@@ -27,10 +29,10 @@ public final class ConstellationLines extends Message<ConstellationLines, Conste
     public final List<ConstellationLine> lines;
 
     public ConstellationLines(List<ConstellationLine> lines) {
-        this(lines, h_2.e);
+        this(lines, ByteString.EMPTY);
     }
 
-    public ConstellationLines(List<ConstellationLine> lines, h_2 unknownFields) {
+    public ConstellationLines(List<ConstellationLine> lines, ByteString unknownFields) {
         super(ADAPTER, unknownFields);
         // The stored list can't be modified in place, so changes go through newBuilder() and
         // build().
@@ -112,7 +114,7 @@ public final class ConstellationLines extends Message<ConstellationLines, Conste
         }
 
         @Override
-        public ConstellationLines decode(ProtoReader reader) {
+        public ConstellationLines decode(ProtoReader reader) throws IOException {
             Builder builder = new Builder();
 
             long token = reader.beginMessage();
@@ -136,7 +138,7 @@ public final class ConstellationLines extends Message<ConstellationLines, Conste
         }
 
         @Override
-        public void encode(ProtoWriter writer, ConstellationLines value) {
+        public void encode(ProtoWriter writer, ConstellationLines value) throws IOException {
             ConstellationLine.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.lines);
             // Unknown fields are written after the known ones, and encodedSize must count exactly
             // the same bytes.
@@ -146,7 +148,7 @@ public final class ConstellationLines extends Message<ConstellationLines, Conste
         @Override
         public int encodedSize(ConstellationLines value) {
             return ConstellationLine.ADAPTER.asRepeated().encodedSizeWithTag(1, value.lines) +
-                    value.unknownFields().e();
+                    value.unknownFields().size();
         }
 
         @Override

@@ -8,7 +8,9 @@ import com.squareup.wire.ProtoWriter;
 import com.squareup.wire.WireField;
 import com.squareup.wire.internal.Internal;
 
-import j.h_2;
+import java.io.IOException;
+
+import okio.ByteString;
 
 import java.util.List;
 
@@ -27,10 +29,10 @@ public final class Constellations extends Message<Constellations, Constellations
     public final List<Constellation> constellations;
 
     public Constellations(List<Constellation> constellations) {
-        this(constellations, h_2.e);
+        this(constellations, ByteString.EMPTY);
     }
 
-    public Constellations(List<Constellation> constellations, h_2 unknownFields) {
+    public Constellations(List<Constellation> constellations, ByteString unknownFields) {
         super(ADAPTER, unknownFields);
         // The stored list can't be modified in place, so changes go through newBuilder() and
         // build().
@@ -112,7 +114,7 @@ public final class Constellations extends Message<Constellations, Constellations
         }
 
         @Override
-        public Constellations decode(ProtoReader reader) {
+        public Constellations decode(ProtoReader reader) throws IOException {
             Builder builder = new Builder();
 
             long token = reader.beginMessage();
@@ -136,7 +138,7 @@ public final class Constellations extends Message<Constellations, Constellations
         }
 
         @Override
-        public void encode(ProtoWriter writer, Constellations value) {
+        public void encode(ProtoWriter writer, Constellations value) throws IOException {
             Constellation.ADAPTER.asRepeated().encodeWithTag(writer, 1, value.constellations);
             // Unknown fields are written after the known ones, and encodedSize must count the same
             // bytes.
@@ -146,7 +148,7 @@ public final class Constellations extends Message<Constellations, Constellations
         @Override
         public int encodedSize(Constellations value) {
             return Constellation.ADAPTER.asRepeated().encodedSizeWithTag(1, value.constellations) +
-                    value.unknownFields().e();
+                    value.unknownFields().size();
         }
 
         @Override

@@ -8,7 +8,9 @@ import com.squareup.wire.ProtoWriter;
 import com.squareup.wire.WireField;
 import com.squareup.wire.internal.Internal;
 
-import j.h_2;
+import java.io.IOException;
+
+import okio.ByteString;
 
 /**
  * Satellite record. Tags 1 to 8 are required and tags 9 to 12 are optional. Only Builder.build()
@@ -104,10 +106,10 @@ public final class DrateRixMessage extends Message<DrateRixMessage, DrateRixMess
     public final String alternative_names;
 
     public DrateRixMessage(Integer id, Integer category, String name, String tle, Float magnitude, Boolean is_visible, Boolean is_ham, Boolean is_iridium, String uplink, String downlink, Float max_magnitude, String alternative_names) {
-        this(id, category, name, tle, magnitude, is_visible, is_ham, is_iridium, uplink, downlink, max_magnitude, alternative_names, h_2.e);
+        this(id, category, name, tle, magnitude, is_visible, is_ham, is_iridium, uplink, downlink, max_magnitude, alternative_names, ByteString.EMPTY);
     }
 
-    public DrateRixMessage(Integer id, Integer category, String name, String tle, Float magnitude, Boolean is_visible, Boolean is_ham, Boolean is_iridium, String uplink, String downlink, Float max_magnitude, String alternative_names, h_2 unknownFields) {
+    public DrateRixMessage(Integer id, Integer category, String name, String tle, Float magnitude, Boolean is_visible, Boolean is_ham, Boolean is_iridium, String uplink, String downlink, Float max_magnitude, String alternative_names, ByteString unknownFields) {
         super(ADAPTER, unknownFields);
         this.id = id;
         this.category = category;
@@ -322,7 +324,7 @@ public final class DrateRixMessage extends Message<DrateRixMessage, DrateRixMess
         }
 
         @Override
-        public DrateRixMessage decode(ProtoReader reader) {
+        public DrateRixMessage decode(ProtoReader reader) throws IOException {
             Builder builder = new Builder();
 
             long token = reader.beginMessage();
@@ -393,7 +395,7 @@ public final class DrateRixMessage extends Message<DrateRixMessage, DrateRixMess
         }
 
         @Override
-        public void encode(ProtoWriter writer, DrateRixMessage value) {
+        public void encode(ProtoWriter writer, DrateRixMessage value) throws IOException {
             // Fields are written in tag order. A null optional field writes nothing, and its size
             // counts as 0 in encodedSize.
             ProtoAdapter.INT32.encodeWithTag(writer, 1, value.id);
@@ -427,7 +429,7 @@ public final class DrateRixMessage extends Message<DrateRixMessage, DrateRixMess
                     + ProtoAdapter.STRING.encodedSizeWithTag(10, value.downlink)
                     + ProtoAdapter.FLOAT.encodedSizeWithTag(11, value.max_magnitude)
                     + ProtoAdapter.STRING.encodedSizeWithTag(12, value.alternative_names)
-                    + value.unknownFields().e();
+                    + value.unknownFields().size();
         }
 
         @Override
