@@ -28,7 +28,6 @@ import android.opengl.GLUtils;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.CalendarContract;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -52,10 +51,18 @@ import android.view.animation.OvershootInterpolator;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.vectordrawable.graphics.drawable.PathInterpolatorCompat;
+
+import com.google.android.material.circularreveal.CircularRevealWidget;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.RoundedCornerTreatment;
 
 import app.orbit.GroundStation;
 import app.orbit.JulianDate;
-import app.orbit.PassEvent2;
+import app.orbit.PassPoint;
 import app.astro.AppLog;
 import app.astro.Satellite;
 import app.astro.Settings;
@@ -71,9 +78,8 @@ import com.drabemex.proto.Star;
 import com.drabemex.proto.Stars;
 import com.drabemex.viewer.R;
 
-import f.b.q.z0;
+import androidx.appcompat.widget.TintTypedArray;
 
-import h.i.b$a;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -137,7 +143,7 @@ public class AppUtilsKt {
 
 	/** Build pass event text for sharing. */
 	@NonNull
-	public static String buildShareText(@NonNull Context context, @NonNull PassEvent2 event) {
+	public static String buildShareText(@NonNull Context context, @NonNull PassPoint event) {
 		int degrees = (int) Math.round(Math.toDegrees(event.elevation));
 		// Adding 360 before the modulo maps negative azimuths into [0, 360).
 		double azimuth = (Math.toDegrees(event.azimuth) + 360) % 360;
@@ -173,13 +179,6 @@ public class AppUtilsKt {
 		intent.setType("vnd.android.cursor.item/event");
 		intent.putExtra(CalendarContract.Events.EVENT_LOCATION, buildGeoUri(LocationSource.createLocationData()));
 		return intent;
-	}
-
-	/** Encoded path of the URL, followed by its encoded query if there is one. */
-	public static String requestPath(i.s url) {
-		String path = url.e();
-		String query = url.g();
-		return query != null ? path + "?" + query : path;
 	}
 
 	/** Calculate distance. */
@@ -233,29 +232,6 @@ public class AppUtilsKt {
 		return second;
 	}
 
-	/** Localized date/time pattern for a skeleton; older platforms support only a fixed set of skeletons. */
-	public static String getDateTimePattern(@NonNull Context context, Locale locale, String skeleton) {
-		// getBestDateTimePattern needs API 18. Older platforms support only these five skeletons;
-		// any other throws UnsupportedOperationException.
-		if (Build.VERSION.SDK_INT >= 18) {
-			return DateFormat.getBestDateTimePattern(locale, skeleton);
-		}
-		switch (skeleton) {
-			case "Hm":
-				return context.getString(g.f.a.i_2.datetime_Hm);
-			case "hm":
-				return context.getString(g.f.a.i_2.datetime_hm);
-			case "EMMMd":
-				return context.getString(g.f.a.i_2.datetime_EMMMd);
-			case "EMMMMdy":
-				return context.getString(g.f.a.i_2.datetime_EMMMMdy);
-			case "MMMMy":
-				return context.getString(g.f.a.i_2.datetime_MMMMy);
-			default:
-				throw new UnsupportedOperationException();
-		}
-	}
-
 	/** Get attribute of theme, or value:<code>attributeDefault</code> if not set. */
 	public static int getThemeIntOrDefault(@NonNull Context context, int attribute, int attributeDefault) {
 		TypedValue typedValue = resolveThemeAttribute(context, attribute);
@@ -302,16 +278,16 @@ public class AppUtilsKt {
 	}
 
 	/** Get color state list from a tint typed array, preferring a referenced resource. */
-	public static ColorStateList getColorStateList(@NonNull Context context, @NonNull z0 tintTypedArray, int index) {
-		if (tintTypedArray.b.hasValue(index)) {
-			int id = tintTypedArray.b.getResourceId(index, 0);
+	public static ColorStateList getColorStateList(@NonNull Context context, @NonNull TintTypedArray tintTypedArray, int index) {
+		if (tintTypedArray.hasValue(index)) {
+			int id = tintTypedArray.getResourceId(index, 0);
 			if (id != 0) {
 				ColorStateList colorStateList = AppCompatResources.getColorStateList(context, id);
 				if (colorStateList != null)
 					return colorStateList;
 			}
 		}
-		return tintTypedArray.c(index);
+		return tintTypedArray.getColorStateList(index);
 	}
 
 	/** Get color state list from TypedArray, backward-compatible. */
@@ -363,32 +339,6 @@ public class AppUtilsKt {
 		return null;
 	}
 
-	/**
-	 * Binary search of {@code index + 1} in the segment directory; returns the found position or
-	 * the insertion point.
-	 */
-	public static final int binarySearchSegment(j.t segment, int index) {
-		int[] directory = segment.h_3;
-		int key = index + 1;
-		int low = 0;
-		int high = segment.g.length - 1;
-		// The search covers only the first segment.g.length entries of the directory.
-		while (low <= high) {
-			int mid = (low + high) >>> 1;
-			int midVal = directory[mid];
-			if (midVal < key) {
-				low = mid + 1;
-			} else if (midVal > key) {
-				high = mid - 1;
-			} else {
-				return mid; // key found
-			}
-		}
-		// Unlike Arrays.binarySearch, the insertion point is returned without negation, so a
-		// caller cannot tell a hit from a miss by sign.
-		return low; // key not found
-	}
-
 	/** Start satellites download if connected. */
 	public static void downloadSatellitesIfConnected() {
 		if (NetworkState.current() == NetworkState.Connectivity.CONNECTED) {
@@ -419,173 +369,7 @@ public class AppUtilsKt {
 	public static int applyAlpha(int base, int overlay, float opacity) {
 		// The overlay's alpha is scaled first; for example, alpha 255 at opacity 0.5 rounds to
 		// 128.
-		return f.h.f.a.a(f.h.f.a.c(overlay, Math.round(Color.alpha(overlay) * opacity)), base);
-	}
-
-	/**
-	 * Parses a {@link ValueAnimator} from the specified XML pull parser.
-	 *
-	 * @param context        The context to inflate animator from.
-	 * @param res            The resources
-	 * @param theme          The theme of this animator resource
-	 * @param attrs          The attributes of a ValueAnimator tag
-	 * @param anim           null if this is a ValueAnimator object. Non-null if this function
-	 *                       redirects to a ObjectAnimator.
-	 * @param pathErrorScale Scale to be applied when constructing paths
-	 * @param parser         The parser to use to retrieve ObjectAnimator information if it exists
-	 * @return An ValueAnimator if anim is null. An ObjectAnimator is anim is non-null.
-	 */
-	@SuppressLint("RestrictedApi")
-	public static ValueAnimator parseObjectAnimator(
-			@NonNull Context context,
-			Resources res,
-			Resources.Theme theme,
-			AttributeSet attrs,
-			ValueAnimator anim,
-			float pathErrorScale,
-			XmlPullParser parser) {
-		TypedArray arrayAnimator =
-				MediaSessionCompat.g0(res, theme, attrs, f.v.a.a.a.g);
-		TypedArray arrayObjectAnimator =
-				MediaSessionCompat.g0(res, theme, attrs, f.v.a.a.a.k);
-		ValueAnimator returnAnimator = anim == null ? new ValueAnimator() : anim;
-
-		// Defaults are a duration of 300 ms, no start offset, no repeat, and repeat mode 1.
-		long duration = MediaSessionCompat.N(arrayAnimator, parser, "duration", 1, 300);
-		long startDelay = MediaSessionCompat.N(arrayAnimator, parser, "startOffset", 2, 0);
-		int valueType = MediaSessionCompat.N(arrayAnimator, parser, "valueType", 7, VALUE_TYPE_UNDEFINED);
-
-		if (MediaSessionCompat.X(parser, "valueFrom")
-				&& MediaSessionCompat.X(parser, "valueTo")) {
-			// An unspecified value type becomes color when either end is a color literal, and
-			// float otherwise.
-			if (valueType == VALUE_TYPE_UNDEFINED) {
-				// Check whether it's color type. If not, fall back to default type (i.e. float type).
-				TypedValue tvFrom = arrayAnimator.peekValue(5);
-				boolean hasFrom = (tvFrom != null);
-				int fromType = hasFrom ? tvFrom.type : 0;
-				TypedValue tvTo = arrayAnimator.peekValue(6);
-				boolean hasTo = (tvTo != null);
-				int toType = hasTo ? tvTo.type : 0;
-
-				if ((hasFrom && isColorType(fromType)) || (hasTo && isColorType(toType))) {
-					valueType = VALUE_TYPE_COLOR;
-				} else {
-					valueType = VALUE_TYPE_FLOAT;
-				}
-			}
-
-			PropertyValuesHolder pvh =
-					createPropertyValuesHolder(arrayAnimator, valueType, 5, 6, "");
-
-			if (pvh != null) {
-				returnAnimator.setValues(pvh);
-			}
-		}
-
-		returnAnimator.setDuration(duration);
-		returnAnimator.setStartDelay(startDelay);
-		returnAnimator.setRepeatCount(MediaSessionCompat.N(arrayAnimator, parser, "repeatCount", 3, 0));
-		returnAnimator.setRepeatMode(MediaSessionCompat.N(arrayAnimator, parser, "repeatMode", 4, 1));
-
-		if (arrayObjectAnimator != null) {
-			ObjectAnimator oa = (ObjectAnimator) returnAnimator;
-			String pathData =
-					MediaSessionCompat.O(arrayObjectAnimator, parser, "pathData", 1);
-
-			if (pathData != null) {
-				String propertyXName =
-						MediaSessionCompat.O(arrayObjectAnimator, parser, "propertyXName", 2);
-				String propertyYName =
-						MediaSessionCompat.O(arrayObjectAnimator, parser, "propertyYName", 3);
-
-				// At least one of the X and Y property names is required; a path without either
-				// cannot be animated.
-				if (propertyXName == null && propertyYName == null) {
-					throw new InflateException(
-							arrayObjectAnimator.getPositionDescription()
-									+ " propertyXName or propertyYName is needed for PathData");
-				}
-				Path path = MediaSessionCompat.u(pathData);
-				float error = 0.5f * pathErrorScale;
-				PathMeasure pathMeasure = new PathMeasure(path, false /* forceClosed */);
-				// Cumulative contour lengths starting at 0. Subtracting segments[segmentIndex]
-				// turns the distance along the whole path into a distance within the current
-				// contour.
-				List<Float> segments = new ArrayList<>();
-				segments.add(0f);
-				float pathLength = 0f;
-
-				do {
-					pathLength += pathMeasure.getLength();
-					segments.add(pathLength);
-				} while (pathMeasure.nextContour());
-
-				PathMeasure contourMeasure = new PathMeasure(path, false /* forceClosed */);
-				// Samples the path roughly every 0.5 × pathErrorScale units, capped at 100 points.
-				// For example, length 30 at scale 1 gives 61 points 0.5 apart, while length 200
-				// gives 100 points about 2.02 apart.
-				int pointCount = Math.min(100, (int) (pathLength / error) + 1);
-
-				float[] xCoordinates = new float[pointCount];
-				float[] yCoordinates = new float[pointCount];
-				float[] position = new float[2];
-				float step = pathLength / (pointCount - 1);
-				int segmentIndex = 0;
-				float combinedDistance = 0f;
-
-				for (int i = 0; i < pointCount; ++i) {
-					contourMeasure.getPosTan(combinedDistance - segments.get(segmentIndex), position, null);
-					xCoordinates[i] = position[0];
-					yCoordinates[i] = position[1];
-					combinedDistance += step;
-					// Moves to the next contour once the sampled distance passes its end. The size
-					// check keeps the index in range when float rounding carries the final step
-					// past the total length.
-					if (segmentIndex + 1 < segments.size() && combinedDistance > segments.get(segmentIndex + 1)) {
-						contourMeasure.nextContour();
-						segmentIndex++;
-					}
-				}
-
-				PropertyValuesHolder x = null;
-				PropertyValuesHolder y = null;
-
-				if (propertyXName != null) {
-					x = PropertyValuesHolder.ofFloat(propertyXName, xCoordinates);
-				}
-				if (propertyYName != null) {
-					y = PropertyValuesHolder.ofFloat(propertyYName, yCoordinates);
-				}
-
-				if (x == null) {
-					oa.setValues(y);
-				} else if (y == null) {
-					oa.setValues(x);
-				} else {
-					oa.setValues(x, y);
-				}
-			} else {
-				oa.setPropertyName(
-						MediaSessionCompat.O(arrayObjectAnimator, parser, "propertyName", 0));
-			}
-		}
-
-		int resId = 0;
-		if (MediaSessionCompat.X(parser, "interpolator")) {
-			resId = arrayAnimator.getResourceId(0, 0);
-		}
-		if (resId > 0) {
-			returnAnimator.setInterpolator(loadInterpolator(context, resId));
-		}
-
-		// The TypedArrays are recycled only after every read, including the interpolator id;
-		// reading from them after recycle is invalid.
-		arrayAnimator.recycle();
-		if (arrayObjectAnimator != null) {
-			arrayObjectAnimator.recycle();
-		}
-		return returnAnimator;
+		return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(overlay, Math.round(Color.alpha(overlay) * opacity)), base);
 	}
 
 	/** Loads an interpolator from XML. */
@@ -672,299 +456,13 @@ public class AppUtilsKt {
 			} else if (name.equals("bounceInterpolator")) {
 				interpolator = new BounceInterpolator();
 			} else if (name.equals("pathInterpolator")) {
-				interpolator = new f.v.a.a.e_2(context, attrs, parser);
+				interpolator = new PathInterpolatorCompat(context, attrs, parser);
 			} else {
 				// Unknown element names fail instead of being skipped.
 				throw new RuntimeException("Unknown interpolator name: " + parser.getName());
 			}
 		}
 		return interpolator;
-	}
-
-	/**
-	 * Parses an {@link AnimatorSet} from the specified XML pull parser.
-	 *
-	 * @param context        The context to inflate animator from.
-	 * @param resources      The resources
-	 * @param parser         The parser for AnimatorSet. It is possible the parser for ObjectAnimator
-	 * @param attrs          The attributes of a ValueAnimator tag
-	 * @param sequentially   Ordering of the children: 0 plays them together, any other value
-	 *                       sequentially.
-	 * @param pathErrorScale Scale to be applied when constructing paths
-	 * @return The last animator parsed at this level.
-	 */
-	public static Animator parseAnimatorSet(@NonNull Context context,
-											 Resources resources,
-											 Resources.Theme theme,
-											 XmlPullParser parser,
-											 AttributeSet attrs,
-											 AnimatorSet animatorSet,
-											 int sequentially,
-											 float pathErrorScale)
-			throws XmlPullParserException, IOException {
-		ArrayList<Animator> childAnims = null;
-
-		int depth = parser.getDepth();
-		int type;
-		Animator anim = null;
-		while (((type = parser.next()) != XmlPullParser.END_TAG || parser.getDepth() > depth)
-				&& type != XmlPullParser.END_DOCUMENT) {
-
-			if (type != XmlPullParser.START_TAG) {
-				continue;
-			}
-
-			String name = parser.getName();
-			boolean gotValues = false;
-
-			if (name.equals("objectAnimator")) {
-				ValueAnimator objectAnimator = new ObjectAnimator();
-				parseObjectAnimator(context, resources, theme, attrs, objectAnimator, pathErrorScale, parser);
-				anim = objectAnimator;
-			} else if (name.equals("animator")) {
-				anim = parseObjectAnimator(context, resources, theme, attrs, null, pathErrorScale, parser);
-			} else if (name.equals("set")) {
-				anim = new AnimatorSet();
-				TypedArray a =
-						MediaSessionCompat.g0(resources, theme, attrs, f.v.a.a.a.h);
-				int ordering =
-						MediaSessionCompat.N(
-								a,
-								parser,
-								"ordering",
-								0,
-								0);
-				// Nested sets are parsed recursively with their own ordering, and they consume the
-				// parser up to their matching end tag.
-				parseAnimatorSet(
-						context, resources, theme, parser, attrs, (AnimatorSet) anim, ordering, pathErrorScale);
-				a.recycle();
-			} else if (name.equals("propertyValuesHolder")) {
-				AttributeSet holderAttrs = Xml.asAttributeSet(parser);
-				ArrayList<PropertyValuesHolder> valuesList = null;
-
-				int eventType;
-				while ((eventType = parser.getEventType()) != XmlPullParser.END_TAG
-						&& eventType != XmlPullParser.END_DOCUMENT) {
-					if (eventType != XmlPullParser.START_TAG) {
-						parser.next();
-						continue;
-					}
-
-					if (parser.getName().equals("propertyValuesHolder")) {
-						TypedArray a = MediaSessionCompat.g0(resources, theme, holderAttrs, f.v.a.a.a.i);
-						String propertyName =
-								MediaSessionCompat.O(a, parser, "propertyName", 3);
-						int valueType = MediaSessionCompat.N(
-								a,
-								parser,
-								"valueType",
-								2,
-								VALUE_TYPE_UNDEFINED);
-
-						ArrayList<Keyframe> keyframes = null;
-						int keyframeType = valueType;
-						int next;
-						while ((next = parser.next()) != XmlPullParser.END_TAG
-								&& next != XmlPullParser.END_DOCUMENT) {
-							if (parser.getName().equals("keyframe")) {
-								// The type is inferred only once, from the first keyframe that
-								// reaches this point. Every later keyframe in the same holder then
-								// uses that type, even if its own value looks different.
-								if (keyframeType == VALUE_TYPE_UNDEFINED) {
-									TypedArray typeArray = MediaSessionCompat.g0(resources, theme,
-											Xml.asAttributeSet(parser), f.v.a.a.a.j);
-									TypedValue keyframeValue = null;
-									if (MediaSessionCompat.X(parser, "value")) {
-										keyframeValue = typeArray.peekValue(0);
-									}
-									// Check whether it's color type.
-									if (keyframeValue != null && isColorType(keyframeValue.type)) {
-										keyframeType = VALUE_TYPE_COLOR;
-									} else {
-										keyframeType = VALUE_TYPE_FLOAT;
-									}
-									typeArray.recycle();
-								}
-								TypedArray keyframeArray = MediaSessionCompat.g0(resources, theme,
-										Xml.asAttributeSet(parser), f.v.a.a.a.j);
-								// −1 marks a keyframe without a fraction; such fractions are
-								// filled in after all keyframes are read.
-								float fraction = MediaSessionCompat.M(keyframeArray, parser, "fraction", 3, -1f);
-
-								TypedValue keyframeValue = null;
-								if (MediaSessionCompat.X(parser, "value")) {
-									keyframeValue = keyframeArray.peekValue(0);
-								}
-								boolean hasValue = (keyframeValue != null);
-								int keyframeValueType;
-								if (keyframeType == VALUE_TYPE_UNDEFINED) {
-									keyframeValueType = hasValue && isColorType(keyframeValue.type)
-											? VALUE_TYPE_COLOR : VALUE_TYPE_FLOAT;
-								} else {
-									keyframeValueType = keyframeType;
-								}
-								Keyframe keyframe;
-								if (hasValue) {
-									if (keyframeValueType == VALUE_TYPE_FLOAT) {
-										keyframe = Keyframe.ofFloat(fraction,
-												MediaSessionCompat.M(keyframeArray, parser, "value", 0, 0f));
-									} else if (keyframeValueType == VALUE_TYPE_INT
-											|| keyframeValueType == VALUE_TYPE_COLOR) {
-										keyframe = Keyframe.ofInt(fraction,
-												MediaSessionCompat.N(keyframeArray, parser, "value", 0, 0));
-									} else {
-										// A path-typed keyframe with a value produces no keyframe
-										// and is not added to the list.
-										keyframe = null;
-									}
-								} else {
-									keyframe = (keyframeValueType == VALUE_TYPE_FLOAT) ?
-											Keyframe.ofFloat(fraction) :
-											Keyframe.ofInt(fraction);
-								}
-								int resID = 0;
-								if (MediaSessionCompat.X(parser, "interpolator")) {
-									resID = keyframeArray.getResourceId(1, 0);
-								}
-								if (resID > 0) {
-									keyframe.setInterpolator(loadInterpolator(context, resID));
-								}
-								keyframeArray.recycle();
-
-								if (keyframe != null) {
-									if (keyframes == null) {
-										keyframes = new ArrayList<>();
-									}
-									keyframes.add(keyframe);
-								}
-								parser.next();
-							}
-						}
-
-						PropertyValuesHolder pvh = null;
-						int count;
-						if (keyframes != null && (count = keyframes.size()) > 0) {
-							// make sure we have keyframes at 0 and 1
-							Keyframe firstKeyframe = keyframes.get(0);
-							Keyframe lastKeyframe = keyframes.get(count - 1);
-							float endFraction = lastKeyframe.getFraction();
-							// The last keyframe must end at 1. A missing fraction (−1) is set to
-							// 1; otherwise a value-less copy at 1 is appended. Fractions above 1
-							// are left as they are.
-							if (endFraction < 1) {
-								if (endFraction < 0) {
-									lastKeyframe.setFraction(1);
-								} else {
-									keyframes.add(keyframes.size(), createNewKeyframe(lastKeyframe, 1));
-									++count;
-								}
-							}
-							float startFraction = firstKeyframe.getFraction();
-							// The first keyframe must start at 0. A missing fraction is set to 0;
-							// otherwise a value-less copy at 0 is prepended. firstKeyframe was
-							// read before the append above, so it is still the original first
-							// element.
-							if (startFraction != 0) {
-								if (startFraction < 0) {
-									firstKeyframe.setFraction(0);
-								} else {
-									keyframes.add(0, createNewKeyframe(firstKeyframe, 0));
-									++count;
-								}
-							}
-							Keyframe[] keyframeArray = new Keyframe[count];
-							keyframes.toArray(keyframeArray);
-							for (int i = 0; i < count; ++i) {
-								Keyframe keyframe = keyframeArray[i];
-								if (keyframe.getFraction() < 0) {
-									if (i == 0) {
-										keyframe.setFraction(0);
-									} else if (i == count - 1) {
-										keyframe.setFraction(1);
-									} else {
-										// figure out the start/end parameters of the current gap
-										// in fractions and distribute the gap among those keyframes
-										int startIndex = i;
-										int endIndex = i;
-										for (int k = startIndex + 1; k < count - 1; ++k) {
-											if (keyframeArray[k].getFraction() >= 0) {
-												break;
-											}
-											endIndex = k;
-										}
-										float gap = (keyframeArray[endIndex + 1].getFraction()
-												- keyframeArray[startIndex - 1].getFraction())
-												/ (endIndex - startIndex + 2);
-										for (int k = startIndex; k <= endIndex; ++k) {
-											keyframeArray[k].setFraction(keyframeArray[k - 1].getFraction() + gap);
-										}
-									}
-								}
-							}
-							pvh = PropertyValuesHolder.ofKeyframe(propertyName, keyframeArray);
-							if (keyframeType == VALUE_TYPE_COLOR) {
-								pvh.setEvaluator(f.v.a.a.d.a_4);
-							}
-						}
-
-						// Without any keyframes, the holder falls back to the holder's own
-						// valueFrom and valueTo attributes (indices 0 and 1).
-						if (pvh == null) {
-							pvh = createPropertyValuesHolder(a, valueType, 0, 1, propertyName);
-						}
-						if (pvh != null) {
-							if (valuesList == null) {
-								valuesList = new ArrayList<>();
-							}
-							valuesList.add(pvh);
-						}
-						a.recycle();
-					}
-
-					parser.next();
-				}
-
-				PropertyValuesHolder[] values = null;
-				if (valuesList != null) {
-					int count = valuesList.size();
-					values = new PropertyValuesHolder[count];
-					for (int i = 0; i < count; ++i) {
-						values[i] = valuesList.get(i);
-					}
-				}
-				// A propertyValuesHolder element sets values on the most recent animator at this
-				// level rather than becoming a child. gotValues keeps it out of childAnims.
-				if (values != null && (anim instanceof ValueAnimator)) {
-					((ValueAnimator) anim).setValues(values);
-				}
-				gotValues = true;
-			} else {
-				throw new RuntimeException("Unknown animator name: " + parser.getName());
-			}
-
-			if (animatorSet != null && !gotValues) {
-				if (childAnims == null) {
-					childAnims = new ArrayList<Animator>();
-				}
-				childAnims.add(anim);
-			}
-		}
-		if (animatorSet != null && childAnims != null) {
-			Animator[] animsArray = new Animator[childAnims.size()];
-			int index = 0;
-			for (Animator a : childAnims) {
-				animsArray[index++] = a;
-			}
-			// Ordering 0 plays the children together; any other value plays them in sequence.
-			if (sequentially == 0) {
-				animatorSet.playTogether(animsArray);
-			} else {
-				animatorSet.playSequentially(animsArray);
-			}
-		}
-		// Returns the last animator parsed at this level, or null if there was none.
-		return anim;
 	}
 
 	/** Utility function to create a new keyframe of the same type with a different fraction.
@@ -987,147 +485,19 @@ public class AppUtilsKt {
 		return newKeyframe;
 	}
 
-	public static PropertyValuesHolder createPropertyValuesHolder(
-			TypedArray styledAttrs, int valueType,
-			int fromGetterId, int toGetterId, String propertyName) {
-		PropertyValuesHolder value = null;
-
-		TypedValue tvFrom = styledAttrs.peekValue(fromGetterId);
-		boolean hasFrom = (tvFrom != null);
-		int fromType = hasFrom ? tvFrom.type : 0;
-		TypedValue tvTo = styledAttrs.peekValue(toGetterId);
-		boolean hasTo = (tvTo != null);
-		int toType = hasTo ? tvTo.type : 0;
-
-		if (valueType == VALUE_TYPE_UNDEFINED) {
-			// Check whether it's color type. If not, fall back to default type (i.e. float type).
-			if ((hasFrom && isColorType(fromType)) || (hasTo && isColorType(toType))) {
-				valueType = VALUE_TYPE_COLOR;
-			} else {
-				valueType = VALUE_TYPE_FLOAT;
-			}
-		}
-
-		// Past this point valueType is never undefined. Float reads dimensions in pixels; int
-		// truncates dimensions and reads colors via getColor.
-		boolean getFloats = (valueType == VALUE_TYPE_FLOAT);
-
-		if (valueType == VALUE_TYPE_PATH) {
-			String fromString = styledAttrs.getString(fromGetterId);
-			String toString = styledAttrs.getString(toGetterId);
-			f.h.f.b[] nodesFrom = MediaSessionCompat.t(fromString);
-			f.h.f.b[] nodesTo = MediaSessionCompat.t(toString);
-			// Path morphing needs both node arrays compatible, or inflation fails. A single path
-			// end yields a one-value holder.
-			if (nodesFrom != null || nodesTo != null) {
-				if (nodesFrom != null) {
-					f.v.a.a.c nodeEvaluator =
-							new f.v.a.a.c();
-					if (nodesTo != null) {
-						if (MediaSessionCompat.e(nodesFrom, nodesTo)) {
-							value = PropertyValuesHolder.ofObject(
-									propertyName, nodeEvaluator, nodesFrom, nodesTo);
-						} else {
-							throw new InflateException(" Can't morph from " + fromString + " to " + toString);
-						}
-					} else {
-						value = PropertyValuesHolder.ofObject(propertyName, nodeEvaluator,
-								new Object[]{nodesFrom});
-					}
-				} else if (nodesTo != null) {
-					value = PropertyValuesHolder.ofObject(propertyName, new f.v.a.a.c(),
-							new Object[]{nodesTo});
-				}
-			}
-		} else {
-			f.v.a.a.d evaluator = valueType == VALUE_TYPE_COLOR ? f.v.a.a.d.a_4 : null;
-			if (getFloats) {
-				float valueFrom;
-				float valueTo;
-				// Check if there's a dimension instead of a float
-				if (hasFrom) {
-					if (fromType == TypedValue.TYPE_DIMENSION) {
-						valueFrom = styledAttrs.getDimension(fromGetterId, 0f);
-					} else {
-						valueFrom = styledAttrs.getFloat(fromGetterId, 0f);
-					}
-					if (hasTo) {
-						if (toType == TypedValue.TYPE_DIMENSION) {
-							valueTo = styledAttrs.getDimension(toGetterId, 0f);
-						} else {
-							valueTo = styledAttrs.getFloat(toGetterId, 0f);
-						}
-						value = PropertyValuesHolder.ofFloat(propertyName, valueFrom, valueTo);
-					} else {
-						value = PropertyValuesHolder.ofFloat(propertyName, valueFrom);
-					}
-				} else {
-					// With neither end present, this float branch still yields a holder with value
-					// 0, while the int branch below leaves the result null.
-					if (toType == TypedValue.TYPE_DIMENSION) {
-						valueTo = styledAttrs.getDimension(toGetterId, 0f);
-					} else {
-						valueTo = styledAttrs.getFloat(toGetterId, 0f);
-					}
-					value = PropertyValuesHolder.ofFloat(propertyName, valueTo);
-				}
-			} else {
-				int valueFrom;
-				int valueTo;
-				if (hasFrom) {
-					if (fromType == TypedValue.TYPE_DIMENSION) {
-						valueFrom = (int) styledAttrs.getDimension(fromGetterId, 0f);
-					} else if (isColorType(fromType)) {
-						valueFrom = styledAttrs.getColor(fromGetterId, 0);
-					} else {
-						valueFrom = styledAttrs.getInt(fromGetterId, 0);
-					}
-					if (hasTo) {
-						if (toType == TypedValue.TYPE_DIMENSION) {
-							valueTo = (int) styledAttrs.getDimension(toGetterId, 0f);
-						} else if (isColorType(toType)) {
-							valueTo = styledAttrs.getColor(toGetterId, 0);
-						} else {
-							valueTo = styledAttrs.getInt(toGetterId, 0);
-						}
-						value = PropertyValuesHolder.ofInt(propertyName, valueFrom, valueTo);
-					} else {
-						value = PropertyValuesHolder.ofInt(propertyName, valueFrom);
-					}
-				} else {
-					if (hasTo) {
-						if (toType == TypedValue.TYPE_DIMENSION) {
-							valueTo = (int) styledAttrs.getDimension(toGetterId, 0f);
-						} else if (isColorType(toType)) {
-							valueTo = styledAttrs.getColor(toGetterId, 0);
-						} else {
-							valueTo = styledAttrs.getInt(toGetterId, 0);
-						}
-						value = PropertyValuesHolder.ofInt(propertyName, valueTo);
-					}
-				}
-			}
-			if (value != null && evaluator != null) {
-				value.setEvaluator(evaluator);
-			}
-		}
-
-		return value;
-	}
-
 	public static boolean isColorType(int type) {
 		return (type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT);
 	}
 
 	/** Creates a circular reveal animator for the widget. */
 	public static Animator createRevealAnimator(
-			g.c.b.a.v.d widget, float centerX, float centerY, float maxCenterDistance) {
+			CircularRevealWidget widget, float centerX, float centerY, float maxCenterDistance) {
 		ObjectAnimator revealInfoAnimator =
 				ObjectAnimator.ofObject(
 						widget,
-						g.c.b.a.v.d.c.a,
-						g.c.b.a.v.d.b.b,
-						new g.c.b.a.v.d.e_2[]{new g.c.b.a.v.d.e_2(centerX, centerY, maxCenterDistance)});
+						CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL,
+						CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL,
+						new CircularRevealWidget.RevealInfo[]{new CircularRevealWidget.RevealInfo(centerX, centerY, maxCenterDistance)});
 
 		// Below API 21 there is no platform circular reveal, so only the reveal-info animator is
 		// returned.
@@ -1135,7 +505,7 @@ public class AppUtilsKt {
 			return revealInfoAnimator;
 		}
 
-		g.c.b.a.v.d.e_2 revealInfo = widget.getRevealInfo();
+		CircularRevealWidget.RevealInfo revealInfo = widget.getRevealInfo();
 		// The widget must hold reveal info, whose c value is used as the start radius. The widget
 		// must also be a View for the cast below.
 		if (revealInfo == null) {
@@ -1144,7 +514,7 @@ public class AppUtilsKt {
 
 		Animator revealAnimator =
 				ViewAnimationUtils.createCircularReveal(
-						(View) widget, (int) centerX, (int) centerY, revealInfo.c, maxCenterDistance);
+						(View) widget, (int) centerX, (int) centerY, revealInfo.radius, maxCenterDistance);
 		AnimatorSet transitionAnimatorSet = new AnimatorSet();
 		transitionAnimatorSet.playTogether(revealInfoAnimator, revealAnimator);
 		return transitionAnimatorSet;
@@ -1231,14 +601,14 @@ public class AppUtilsKt {
 	/** Helper to create a theme tinted drawable using the provided attribute. */
 	public static Drawable tintDrawableWithAttr(
 			@NonNull Context context, @NonNull Drawable drawable, int attr) {
-		drawable = MediaSessionCompat.M0(drawable);
+		drawable = DrawableCompat.wrap(drawable);
 		TypedArray styledAttributes =
 				context.obtainStyledAttributes(new int[]{attr});
 		ColorStateList colorStateList = getColorStateListCompat(context, styledAttributes, 0);
 		styledAttributes.recycle();
 		// The drawable is tinted only when the attribute resolves to a color state list.
 		if (colorStateList != null)
-			MediaSessionCompat.F0(drawable, colorStateList);
+			DrawableCompat.setTintList(drawable, colorStateList);
 		return drawable;
 	}
 
@@ -1251,39 +621,6 @@ public class AppUtilsKt {
 			return new PorterDuffColorFilter(color, tintMode);
 		}
 		return null;
-	}
-
-	/** Updates the shadow value of a shape drawable background and refreshes it. */
-	public static void setShadowRadius(@NonNull View child, float radius) {
-		Drawable drawable = child.getBackground();
-		if (drawable instanceof g.c.b.a.g0.g_2) {
-			g.c.b.a.g0.g_2 shapeDrawable = (g.c.b.a.g0.g_2) drawable;
-			g.c.b.a.g0.g_2.b drawableState = shapeDrawable.b_3;
-			// The drawable is refreshed only when the value actually changes.
-			if (drawableState.o != radius) {
-				drawableState.o = radius;
-				shapeDrawable.x();
-			}
-		}
-	}
-
-	/** Stores the summed elevation of all parent views in the shape drawable, if it uses an overlay. */
-	public static void setParentAbsoluteElevation(@NonNull View view, g.c.b.a.g0.g_2 shapeDrawable) {
-		g.c.b.a.y.a overlayProvider = shapeDrawable.b_3.b;
-		if (overlayProvider != null && overlayProvider.a) {
-			ViewParent parent = view.getParent();
-			float elevation = 0f;
-			// Sums elevations up through every View ancestor, stopping at the first non-View
-			// parent.
-			for (; parent instanceof View; parent = parent.getParent()) {
-				elevation += f.h.l.n.l((View) parent);
-			}
-			g.c.b.a.g0.g_2.b drawableState = shapeDrawable.b_3;
-			if (drawableState.n != elevation) {
-				drawableState.n = elevation;
-				shapeDrawable.x();
-			}
-		}
 	}
 
 	/** Maps a tint mode attribute value to a PorterDuff mode. */
@@ -1308,21 +645,21 @@ public class AppUtilsKt {
 	}
 
 	/** Creates the corner treatment for a corner family: 1 is cut, anything else rounded. */
-	public static g.c.b.a.g0.d createCornerTreatment(int cornerFamily) {
+	public static CornerTreatment createCornerTreatment(int cornerFamily) {
 		switch (cornerFamily) {
 			// 0 and any unlisted value share the same treatment; only 1 differs.
 			case 0:
-				return new g.c.b.a.g0.i_2();
+				return new RoundedCornerTreatment();
 			case 1:
-				return new g.c.b.a.g0.e_2();
+				return new CutCornerTreatment();
 			default:
-				return new g.c.b.a.g0.i_2();
+				return new RoundedCornerTreatment();
 		}
 	}
 
 	/** Whether the theme is marked as light. */
 	public static boolean isLightTheme(@NonNull Context context) {
-		TypedArray typedArray = context.getTheme().obtainStyledAttributes(new int[]{g.f.a.b.isLightTheme});
+		TypedArray typedArray = context.getTheme().obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.isLightTheme});
 		boolean light = typedArray.getBoolean(0, false);
 		typedArray.recycle();
 		return light;
@@ -1495,18 +832,18 @@ public class AppUtilsKt {
 		for (Satellite satellite: satellites)
 			satInfosBuilder.info.add(
 				new DrateRixMessage.Builder()
-					.id(satellite.id)
+					.id(satellite.satelliteId)
 					.category(satellite.category)
 					.name(satellite.name)
 					.alternative_names(satellite.alternativeNames)
 					.tle(satellite.tle)
-					.uplink(satellite.uplink)
-					.downlink(satellite.downlink)
+					.uplink(satellite.uplinkFrequency)
+					.downlink(satellite.downlinkFrequency)
 					.magnitude(satellite.magnitude)
 					.max_magnitude(satellite.maxMagnitude)
-					.is_visible(satellite.isVisible)
-					.is_ham(satellite.isHam)
-					.is_iridium(satellite.isIridium)
+					.is_visible(satellite.visible)
+					.is_ham(satellite.hamRadio)
+					.is_iridium(satellite.iridium)
 					.build());
 		return satInfosBuilder.build();
 	}
@@ -1555,7 +892,7 @@ public class AppUtilsKt {
 
 	/** Color for a magnitude, blended according to the magnitude limit. */
 	public static int getMagnitudeColor(float magnitude) {
-		float magLimit = Settings.MAG_LIMIT.get();
+		float magLimit = Settings.MAG_LIMIT.getFloat();
 		if (Float.isNaN(magLimit))
 			magLimit = 8f;
 		// Square-root falloff from the magnitude limit toward −2. With limit 8, magnitude −2 gives
@@ -1644,14 +981,6 @@ public class AppUtilsKt {
 		return ByteBuffer.allocateDirect(2 * size).order(ByteOrder.nativeOrder()).asShortBuffer();
 	}
 
-	/** Combines the two elements, unless the second one is the empty element. */
-	public static g.b.a.h.f_2 combineFilters(g.b.a.h.f_2 filter1, g.b.a.h.f_2 filter2) {
-		if (filter2 == g.b.a.h.d.b) {
-			return filter1;
-		}
-		return filter2.c(filter1, g.b.a.h.g_2.b);
-	}
-
 	/** Cache file for satellite data. */
 	@Nullable
 	public static File getSatellitesCacheFile() {
@@ -1721,8 +1050,8 @@ public class AppUtilsKt {
 		return singleton;
 	}
 
-	public static final <K, V> Map<K, V> mapOfPair(h.c<? extends K, ? extends V> pair) {
-		Map<K, V> singletonMap = Collections.<K, V>singletonMap(pair.b, pair.c);
+	public static final <K, V> Map<K, V> mapOfPair(kotlin.Pair<? extends K, ? extends V> pair) {
+		Map<K, V> singletonMap = Collections.<K, V>singletonMap(pair.getFirst(), pair.getSecond());
 		return singletonMap;
 	}
 
@@ -1750,7 +1079,7 @@ public class AppUtilsKt {
 	}
 
 	public static final byte[] asUtf8ToByteArray(String string) {
-		byte[] bytes = string.getBytes(h.j.a.a);
+		byte[] bytes = string.getBytes(kotlin.text.Charsets.UTF_8);
 		return bytes;
 	}
 
@@ -1832,9 +1161,9 @@ public class AppUtilsKt {
 	}
 
 	public static final <T> void appendElement(Appendable appendable, T element,
-			h.f.a.l<? super T, ? extends CharSequence> transform) throws IOException {
+			kotlin.jvm.functions.Function1<? super T, ? extends CharSequence> transform) throws IOException {
 		if (transform != null) {
-			appendable.append((CharSequence) transform.b(element));
+			appendable.append((CharSequence) transform.invoke(element));
 		} else if (element == null || element instanceof CharSequence) {
 			// A null element is appended as "null", as Appendable specifies.
 			appendable.append((CharSequence) element);
@@ -1845,48 +1174,16 @@ public class AppUtilsKt {
 		}
 	}
 
-	/**
-	 * Replaces every occurrence of the delimiter in the text with the separator. When bit 4 of the
-	 * mask is set, ignoreCase is treated as false.
-	 */
-	public static String joinToString(String text, String delimiter, String separator, boolean ignoreCase,
-									  int mask) {
-		try {
-			int count = 0;
-			// Bit value 4 in the mask forces case-sensitive matching.
-			boolean ignore = (mask & 4) != 0 ? false : ignoreCase;
-			List list = Arrays.asList(new String[]{delimiter});
-			h.j.b ranges = new h.j.b(text, 0, 0, (h.f.a.p) new h.j.h_2(list, ignore));
-			h.j.i_2 substrings = new h.j.i_2(text);
-			h.i.b sequence = new h.i.b<>(ranges, substrings);
-			StringBuilder builder = new StringBuilder();
-			builder.append("");
-			b$a iterator = new b$a(sequence);
-			while (iterator.hasNext()) {
-				Object element = iterator.next();
-				// The separator goes only between elements, never before the first.
-				if (++count > 1) {
-					builder.append((CharSequence) separator);
-				}
-				appendElement(builder, element, null);
-			}
-			builder.append("");
-			return builder.toString();
-		} catch (Throwable thrown) {
-			throw rethrowUndeclared(thrown);
-		}
-	}
-
 	public static final int checkRadix(int radix) {
 		// 2 to 36 is the radix range that Character digit conversion supports.
 		if (2 > radix || 36 < radix) {
-			throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new h.g.c(2, 36));
+			throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new kotlin.ranges.IntRange(2, 36));
 		}
 		return radix;
 	}
 
-	public static final <T> Class<T> toJavaObjectType(h.h.a<T> kotlinClass) {
-		Class objectType = ((h.f.b.b) kotlinClass).a();
+	public static final <T> Class<T> toJavaObjectType(kotlin.reflect.KClass<T> kotlinClass) {
+		Class objectType = ((kotlin.jvm.internal.ClassBasedDeclarationContainer) kotlinClass).getJClass();
 
 		// Reference types are returned as is; primitives, including void, map to their wrapper
 		// classes.
@@ -1928,42 +1225,8 @@ public class AppUtilsKt {
 		return objectType;
 	}
 
-	public static final <T> h.h.a<T> getKotlinClass(Class<T> javaClass) {
-		return h.f.b.h_2.a(javaClass);
-	}
-
-	public static final j.u socketSink(Socket socket) {
-		try {
-			j.v timeout = new j.v(socket);
-			OutputStream outputStream = socket.getOutputStream();
-			j.o sink = new j.o(outputStream, timeout);
-			return new j.c(timeout, sink);
-		} catch (Throwable thrown) {
-			throw rethrowUndeclared(thrown);
-		}
-	}
-
-	public static final j.w socketSource(Socket socket) {
-		try {
-			j.v timeout = new j.v(socket);
-			InputStream inputStream = socket.getInputStream();
-			j.n source = new j.n(inputStream, timeout);
-			return new j.d(timeout, source);
-		} catch (Throwable thrown) {
-			throw rethrowUndeclared(thrown);
-		}
-	}
-
-	public static final j.w streamSource(InputStream stream) {
-		return new j.n(stream, new j.x());
-	}
-
-	public static final j.f_2 bufferSink(j.u sink) {
-		return new j.p(sink);
-	}
-
-	public static final j.g_2 bufferSource(j.w source) {
-		return new j.q(source);
+	public static final <T> kotlin.reflect.KClass<T> getKotlinClass(Class<T> javaClass) {
+		return kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(javaClass);
 	}
 
 	/** Whether the error is the "getsockname failed" assertion with a cause. */
@@ -1971,7 +1234,7 @@ public class AppUtilsKt {
 		// Matches only when there is a cause and the message contains the text.
 		if (error.getCause() != null) {
 			String message = error.getMessage();
-			if (message != null && h.j.j_2.e(message, "getsockname failed", 0, false, 2) >= 0) {
+			if (message != null && kotlin.text.StringsKt.indexOf(message, "getsockname failed", 0, false) >= 0) {
 				return true;
 			}
 		}

@@ -11,7 +11,6 @@ import app.astro.Theme;
 import app.data.SatelliteCache;
 import app.orbit.FlareEvent;
 import app.orbit.GroundStation;
-import app.orbit.SatelliteSummary;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -20,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Cache key for a flare search. createResource() starts a background task, and the task replaces
+ * Cache key for a flare search. computeValue() starts a background task, and the task replaces
  * the cached value as results arrive.
  */
 public final class FlaresKey extends ObjectCache.CachedValue {
@@ -31,8 +30,26 @@ public final class FlaresKey extends ObjectCache.CachedValue {
 
         public final List<FlareEvent> results = new ArrayList<>();
 
-        public final FlareEvent.FlareListener progressListener = new FlareEvent.FlareListener() {
-        };
+        public final FlareEvent.FlareListener progressListener = new FlareCallback(this);
+
+        /**
+         * The listener FlareEvent.findFlares hands its flares to, through publishFlares; the
+         * key's calculating flag tells it to stop.
+         */
+        public static final class FlareCallback implements FlareEvent.FlareListener {
+            public final CalculatorTask task;
+
+            public FlareCallback(CalculatorTask task) {
+                this.task = task;
+            }
+        }
+
+        /**
+         * Hands flares found on the background thread to onProgressUpdate.
+         */
+        public static void publishFlares(CalculatorTask task, FlareEvent[] flares) {
+            task.publishProgress(flares);
+        }
 
         public CalculatorTask(FlaresKey key) {
             this.key = key;
@@ -53,7 +70,7 @@ public final class FlaresKey extends ObjectCache.CachedValue {
 
         public FlareEvent[] calculate() {
             key.calculating = false;
-            ArrayList<SatelliteSummary> satellites = new ArrayList<>(64);
+            ArrayList<app.orbit.Satellite> satellites = new ArrayList<>(64);
             for (Satellite satellite : key.satellites.values()) {
                 // Only satellites flagged iridium are searched. A satellite that fails to convert
                 // is logged and skipped, so the search still runs for the others.
@@ -80,8 +97,7 @@ public final class FlaresKey extends ObjectCache.CachedValue {
 
         @Override
         public void onProgressUpdate(FlareEvent[] values) {
-            FlareEvent item = values[0];
-            Collections.addAll(results, item);
+            Collections.addAll(results, values);
             // Publishes on each of the first 9 events, then only on every 20th (20, 40, 60, ...),
             // which limits cache writes and observer callbacks for long result lists.
             if (results.size() < 10 || results.size() % 20 == 0) {
@@ -131,18 +147,18 @@ public final class FlaresKey extends ObjectCache.CachedValue {
         this.satellites = SatelliteCache.satelliteMap();
         this.startTime = startTime;
         this.endTime = endTime;
-        this.brightnessLimit = (float)Settings.MAG_LIMIT.floatValue();
-        this.latitude = (float)Settings.MIN_ELEVATION.floatValue();
+        this.brightnessLimit = (float)Settings.MAG_LIMIT.getFloat();
+        this.latitude = (float)Settings.MIN_ELEVATION.getFloat();
     }
 
     @Override
-    public Object createResource() {
+    public Object computeValue() {
         try {
             // If the task cannot be started, the error is only logged and the empty value below is
             // still returned.
             new CalculatorTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
-            AppLog.errorWithCause("FlaresKey.createResource failed", e);
+            AppLog.errorWithCause("FlaresKey.computeValue failed", e);
         }
         // Returned at once as the initial cache value. The task later overwrites it through
         // ObjectCache.put.
@@ -150,7 +166,7 @@ public final class FlaresKey extends ObjectCache.CachedValue {
     }
 
     @Override
-    public int sizeOf(Object value) {
+    public int sizeOfValue(Object value) {
         FlaresResult result = (FlaresResult)value;
         // Estimated as 48 per event, e.g. 100 events count as 4800 toward the cache size.
         return result.items.length * 48;

@@ -14,7 +14,6 @@ import app.data.SatelliteCache;
 import app.list.SatelliteList;
 import app.orbit.GroundStation;
 import app.orbit.SatellitePass;
-import app.orbit.SatelliteSummary;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -32,7 +31,7 @@ public final class PassesKey extends ObjectCache.CachedValue {
         // visibleOnly keys store NaN as the brightness limit. Float.compare in equals still treats
         // two such keys as equal.
         this(satelliteIds, observer, startTime, endTime, satelliteFlags,
-                visibleOnly ? Float.NaN : Settings.MAG_LIMIT.floatValue(), visibleOnly);
+                visibleOnly ? Float.NaN : Settings.MAG_LIMIT.getFloat(), visibleOnly);
     }
 
     public PassesKey(int[] satelliteIds, GroundStation observer, long startTime, long endTime, int satelliteFlags, float brightnessLimit, boolean visibleOnly) {
@@ -45,7 +44,7 @@ public final class PassesKey extends ObjectCache.CachedValue {
         this.startTime = startTime;
         this.endTime = endTime;
         this.brightnessLimit = (float) brightnessLimit;
-        this.latitude = (float) Settings.MIN_ELEVATION.floatValue();
+        this.latitude = (float) Settings.MIN_ELEVATION.getFloat();
         this.visibleOnly = visibleOnly;
         // This map is compared by identity in equals and hashCode, so a new map from
         // SatelliteCache produces a distinct key.
@@ -96,7 +95,7 @@ public final class PassesKey extends ObjectCache.CachedValue {
             int satelliteFlags = key.satelliteFlags;
             boolean visibleOnly = key.visibleOnly;
             float brightnessLimit = key.brightnessLimit;
-            ArrayList<SatelliteSummary> selectedSatellites = new ArrayList<>(64);
+            ArrayList<app.orbit.Satellite> selectedSatellites = new ArrayList<>(64);
             // Explicit ids take precedence, and the flags and brightness limit are ignored for
             // them. Ids missing from the map are skipped silently.
             if (satelliteIds.length > 0) {
@@ -222,8 +221,8 @@ public final class PassesKey extends ObjectCache.CachedValue {
         if (oldKey == null ||
                 !oldKey.observer.equals(LocationSource.getLocationData()) ||
                 visibleOnly != oldKey.visibleOnly ||
-                Settings.MAG_LIMIT.floatValue() != oldKey.brightnessLimit ||
-                Settings.MIN_ELEVATION.floatValue() != oldKey.latitude ||
+                Float.compare(visibleOnly ? Float.NaN : Settings.MAG_LIMIT.getFloat(), oldKey.brightnessLimit) != 0 ||
+                Settings.MIN_ELEVATION.getFloat() != oldKey.latitude ||
                 satelliteFlags != oldKey.satelliteFlags ||
                 time - oldKey.startTime < hours1 * DateUtils.HOUR_IN_MILLIS ||
                 oldKey.endTime - time < hours2 * DateUtils.HOUR_IN_MILLIS)
@@ -234,11 +233,11 @@ public final class PassesKey extends ObjectCache.CachedValue {
 
 
     @Override
-    public Object createResource() {
+    public Object computeValue() {
         try {
             new CalculatorTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
-            AppLog.errorWithCause("PassesKey.createResource failed", e);
+            AppLog.errorWithCause("PassesKey.computeValue failed", e);
         }
         // An empty placeholder that the task replaces. It is still returned if the task could not
         // be started.
@@ -246,7 +245,7 @@ public final class PassesKey extends ObjectCache.CachedValue {
     }
 
     @Override
-    public int sizeOf(Object value) {
+    public int sizeOfValue(Object value) {
         PassesResult result = (PassesResult)value;
         // Estimated as 297 per pass for the cache size budget.
         return result.items.length * 297;
