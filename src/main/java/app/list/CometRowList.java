@@ -90,13 +90,13 @@ public class CometRowList extends RowListBase {
         rows.ensureCapacity(comets.size());
         GroundStation location = LocationSource.getLocationData();
         // A NaN limit turns off magnitude filtering.
-        double overrideMax = Settings.MAG_LIMIT.getValue();
+        double overrideMax = Settings.MAG_LIMIT.getFloat();
 
         for (int i = 0; i < comets.size(); ++i) {
             Comet comet = comets.get(i);
             // Any comparison with NaN is false, so without the isNaN check no comet would pass.
             if (comet.current_magnitude <= overrideMax || Double.isNaN(overrideMax)) {
-                ArrayList<ElevationCrossing> events =
+                List<ElevationCrossing> events =
                         location.findEvents(start, end, new CometPosition(comet), 0, true);
                 ElevationCrossing riseEvent = null;
                 ElevationCrossing setEvent = null;
@@ -233,7 +233,7 @@ public class CometRowList extends RowListBase {
             int elevationAngleDegrees = (int) Math.round(Math.toDegrees(maxEvent.elevationAngle));
             // A row built before the limit was lowered can be fainter than the limit. Its
             // magnitude is then shown in the warning colour.
-            if (cometMag > Settings.MAG_LIMIT.getValue()) {
+            if (cometMag > Settings.MAG_LIMIT.getFloat()) {
                 int covWarningColor =
                         ContextCompat.getColor(context, R.color.warningSecondary) & 0x00ffffff;
 

@@ -66,17 +66,17 @@ public class FlareRowList extends RowListBase {
 
         // Past the last item a message row is returned, saying either still calculating or no
         // flares. It sorts last because its time is Long.MAX_VALUE.
-        if (flaresKey.isCalculating())
-            return new MessageList.MessageRow(Long.MAX_VALUE, NavLinks.toUri("#"), R.string.list_calculating_flares);
+        if (flaresKey.isComplete())
+            return new WelcomeList.WelcomeRow(Long.MAX_VALUE, NavLinks.toUri("#"), R.string.list_calculating_flares);
 
-        return new MessageList.MessageRow(Long.MAX_VALUE, NavLinks.toUri("#"), R.string.list_empty_flares);
+        return new WelcomeList.WelcomeRow(Long.MAX_VALUE, NavLinks.toUri("#"), R.string.list_empty_flares);
     }
 
     @Override
     public int getCount() {
         // The count follows the key's current items, not the cached rows. ensureCapacity avoids
         // repeated growth as rows fill in.
-        int size = flaresKey.getItems().length;
+        int size = Math.max(flaresKey.getItems().length + (flaresKey.isComplete() ? 1 : 0), 1);
 
         rows.ensureCapacity(size);
 
@@ -164,7 +164,7 @@ public class FlareRowList extends RowListBase {
             String magnitude = context.getString(R.string.magnitude);
             String elevation = context.getString(R.string.elevation);
 
-            int elevationAngleDegrees = (int) Math.round(Math.toDegrees(flare.azimuth));
+            int elevationAngleDegrees = (int) Math.round(Math.toDegrees(flare.elevation));
             // Locale.US always gives a decimal point here, whereas comet rows use the device
             // locale.
             infoView.setText(String.format(

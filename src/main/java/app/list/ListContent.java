@@ -98,7 +98,7 @@ public abstract class ListContent implements ObserverRegistry.Dependent {
     public static ListContent forUri(URI listUri, long start, long end) {
         String host;
 
-        DateFormat dateFormat = Theme.getInstance().dateTimeFormat;
+        DateFormat dateFormat = Theme.getSources().dateTimeFormat;
         AppLog.verbose("ListContent.forURI " + listUri +
                 " " + dateFormat.format(start) +
                 " - " + dateFormat.format(end));
@@ -133,8 +133,8 @@ public abstract class ListContent implements ObserverRegistry.Dependent {
                 List<ListContent> contents = new ArrayList<>(6);
                 contents.add(new WarningSection());
                 // Compute what type sof items to be listed
-                int typeMask = Settings.DISPLAY_CATEGORIES.getValue()
-                        ? Settings.VISIBLE_CATEGORIES.getValue() : Satellite.Category.VISIBLE.bitmask;
+                int typeMask = Settings.DISPLAY_CATEGORIES.getBoolean()
+                        ? Settings.VISIBLE_CATEGORIES.getInt() : Satellite.Category.VISIBLE.bitmask;
                 // Radio satellites are excluded from this list
                 typeMask &= ~Satellite.Category.RADIOSAT.bitmask;
                 // Create visibility flags for each category
@@ -144,7 +144,7 @@ public abstract class ListContent implements ObserverRegistry.Dependent {
                         obstructions = (typeMask & Satellite.Category.ROCKET.bitmask) != 0,
                         groups = (typeMask & Satellite.Category.GROUP.bitmask) != 0,
                         iss = (typeMask & Satellite.Category.ISS.bitmask) != 0;
-                float magLimit = Settings.MAG_LIMIT.getValue();
+                float magLimit = Settings.MAG_LIMIT.getFloat();
                 contents.add(new DateRowList(start, end));
                 contents.add(new SunMoonContent(start, end));
                 if (planets) {
@@ -155,7 +155,7 @@ public abstract class ListContent implements ObserverRegistry.Dependent {
                     contents.add(new FlareRowList(start, end));
                 }
                 if (satellites || obstructions || iss || groups) {
-                    contents.add(new PassList(start, end, null, magLimit, false));
+                    contents.add(new PassList(start, end, null, magLimit, false, typeMask));
                 }
                 if (radioSats) {
                     contents.add(new PassList(start, end, null, Float.NaN, true));

@@ -33,7 +33,7 @@ import app.data.NavLinks;
 import app.data.SatelliteCache;
 import app.data.TimeTicker;
 import app.orbit.GroundStation;
-import app.orbit.MagnitudeEvent;
+import app.orbit.PassPoint;
 import app.orbit.PassEvent;
 import app.orbit.SatellitePass;
 
@@ -62,11 +62,18 @@ public class PassList extends RowListBase {
      * only Category.VISIBLE is requested.
      */
     public PassList(long timeMin, long timeMax, @Nullable int[] filter, float magLimit, boolean visibleOnly) {
+        this(timeMin, timeMax, filter, magLimit, visibleOnly, DISPLAY_CATEGORIES.getBoolean()
+                ? VISIBLE_CATEGORIES.getInt()
+                : Category.VISIBLE.bitmask);
+    }
+
+    /**
+     * flags is the category mask handed to the pass search, e.g. the events list's mask without
+     * RADIOSAT.
+     */
+    public PassList(long timeMin, long timeMax, @Nullable int[] filter, float magLimit, boolean visibleOnly, int flags) {
         GroundStation station = getLocationData();
 
-        int flags = DISPLAY_CATEGORIES.getValue()
-                ? VISIBLE_CATEGORIES.getValue()
-                : Category.VISIBLE.bitmask;
         passes = new PassesKey(
                 filter,
                 station,
@@ -236,7 +243,7 @@ public class PassList extends RowListBase {
             ImageView satImg = row.findViewById(R.id.iconView);
             satImg.setImageResource(satellite.getIconRes());
 
-            MagnitudeEvent range = radio? pass.getMaxElevationEvent(): pass.getBestEvent();
+            PassPoint range = radio? pass.getMaxElevationEvent(): pass.getBestEvent();
             float magnitude = Float.NaN;
             if (satellite.visible && range != null) {
                 magnitude = range.magnitude;
@@ -276,7 +283,7 @@ public class PassList extends RowListBase {
 
                 TextView elevation = row.findViewById(R.id.elevationView);
                 // elevationAngle is in radians. For example, 0.7854 rounds to 45 degrees.
-                int elDegrees = (int)Math.round(Math.toDegrees(range.elevationAngle));
+                int elDegrees = (int)Math.round(Math.toDegrees(range.elevation));
                 // NaN compares false, so an unknown magnitude never reaches this warning branch.
                 // Magnitudes fainter than the limit show the magnitude part in the warning color.
                 if (satellite.visible && magnitude > MAG_LIMIT.getFloat()) {

@@ -36,6 +36,7 @@ import com.drabemex.viewer.R;
 import java.net.URI;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -63,9 +64,9 @@ public class PlanetList extends RowListBase {
             if (i == 3) {
                 continue;
             }
-            Planet planet = Planet.forNumber(i);
+            Planet planet = Planet.get(i);
             ElevationCrossing rise = null, set = null, maxEl = null;
-            ArrayList<ElevationCrossing> riseAndSet = station.findEvents(timeMin, timeMax, planet, 0, true);
+            List<ElevationCrossing> riseAndSet = station.findEvents(timeMin, timeMax, planet, 0, true);
             // If the range holds several events of one type, the last one in the list is kept.
             for (ElevationCrossing event : riseAndSet) {
                 if (event.type == EventType.RISE) {
@@ -178,7 +179,7 @@ public class PlanetList extends RowListBase {
 
             planetImg.setColorFilter(getMagnitudeColor(planetMag), PorterDuff.Mode.MULTIPLY);
             TextView name = row.findViewById(R.id.nameView);
-            name.setText(planetName(context, planet.number + 1));
+            name.setText(planetName(context, planet.index + 1));
 
             DateFormat timeFormat = Theme.getSources().timeFormat;
 

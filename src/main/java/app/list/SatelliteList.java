@@ -52,8 +52,8 @@ public class SatelliteList extends ListContent {
     public SatelliteList() {
         Collection<Satellite> satellites = satellites();
         List<Satellite> filtered = new ArrayList<>(64);
-        int flags = DISPLAY_CATEGORIES.getValue()
-                ? VISIBLE_CATEGORIES.getValue()
+        int flags = DISPLAY_CATEGORIES.getBoolean()
+                ? VISIBLE_CATEGORIES.getInt()
                 : Category.ARTIFICAL.bitmask;
         for (Satellite satellite: satellites) {
             if (matchesKind(satellite, flags)) {

@@ -194,7 +194,7 @@ public class WelcomeList extends ListContent {
             // and longitude with three decimals are shown, using Locale.US so the decimal
             // separator is a dot, for example "51.478 -0.001". That text is capped at 1000
             // characters.
-            String locationLabel = Settings.LOCATION_MODE.getValue() == 0
+            String locationLabel = Settings.LOCATION_MODE.getInt() == 0
                     ? res.getString(R.string.settings_location_mode_gps)
                     : station.label != null && !station.label.isEmpty()
                     ? station.label

@@ -67,14 +67,14 @@ public class AlarmScheduler {
      */
     public long nextAlarmTime = Long.MAX_VALUE;
     public SatellitePass nextPass = null;
-    public URI nextUri = NavLinks.toUri(Settings.ALARM_EVENT_URI.getValue());
+    public URI nextUri = NavLinks.toUri(Settings.ALARM_EVENT_URI.getString());
 
     public PendingIntent pendingIntent;
 
     public AlarmScheduler(@NonNull Context appContext) {
         // A change to any of these settings or to the cache triggers a full rebuild.
         ObserverRegistry.register(new BaseListener(SatelliteCache.INSTANCE,
-                Settings.ALARMS_FILTER, Settings.ALARMS_SATLIST,
+                Settings.ALARMS_FILTER, Settings.ALARMS_SATIDS,
                 Settings.ALARM_LEAD_TIME, Settings.ALARM_EARLIEST, Settings.ALARM_LATEST,
                 Settings.ALARM_USE_CLOCK) {
             @Override
@@ -93,7 +93,7 @@ public class AlarmScheduler {
         }
         // Every alarm uses the same receiver and request code; the data URI carries the event to
         // open.
-        return PendingIntent.getBroadcast(context, 0, intent, 0);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -103,9 +103,9 @@ public class AlarmScheduler {
      * passes.
      */
     public final boolean isAllowedTime(final long time) {
-        final int leadTimeMs = 60_000 * Settings.ALARM_LEAD_TIME.getValue();
-        final int earliest = Settings.ALARM_EARLIEST.getValue();
-        final int latest = Settings.ALARM_LATEST.getValue();
+        final int leadTimeMs = 60_000 * Settings.ALARM_LEAD_TIME.getInt();
+        final int earliest = Settings.ALARM_EARLIEST.getInt();
+        final int latest = Settings.ALARM_LATEST.getInt();
         final Calendar cal = GregorianCalendar.getInstance();
         cal.setTimeInMillis(time);
 
@@ -173,9 +173,9 @@ public class AlarmScheduler {
             final URI viewUri = nextUri;
             // Stored so updateInternal can rebuild an equal PendingIntent and cancel this alarm
             // when pendingIntent is null.
-            Settings.ALARM_EVENT_URI.setValue(viewUri.toString());
+            Settings.ALARM_EVENT_URI.setString(viewUri.toString());
             pendingIntent = createPendingIntent(context, viewUri.toString());
-            final long leadTimeMs = 60_000L * Settings.ALARM_LEAD_TIME.getValue();
+            final long leadTimeMs = 60_000L * Settings.ALARM_LEAD_TIME.getInt();
             // Fires the lead time before the event: an event at 10:30 with a 10-minute lead
             // triggers at 10:20.
             long triggerAtTime = nextAlarmTime - leadTimeMs;
@@ -186,7 +186,7 @@ public class AlarmScheduler {
                     // setAlarmClock needs API 21 and is used only when the user setting asks for
                     // it.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                            && Settings.ALARM_USE_CLOCK.getValue()) {
+                            && Settings.ALARM_USE_CLOCK.getBoolean()) {
                         AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(triggerAtTime, pendingIntent);
                         alarmManager.setAlarmClock(info, pendingIntent);
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -245,7 +245,7 @@ public class AlarmScheduler {
             ObserverRegistry.unregister(pendingTasks.pop());
         }
 
-        final String uri = Settings.ALARM_EVENT_URI.getValue();
+        final String uri = Settings.ALARM_EVENT_URI.getString();
         // On a fresh instance pendingIntent is null. Rebuilding it from the stored URI yields an
         // equal PendingIntent, so cancel reaches the alarm armed earlier.
         if (pendingIntent == null && !uri.isEmpty()) {
@@ -258,7 +258,7 @@ public class AlarmScheduler {
         final long from = System.currentTimeMillis();
         // 3 days = 259,200,000 ms.
         final long to = from + 1000L * 60 * 60 * 24 * 3;
-        final int nextStatisSettings = Settings.ALARMS_FILTER.getValue();
+        final int nextStatisSettings = Settings.ALARMS_FILTER.getInt();
         // Any non-zero filter arms an inexact repeating wake-up about every 24 h, starting one day
         // from now, with a data-less intent to AlarmReceiver.
         if (nextStatisSettings != 0) {
@@ -280,7 +280,7 @@ public class AlarmScheduler {
         final boolean updateSatellites = ((nextStatisSettings & Satellite.Category.SATELLITE.bitmask) != 0);
         final boolean updateRockets = ((nextStatisSettings & Satellite.Category.ROCKET.bitmask) != 0);
         final boolean updateGroups = ((nextStatisSettings & Satellite.Category.GROUP.bitmask) != 0);
-        final Set<Integer> ids = Settings.ALARMS_SATIDS.getValue();
+        final Set<Integer> ids = Settings.ALARMS_SATIDS.getSatelliteIds();
         if (updateStations) {
             nextOperationSources.add(new PassesKey(null, station, from, to,
                     CAT.bitmask, true));

@@ -6,14 +6,20 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.drabemex.viewer.R;
 
+import app.ar.overlay.SkyChartFragment;
 import app.data.NavLinks;
+import app.orbit.gl.OrbitFragment;
+
+import draterix.DrateRixFragment;
 
 import java.net.URI;
 
@@ -22,7 +28,7 @@ public class DetailsFragment extends Fragment {
      * Three tabs: 0 sky chart, 1 orbit, 2 info. Titles fall back to literal English text when the
      * fragment has no context.
      */
-    public class DetailsPagerAdapter extends f.l.d.u {
+    public class DetailsPagerAdapter extends FragmentPagerAdapter {
 
         public DetailsPagerAdapter(FragmentManager fm) {
             super(fm, 1);
@@ -45,6 +51,22 @@ public class DetailsFragment extends Fragment {
         @Override
         public int getCount() {
             return 3;
+        }
+
+        /**
+         * Any position other than 1 or 2 gets the sky chart, as in getPageTitle.
+         */
+        @NonNull
+        @Override
+        public Fragment getItem(int position) {
+            switch (position) {
+                case 1:
+                    return new OrbitFragment();
+                case 2:
+                    return new DrateRixFragment();
+                default:
+                    return new SkyChartFragment();
+            }
         }
     }
 

@@ -24,8 +24,8 @@ public class FilterView extends LinearLayout {
         // XOR flips only the pressed category's bit, so each tap toggles that category on or off.
         final OnClickListener listener = v-> {
             final Category pressed = filterForViewId(v.getId());
-            final int visibleCategories = Settings.VISIBLE_CATEGORIES.getValue();
-            Settings.VISIBLE_CATEGORIES.setValue(visibleCategories ^ pressed.bitmask);
+            final int visibleCategories = Settings.VISIBLE_CATEGORIES.getInt();
+            Settings.VISIBLE_CATEGORIES.setInt(visibleCategories ^ pressed.bitmask);
             updateFilterColor(v);
         };
         inflate(getContext(), R.layout.view_filter, this);
@@ -65,7 +65,7 @@ public class FilterView extends LinearLayout {
     }
 
     public final void updateFilterColor(@NonNull View view) {
-        final int filter = Settings.VISIBLE_CATEGORIES.getValue();
+        final int filter = Settings.VISIBLE_CATEGORIES.getInt();
         final Category myCategory = filterForViewId(view.getId());
         int color = Theme.getSources().primaryTextColor;
         if ((filter & myCategory.bitmask) == 0) {

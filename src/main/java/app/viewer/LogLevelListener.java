@@ -37,7 +37,7 @@ public class LogLevelListener implements AdapterView.OnItemSelectedListener {
                 activity.logLevel = AppLog.LogLevel.VERBOSE;
                 break;
         }
-        Settings.LOG_LEVEL.setValue(activity.logLevel.toString());
+        Settings.LOG_LEVEL.setString(activity.logLevel.toString());
     }
 
     @Override

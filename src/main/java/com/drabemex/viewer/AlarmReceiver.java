@@ -11,9 +11,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
+import androidx.core.app.NavUtils;
 import androidx.core.app.NotificationCompat;
 
 import app.astro.AppLog;
@@ -28,7 +28,7 @@ import app.orbit.FlareEvent;
 import app.orbit.SatellitePass;
 import app.viewer.AlarmScheduler;
 
-import app.util.z;
+import app.util.AppUtilsKt;
 
 import java.io.File;
 import java.net.URI;
@@ -69,7 +69,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     if (!wakeLock.isHeld()) {
                         return;
                     }
-                    Boolean isUpdating = AlarmScheduler.UpdateState.instance.getValue();
+                    Boolean isUpdating = (Boolean) AlarmScheduler.UpdateState.instance.getValue();
                     // Release once no update is running and nothing is loading
                     if ((isUpdating == null || !isUpdating) && NetworkState.current() != NetworkState.Connectivity.LOADING) {
                         AppLog.debug("AlarmReceiver: release wakelock");
@@ -83,13 +83,13 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (AlarmScheduler.instance == null) {
                 AlarmScheduler.instance = new AlarmScheduler(appContext);
             }
-            File satCache = z.a0();
+            File satCache = AppUtilsKt.getSatellitesCacheFile();
             if (satCache != null) {
                 // Ensure satellite cache is loaded
-                SatelliteCache.store(z.m0(), satCache.lastModified());
+                SatelliteCache.store(AppUtilsKt.loadLocalSatellites(), satCache.lastModified());
             }
             if (DataFreshness.isUnusable()) {
-                z.C();
+                AppUtilsKt.downloadSatellitesIfConnected();
             }
 
             Uri uri = intent.getData();
@@ -101,12 +101,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                 viewerIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 viewerIntent.setData(uri);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(notificationContext, "ha_notification_channel");
-                builder.j = "heavens-above";         // Group key
-                builder.l = NotificationCompat.CATEGORY_ALARM;
-                builder.g = NotificationCompat.PRIORITY_DEFAULT;   // For pre-O devices
-                builder.c(true);
-                builder.u.defaults = Notification.DEFAULT_SOUND;
-                builder.u.vibrate = new long[] {300, 200, 100};
+                builder.setGroup("heavens-above");         // Group key
+                builder.setCategory(NotificationCompat.CATEGORY_ALARM);
+                builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);   // For pre-O devices
+                builder.setAutoCancel(true);
+                builder.setDefaults(Notification.DEFAULT_SOUND);
+                builder.setVibrate(new long[] {300, 200, 100});
 
                 DateFormat timeFormat = Theme.getSources().timeFormat;
                 Satellite satellite = null;
@@ -115,17 +115,17 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // no notification is posted.
                 if (utilUri.getHost().equals("flare")) {
                     FlareEvent flare = NavLinks.parseFlare(utilUri);
-                    satellite = SatelliteCache.satellite(flare.satellite.name);
+                    satellite = SatelliteCache.satellite(flare.satellite.satelliteId);
 
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                        builder.u.icon = R.drawable.sky_flare;
+                        builder.setSmallIcon(R.drawable.sky_flare);
                     } else {
-                        builder.u.icon = R.drawable.notification;
+                        builder.setSmallIcon(R.drawable.notification);
                     }
 
                     long riseTime = flare.time;
                     String expandedText = String.format(notificationContext.getText(R.string.notification_flare).toString(), timeFormat.format(riseTime));
-                    builder.d(expandedText);
+                    builder.setContentText(expandedText);
                 } else if (utilUri.getHost().equals("pass")) {
                     SatellitePass pass = NavLinks.parsePass(utilUri);
                     if (pass == null) {
@@ -134,7 +134,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         return;
                     }
                     AppLog.debug(pass.toString());
-                    satellite = SatelliteCache.satellite(pass.satellite.name);
+                    satellite = SatelliteCache.satellite(pass.satellite.satelliteId);
 
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         int icon;
@@ -152,9 +152,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 }
                                 break;
                         }
-                        builder.u.icon = icon;
+                        builder.setSmallIcon(icon);
                     } else {
-                        builder.u.icon = R.drawable.notification;
+                        builder.setSmallIcon(R.drawable.notification);
                     }
 
                     long riseTime;
@@ -179,7 +179,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     if (riseTime != 0 && setTime != 0) {
                         String passString = timeFormat.format(riseTime) + " - " + timeFormat.format(setTime);
                         String expandedText = String.format(notificationContext.getText(R.string.notification_pass).toString(), passString);
-                        builder.d(expandedText);
+                        builder.setContentText(expandedText);
                     }
                 }
 
@@ -190,10 +190,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // its child and the list ends up root first.
                     final int insertOrder = backIntents.size();
                     try {
-                        Intent parIntent = MediaSessionCompat.Q(notificationContext, componentName);
+                        Intent parIntent = NavUtils.getParentActivityIntent(notificationContext, componentName);
                         while (parIntent != null) {
                             backIntents.add(insertOrder, parIntent);
-                            parIntent = MediaSessionCompat.Q(notificationContext, parIntent.getComponent());
+                            parIntent = NavUtils.getParentActivityIntent(notificationContext, parIntent.getComponent());
                         }
                     } catch (PackageManager.NameNotFoundException e) {
                         Log.e("TaskStackBuilder", "Bad ComponentName while traversing activity parent metadata");
@@ -219,11 +219,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // The request code is the satellite id, so with FLAG_UPDATE_CURRENT a later
                     // alarm for the same satellite replaces the earlier extras.
                     PendingIntent pendingIntent = PendingIntent.getActivities(
-                            notificationContext, requestCode, intents, PendingIntent.FLAG_UPDATE_CURRENT, null);
-                    builder.f_4 = pendingIntent;
+                            notificationContext, requestCode, intents, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, null);
+                    builder.setContentIntent(pendingIntent);
 
                     // Content title
-                    builder.d = NotificationCompat.Builder.b(satellite.name);
+                    builder.setContentTitle(satellite.name);
 
                     NotificationManager notificationManager = (NotificationManager) notificationContext.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (notificationManager != null) {
@@ -233,7 +233,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             notificationManager.cancelAll();
                         } catch (SecurityException ignored) {
                         }
-                        notificationManager.notify(satellite.satelliteId, builder.a());
+                        notificationManager.notify(satellite.satelliteId, builder.build());
                     }
                 }
             }

@@ -48,7 +48,7 @@ public class LogActivity extends AppCompatActivity {
 
         // valueOf throws IllegalArgumentException if the stored setting is not a LogLevel constant
         // name.
-        logLevel = AppLog.LogLevel.valueOf(Settings.LOG_LEVEL.getValue());
+        logLevel = AppLog.LogLevel.valueOf(Settings.LOG_LEVEL.getString());
 
         Spinner logLevelSpinner = findViewById(R.id.logLevelSpinner);
         // Spinner positions follow the level ordinals

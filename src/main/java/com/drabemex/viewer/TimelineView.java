@@ -16,7 +16,7 @@ import com.drabemex.observable_keys.PassesKey;
 import app.util.AppUtilsKt;
 
 import app.orbit.PassEvent;
-import sky.core.orbit.PassPosition;
+import app.orbit.PassPoint;
 import app.orbit.SatellitePass;
 
 import app.astro.ObserverRegistry;
@@ -71,7 +71,7 @@ public class TimelineView extends View
 
 	public final DateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
 	public final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-	public FilterStore.Zoom zoom = FilterStore.current();
+	public FilterStore.Filter zoom = FilterStore.current();
 	public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public PassesKey passesKey = PassesKey.create(TimeTicker.secondaryClock.timestamp(), null, Satellite.Category.VISIBLE.bitmask, false);
@@ -188,8 +188,8 @@ public class TimelineView extends View
 			// measured at layout, which matches only while the scale is unchanged.
 			float x1 = timeToX(passSlot.time);
 			float y = top + passSlot.row * slotHeight;
-			Satellite satellite = SatelliteCache.satellite(passSlot.pass.satellite.name);
-			PassPosition magnitudeModel = satellite.visible ? passSlot.pass.getBestEvent() : passSlot.pass.getMaxElevationEvent();
+			Satellite satellite = SatelliteCache.satellite(passSlot.pass.satellite.satelliteId);
+			PassPoint magnitudeModel = satellite.visible ? passSlot.pass.getBestEvent() : passSlot.pass.getMaxElevationEvent();
 			// Magnitude 6 is used when there is no usable value: an invisible satellite, a missing
 			// event, or the Float.MAX_VALUE marker. Radio mode then caps every pass at 3.
 			float magnitude = satellite.visible && magnitudeModel != null && magnitudeModel.magnitude != Float.MAX_VALUE ? magnitudeModel.magnitude : Float.NaN;
@@ -215,7 +215,7 @@ public class TimelineView extends View
 			calendar.get(Calendar.YEAR),
 			calendar.get(Calendar.MONTH),
 			calendar.get(Calendar.DAY_OF_MONTH),
-			calendar.get(Calendar.HOUR),
+			calendar.get(Calendar.HOUR_OF_DAY),
 			0,
 			0);
 		// Step back until the first tick lies at or left of the edge. Then draw until one
@@ -248,9 +248,9 @@ public class TimelineView extends View
 		if(App.initialized)
 			switch(zoom)
 			{
-				case YEAR:
+				case OUTER_PLANETS:
 					return 1.5e8f / Theme.getSources().displayDensity;
-				case MONTH:
+				case INNER_PLANETS:
 					return 1.5e7f / Theme.getSources().displayDensity;
 			}
 		return 10000f / Theme.getSources().displayDensity;
@@ -279,7 +279,7 @@ public class TimelineView extends View
 		if(App.initialized)
 			switch(zoom)
 			{
-				case YEAR:
+				case OUTER_PLANETS:
 				{
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTimeInMillis(TimeTicker.secondaryClock.timestamp());
@@ -305,7 +305,7 @@ public class TimelineView extends View
 					}
 					break;
 				}
-				case MONTH:
+				case INNER_PLANETS:
 				{
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTimeInMillis(TimeTicker.secondaryClock.timestamp());

@@ -1,0 +1,26 @@
+package app.viewer;
+
+import com.drabemex.viewer.TimelineView;
+
+import app.astro.ObserverRegistry;
+import app.data.FilterStore;
+
+/**
+ * Follows the timeline's sources: takes the zoom from FilterStore, refreshes the pass search for
+ * the current time and mode, and redraws.
+ */
+public class TimelineRefreshListener extends ObserverRegistry.BaseListener {
+    public final TimelineView timelineView;
+
+    public TimelineRefreshListener(TimelineView timelineView, ObserverRegistry.Source... keys) {
+        super(keys);
+        this.timelineView = timelineView;
+    }
+    @Override
+    public void onChanged(ObserverRegistry.Source key) {
+        timelineView.zoom = FilterStore.current();
+        // Keeps the key unless time, location, mode or settings call for a new one.
+        timelineView.refreshPasses(false);
+        timelineView.invalidate();
+    }
+}
