@@ -63,7 +63,7 @@ public class ChartRenderer {
         int s = Math.min(fullSize, dp8);
         float tabletMargin = sources.displayDensity * 8.0f;
         int s2 = s - ((int) tabletMargin);
-        if (!Settings.BIG_CHART.getValue()) {
+        if (!Settings.BIG_CHART.getBoolean()) {
             float f = (float) 2;
             s2 = (int) (s2 - sources.mediumTextSize * f);
         }
@@ -92,8 +92,8 @@ public class ChartRenderer {
     }
 
     public final void plotBody(MutableCoordinate plotPoint, SatellitePass pass, long timestamp, int radius) {
-        Vector3[] positions = pass.satellite.category.positionsAt(timestamp, false);
-        Vector3 bodyPos = pass.observer.toHorizontal(timestamp, positions[0]);
+        Vector3[] positions = pass.satellite.orbit.propagate(timestamp, false);
+        Vector3 bodyPos = pass.observer.toLocal(timestamp, positions[0]);
         projectBody(plotPoint, bodyPos, radius);
     }
 

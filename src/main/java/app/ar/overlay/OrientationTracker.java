@@ -149,13 +149,13 @@ public class OrientationTracker implements SensorEventListener {
                 az * eastX - eastZ * ax,
                 eastY * ax - eastX * ay);
         // Display-bound horizontal axis x gravity
-        Vector3 realEast = new Vector3(vHor.y * az - vHor.z * ay,
-                vHor.z * ax - az * vHor.x,
-                vHor.x * ay - vHor.y * ax);
+        Vector3 realEast = new Vector3(vHor.yComponent * az - vHor.zComponent * ay,
+                vHor.zComponent * ax - az * vHor.xComponent,
+                vHor.xComponent * ay - vHor.yComponent * ax);
         // lookVector is realEast crossed with gravity.
-        Vector3 lookVector = new Vector3(realEast.y * az - realEast.z * ay,
-                realEast.z * ax - az * realEast.x,
-                realEast.x * ay - realEast.y * ax);
+        Vector3 lookVector = new Vector3(realEast.yComponent * az - realEast.zComponent * ay,
+                realEast.zComponent * ax - az * realEast.xComponent,
+                realEast.xComponent * ay - realEast.yComponent * ax);
         // Whether magnetic north lies within 90 degrees of the look vector decides the sign and
         // offset applied to the angle to realEast.
         azimuth = magNorth.angleTo(lookVector) < Math.PI / 2 ?

@@ -40,7 +40,7 @@ import app.orbit.PassEvent;
 import app.orbit.Planet;
 import app.orbit.PositionSource;
 import app.orbit.SatellitePass;
-import app.orbit.SkyEvent;
+import app.orbit.PassPoint;
 import app.orbit.Sun;
 
 import java.net.URI;
@@ -97,10 +97,12 @@ public class SkyChartFragment extends Fragment {
                 showCompassPrompt(SkyChartFragment.this);
                 View warningView = view.findViewById(R.id.compassWarningView);
                 // The compass warning appears when the reported field strength is above 60.
-                boolean visible = renderer.magneticFieldStrength > 60.0;
+                boolean visible = renderer.gravity > 60.0;
                 warningView.setVisibility(visible ? View.VISIBLE : View.GONE);
             } else if (source == Settings.MAG_LIMIT || source == Settings.MIN_ELEVATION || source == Settings.LIVECHART_RADIO_MODE) {
                 chartView.setTime(TimeTicker.secondaryClock.timestamp());
+            } else if (source == CometStore.instance) {
+                chartView.rebuildBitmap();
             }
         }
     };
@@ -155,9 +157,9 @@ public class SkyChartFragment extends Fragment {
         URI location = NavLinks.currentUri();
         boolean showFrame = true;
         // The frame is shown only once the app is initialized and on the sky chart or radio
-        // satellite screen. URIs are compared by identity, so they must be those same constant
-        // instances.
-        if (!App.initialized || (location != NavLinks.SKY_CHART && location != NavLinks.RADIO_SATS)) {
+        // satellite screen. URIs are compared with equals, so an equal URI built elsewhere also
+        // counts.
+        if (!App.initialized || (!NavLinks.SKY_CHART.equals(location) && !NavLinks.RADIO_SATS.equals(location))) {
             showFrame = false;
         }
 
@@ -182,7 +184,7 @@ public class SkyChartFragment extends Fragment {
             selectedBody = SelectionStore.current().body;
 
             // Planet 3 counts as no body here, which hides the tables and the body events.
-            if (Planet.fromId(3).equals(selectedBody)) {
+            if (Planet.get(3).equals(selectedBody)) {
                 selectedBody = null;
             }
 
@@ -197,7 +199,7 @@ public class SkyChartFragment extends Fragment {
             if (selectedPass != null) {
                 EventType lastEvent = EventType.EXIT_SHADOW;
                 FlareEvent flare = SelectionStore.current().flare;
-                List<PassEvent> events = selectedPass.events;
+                List<PassEvent> events = new ArrayList<>(selectedPass.events);
                 List<PassEvent> fullEvents = new ArrayList<>(events.size());
 
                 if (flare != null) {
@@ -251,14 +253,14 @@ public class SkyChartFragment extends Fragment {
                 long endTime = timestamp + 43200000L;
                 // The Sun and Moon rise and set at -0.83° elevation; other bodies at 0°.
                 double riseAngle = Math.toRadians(selectedBody instanceof Sun || selectedBody instanceof MoonModel ? -0.83 : 0.0);
-                double chartElevation = Math.toRadians(Settings.MIN_ELEVATION.getInt());
-                List<SkyEvent> events2 = new ArrayList<>(5);
+                double chartElevation = Math.toRadians(Settings.MIN_ELEVATION.getFloat());
+                List<PassEvent> events2 = new ArrayList<>(5);
 
-                events2.addAll(LocationSource.getLocationData().findCrossings(
+                events2.addAll(LocationSource.getLocationData().findEvents(
                         startTime, endTime, selectedBody, riseAngle, true));
 
                 List<ElevationCrossing> chartCrossings = LocationSource.getLocationData()
-                        .findCrossings(startTime, endTime, selectedBody, chartElevation, false);
+                        .findEvents(startTime, endTime, selectedBody, chartElevation, false);
 
                 for (ElevationCrossing crossing : chartCrossings) {
                     // Chart-elevation crossings are relabelled so the table can tell them from
@@ -272,14 +274,14 @@ public class SkyChartFragment extends Fragment {
                 // Sorting interleaves horizon events and chart-elevation events in one list.
                 Collections.sort(events2);
 
-                for (SkyEvent event : events2) {
+                for (PassEvent event : events2) {
                     tables.addEventRow(passTable, event);
                 }
             }
 
             if (selectedPass != null) {
                 FlareEvent flare = SelectionStore.current().flare;
-                PassEvent eventData = flare != null ? flare.toSnapshot() : selectedPass.getBestEvent();
+                PassPoint eventData = flare != null ? flare.toSnapshot() : selectedPass.getBestEvent();
                 View brightnessRow = tables.findViewById(R.id.brightnessRow);
                 float magnitude = eventData != null ? eventData.magnitude : Float.NaN;
                 // Float.MAX_VALUE is treated as unknown. NaN hides the brightness row, although
@@ -297,7 +299,7 @@ public class SkyChartFragment extends Fragment {
                 // Radio frequencies are shown only in this mode, and only when the satellite has a
                 // non-empty value.
                 boolean showFrequencies = NavLinks.shouldRefresh();
-                Satellite sat = SatelliteCache.satellite(selectedPass.satellite.name);
+                Satellite sat = SatelliteCache.satellite(selectedPass.satellite.satelliteId);
                 tables.findViewById(R.id.uplinkRow).setVisibility(!showFrequencies || sat.uplinkFrequency.isEmpty() ? View.GONE : View.VISIBLE);
                 ((TextView) tables.findViewById(R.id.uplinkView)).setText(sat.uplinkFrequency);
                 tables.findViewById(R.id.downlinkRow).setVisibility(!showFrequencies || sat.downlinkFrequency.isEmpty() ? View.GONE : View.VISIBLE);
@@ -305,7 +307,7 @@ public class SkyChartFragment extends Fragment {
             } else if (selectedBody != null) {
                 // Only planets other than planet 3 get a brightness row; uplink and downlink are
                 // always hidden for bodies.
-                boolean showBrightness = selectedBody instanceof Planet && !Planet.fromId(3).equals(selectedBody);
+                boolean showBrightness = selectedBody instanceof Planet && !Planet.get(3).equals(selectedBody);
                 tables.findViewById(R.id.brightnessRow).setVisibility(showBrightness ? View.VISIBLE : View.GONE);
                 tables.findViewById(R.id.uplinkRow).setVisibility(View.GONE);
                 tables.findViewById(R.id.downlinkRow).setVisibility(View.GONE);
@@ -359,7 +361,7 @@ public class SkyChartFragment extends Fragment {
                 // Item id 0 selects the normal mode; any other id selects radio mode. When
                 // setValue returns true, the selection is reset to an empty one.
                 boolean liveChartRadioMode = id != 0;
-                if (Settings.LIVECHART_RADIO_MODE.setValue(liveChartRadioMode)) {
+                if (Settings.LIVECHART_RADIO_MODE.setBoolean(liveChartRadioMode)) {
                     SelectionStore.Selection.publish(new SelectionStore.Selection());
                 }
             }

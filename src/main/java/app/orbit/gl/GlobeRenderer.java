@@ -112,7 +112,7 @@ public class GlobeRenderer {
             indexCount = 3 * 64 * 31 * 2;
         }
 
-        boolean nightMode = Theme.getMode() == 2;
+        boolean nightMode = Theme.getCurrentMode() == 2;
         int programId = 0;
 
         // The highp fragment shader is tried first. A thrown exception leaves programId at 0,

@@ -43,7 +43,7 @@ import java.util.Locale;
 public class OrbitFragment extends Fragment {
     public boolean visible = false;
     public final ObserverRegistry.BaseListener listener = new ObserverRegistry.BaseListener(
-            TimeTicker.secondaryClock, LocationSource.INSTANCE, SelectionStore.INSTANCE, Settings.MIN_ELEVATION) {
+            TimeTicker.secondaryClock, LocationSource.instance, SelectionStore.INSTANCE, Settings.MIN_ELEVATION) {
         @Override
         public void onChanged(ObserverRegistry.Source source) {
             if (source == SelectionStore.INSTANCE) {
@@ -51,7 +51,7 @@ public class OrbitFragment extends Fragment {
                 updateInfoPanels();
                 updateSatellites();
             }
-            if (source == LocationSource.INSTANCE) {
+            if (source == LocationSource.instance) {
                 updateGroundStation();
             } else {
                 updateTimes();
@@ -68,8 +68,8 @@ public class OrbitFragment extends Fragment {
     public void onPause() {
         super.onPause();
         ObserverRegistry.unregister(listener);
-        if (FilterStore.current() != FilterStore.Filter2.SATELLITES) {
-            FilterStore.INSTANCE.setFilter(FilterStore.Filter2.SATELLITES);
+        if (FilterStore.current() != FilterStore.Filter.SATELLITES) {
+            FilterStore.INSTANCE.setValue(FilterStore.Filter.SATELLITES);
             TimeTicker.secondaryClock.start(getActivity());
         }
     }
@@ -95,9 +95,9 @@ public class OrbitFragment extends Fragment {
             OrbitViewGL ground = views.findViewById(R.id.groundTrackViewGL);
             OrbitViewGL above = views.findViewById(R.id.orbitAboveViewGL);
             OrbitViewGL plane = views.findViewById(R.id.orbitPlaneViewGL);
-            ground.setMode(OrbitViewGL.Mode.MAP);
-            above.setMode(OrbitViewGL.Mode.GLOBE_ABOVE);
-            plane.setMode(OrbitViewGL.Mode.GLOBE_PLANE);
+            ground.setMode(OrbitViewGL.ViewMode.MAP);
+            above.setMode(OrbitViewGL.ViewMode.GLOBE_ABOVE);
+            plane.setMode(OrbitViewGL.ViewMode.GLOBE_PLANE);
             TextView segInfoViewGL = views.findViewById(R.id.segInfoViewGL);
             // microTextSize is divided by display density before it is passed to setTextSize.
             // Example: 30 / 3.0 = 10.
@@ -126,6 +126,10 @@ public class OrbitFragment extends Fragment {
         if (visible && view != null) {
             OrbitViewGL ground = view.findViewById(R.id.groundTrackViewGL);
             ground.setGroundStation(LocationSource.getLocationData());
+            OrbitViewGL plane = view.findViewById(R.id.orbitPlaneViewGL);
+            plane.setGroundStation(LocationSource.getLocationData());
+            OrbitViewGL above = view.findViewById(R.id.orbitAboveViewGL);
+            above.setGroundStation(LocationSource.getLocationData());
         }
     }
 
@@ -182,9 +186,9 @@ public class OrbitFragment extends Fragment {
                 periodView.setText(String.format(locale, getString(R.string.orbit_period_template), orbitPeriodMinutes));
 
                 // Index 1 of the update result is velocity; index 0 is position.
-                velocityView.setText(String.format(locale, getString(R.string.orbit_velocity_template), orbit.update(now, true)[1].magnitude()));
+                velocityView.setText(String.format(locale, getString(R.string.orbit_velocity_template), orbit.propagate(now, true)[1].magnitude()));
 
-                double r = orbit.update(now, false)[0].magnitude();
+                double r = orbit.propagate(now, false)[0].magnitude();
                 double earthR = 6378.14;
                 // Height above the 6378.14 km radius, in kilometres.
                 double height = r - earthR;
@@ -211,7 +215,7 @@ public class OrbitFragment extends Fragment {
                 // 1.0.
                 double period = 2 * Math.PI / planet.orbitAt(now).meanMotion;
                 periodView.setText(String.format(locale, getResources().getString(R.string.orbit_years), period / (86400 * 365.2425)));
-                velocityView.setText(String.format(locale, "%.1f km/s", planet.orbitAt(now).update(now)[1].magnitude()));
+                velocityView.setText(String.format(locale, "%.1f km/s", planet.orbitAt(now).stateAt(now)[1].magnitude()));
                 symbolView.setText(Planet.NAMES[planet.index]);
             }
         }
@@ -263,7 +267,7 @@ public class OrbitFragment extends Fragment {
                 // toward the ratio of the selected base scale to the chosen planet's orbit radius.
                 if (pw.scale != 0) {
                     double selected = pw.computeBaseScale();
-                    double other = pw.orbitRadiusOf(Planet.byIndex(pw.showsOuterPlanets() ? 8 : 4));
+                    double other = pw.orbitRadiusOf(Planet.get(pw.isSatelliteSelected() ? 8 : 4));
                     float scaleTo = (float) (selected / other);
                     ValueAnimator complexAnimation = ValueAnimator.ofFloat(pw.scale, scaleTo);
                     complexAnimation.setDuration(300);
@@ -272,13 +276,13 @@ public class OrbitFragment extends Fragment {
                 }
                 pw.invalidate();
                 // The filter follows which planet set is shown; otherwise it is SATELLITES.
-                FilterStore.Filter2 filter2 = pw.showsOuterPlanets() ?
-                        FilterStore.Filter2.OUTER_PLANETS :
-                        FilterStore.Filter2.INNER_PLANETS;
-                FilterStore.INSTANCE.setFilter(filter2);
+                FilterStore.Filter filter2 = pw.isSatelliteSelected() ?
+                        FilterStore.Filter.OUTER_PLANETS :
+                        FilterStore.Filter.INNER_PLANETS;
+                FilterStore.INSTANCE.setValue(filter2);
             } else {
-                FilterStore.Filter2 filter2 = FilterStore.Filter2.SATELLITES;
-                FilterStore.INSTANCE.setFilter(filter2);
+                FilterStore.Filter filter2 = FilterStore.Filter.SATELLITES;
+                FilterStore.INSTANCE.setValue(filter2);
             }
         }
     }

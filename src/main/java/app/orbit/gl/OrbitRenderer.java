@@ -85,14 +85,14 @@ public class OrbitRenderer {
         this.ephemeris = sat != null ? sat.getOrbit() : null;
         // Vector3.NAN is a sentinel and is later compared by reference, so it must stay this exact
         // instance.
-        Vector3 pos = ephemeris != null ? ephemeris.getState(time, false)[0] : Vector3.NAN;
+        Vector3 pos = ephemeris != null ? ephemeris.propagate(time, false)[0] : Vector3.NAN;
 
         // update sun and gmst
         lightState.longitudeOffset = 0.0;
         lightState.latitudeOffset = 0.0;
         lightState.zoom = 1.0;
         double gmst = AppUtilsKt.getGmstRadians(time);
-        Vector3 sunDir = Sun.getDirection(time).rotateZ(-gmst).normalized();
+        Vector3 sunDir = Sun.directionAt(time).rotateZ(-gmst).normalized();
         lightState.sunDir = sunDir;
         // The globe centres on the satellite's Earth-fixed direction; the map, or no satellite,
         // centres on the station.
@@ -106,7 +106,7 @@ public class OrbitRenderer {
             // Position is in km, so subtract the Earth radius in km and convert to metres to match
             // obsHeight.
             double satHeight = (pos.magnitude() - 6378.14) * 1000;
-            double minElevation = Math.toRadians(Settings.MIN_ELEVATION.getValue());
+            double minElevation = Math.toRadians(Settings.MIN_ELEVATION.getFloat());
 
             // cosine of the earth central angle of that area
             lightState.minCos = Math.cos(Math.PI / 2 - minElevation -
@@ -138,7 +138,7 @@ public class OrbitRenderer {
             // update satellite
             int symbolIndex = sat.getCategoryIndex();
             Vector3 eciPos = pos.rotateZ(-gmst);
-            boolean isVisible = ephemeris.getSunlight(time) > 0;
+            boolean isVisible = ephemeris.illumination(time) > 0;
             int markerColor = isVisible ? theme.dayHighlightColor : theme.nightHighlightColor;
             centerMarkers.updateTransform(symbolIndex, eciPos, 0, markerColor);
         }
@@ -158,7 +158,7 @@ public class OrbitRenderer {
                 }
 
                 // look along the orbit normal
-                double orbitPeriod = ephemeris.getPeriodDays() * 24 * 60 * 60;
+                double orbitPeriod = ephemeris.periodDays() * 24 * 60 * 60;
                 Vector3 camera1, camera2;
                 Calendar cal = Calendar.getInstance();
                 synchronized (cal) {
@@ -167,9 +167,9 @@ public class OrbitRenderer {
                     // a quarter, giving two positions symmetric about time; a 5400 s period gives
                     // -675 s and +675 s.
                     cal.add(Calendar.SECOND, (int) -orbitPeriod / 8);
-                    camera1 = ephemeris.getPosition(cal.getTimeInMillis());
+                    camera1 = ephemeris.positionAt(cal.getTimeInMillis());
                     cal.add(Calendar.SECOND, (int) orbitPeriod / 4);
-                    camera2 = ephemeris.getPosition(cal.getTimeInMillis());
+                    camera2 = ephemeris.positionAt(cal.getTimeInMillis());
                 }
                 // The cross product of the two positions is the orbit normal; the camera sits 2
                 // Earth radii out along it.
@@ -186,8 +186,8 @@ public class OrbitRenderer {
                 }
 
                 // apply view transform rotating with satellite position, but looking down
-                Vector3 camera1 = ephemeris.getState(time, false)[0].rotateZ(-gmst);
-                Vector3 camera2 = ephemeris.getPosition(time + 10000).rotateZ(-gmst);
+                Vector3 camera1 = ephemeris.propagate(time, false)[0].rotateZ(-gmst);
+                Vector3 camera2 = ephemeris.positionAt(time + 10000).rotateZ(-gmst);
                 camera = camera1.normalized().scale(2);
                 // Up is perpendicular to both the camera direction and the motion over the next 10
                 // s.
@@ -202,8 +202,8 @@ public class OrbitRenderer {
             }
         }
 
-        // apply view transform
-        Matrix.setLookAtM(viewMatrix, 0, (float) camera.x, (float) camera.y, (float) camera.z, 0, 0, 0, (float) up.x, (float) up.y, (float) up.z);
+        // apply view transform in the mesh axes (x, y, z = Earth-fixed y, z, x), as StationMarker does
+        Matrix.setLookAtM(viewMatrix, 0, (float) camera.yComponent, (float) camera.zComponent, (float) camera.xComponent, 0, 0, 0, (float) up.yComponent, (float) up.zComponent, (float) up.xComponent);
     }
 
 
@@ -221,7 +221,7 @@ public class OrbitRenderer {
         double gmst = AppUtilsKt.getGmstRadians(time);
         // Scaled by about one astronomical unit in km, so sunPos shares units with the track
         // points.
-        Vector3 sunPos = Sun.getDirection(time).rotateZ(-gmst)
+        Vector3 sunPos = Sun.directionAt(time).rotateZ(-gmst)
                 .scale(1.4959787066E8);
 
         // calculate position points
@@ -260,9 +260,9 @@ public class OrbitRenderer {
                 p1dst = 0;
                 p1a /= Math.PI;
             } else {
-                p1e = p.x;
-                p1a = p.y;
-                p1dst = p.z;
+                p1e = p.yComponent;
+                p1a = p.zComponent;
+                p1dst = p.xComponent;
             }
 
             // don't connect points with straight line across screen

@@ -48,7 +48,7 @@ public class OrbitTrack extends ObjectCache.CachedValue {
                 // falls one step before the span ends.
                 int dt = (int) (span * 1000 / pointCount);
                 for (int i = 0; i < pointCount; i++, t += dt) {
-                    points[i] = ephemeris.getPosition(t);
+                    points[i] = ephemeris.positionAt(t);
                 }
                 return points;
             }
@@ -61,7 +61,7 @@ public class OrbitTrack extends ObjectCache.CachedValue {
                 long t = startTime;
                 int dt = (int) (span * 1000 / pointCount);
                 for (int i = 0; i < pointCount; i++, t += dt) {
-                    Vector3 p = ephemeris.getPosition(t).rotateZ(-gmstStart);
+                    Vector3 p = ephemeris.positionAt(t).rotateZ(-gmstStart);
                     points[i] = p;
                 }
                 return points;
@@ -72,7 +72,7 @@ public class OrbitTrack extends ObjectCache.CachedValue {
                 long t = startTime;
                 int dt = (int) (span * 1000 / pointCount);
                 for (int i = 0; i < pointCount; i++, t += dt) {
-                    Vector3 p = ephemeris.getPosition(t);
+                    Vector3 p = ephemeris.positionAt(t);
                     // GMST is taken per point, so the track follows the ground as Earth turns.
                     double gmst = AppUtilsKt.getGmstRadians(t);
                     points[i] = p.rotateZ(-gmst); // ECI -> ECEF

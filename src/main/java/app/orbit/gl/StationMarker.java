@@ -215,9 +215,9 @@ public class StationMarker {
             // mesh. The axes are remapped because the mesh uses y as the polar axis and puts
             // longitude 0 on z.
             Vector3 normalized = position.scale(1 / 6378.14);
-            translateX = (float) normalized.y;
-            translateY = (float) normalized.z;
-            translateZ = (float) normalized.x;
+            translateX = (float) normalized.yComponent;
+            translateY = (float) normalized.zComponent;
+            translateZ = (float) normalized.xComponent;
         }
         // Resets rotation and scale; draw fills in the rotation later.
         Matrix.setIdentityM(modelMatrix, 0);

@@ -61,6 +61,7 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
             // Any pending EGL error ends the loop, and teardown below still runs.
             while (!stopRequested && w.egl.eglGetError() == EGL10.EGL_SUCCESS) {
                 if (updatePending) {
+                    updatePending = false;
                     // Update projection matrix
                     int vWidth = viewWidth;
                     int vHeight = viewHeight;
@@ -69,12 +70,12 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                     long orbitTime = time;
                     // A zero-sized surface keeps the previous model matrix.
                     if (vWidth != 0 && vHeight != 0) {
-                        Orbit o = satellite != null ? satellite.orbit() : null;
+                        Orbit o = satellite != null ? satellite.getOrbit() : null;
                         float zoomScale;
                         if (renderer.viewType != ViewMode.MAP && o != null) {
                             // Re-anchor the orbit when its epoch is more than an hour away
-                            if (Math.abs(orbitTime - o.epochMillis) > 3600000L)
-                                o.updateEpoch(orbitTime);
+                            if (Math.abs(orbitTime - o.updatedAt) > 3600000L)
+                                o.updateApsides(orbitTime);
                             // 6378.14 km is the Earth's equatorial radius
                             zoomScale = (float) (6378.14 / (o.altitude + 6378.14)) * 0.9f;
                         } else {
@@ -93,12 +94,11 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                     }
                     // true requests a full rebuild. The redraw pass below passes false.
                     renderer.update(OrbitViewGL.this.time, OrbitViewGL.this.groundStation, OrbitViewGL.this.satellite, true);
-                    updatePending = false;
                 }
                 // A setter may have raised both flags, so one pass can run both updates.
                 if (redrawPending) {
-                    renderer.update(OrbitViewGL.this.time, OrbitViewGL.this.groundStation, OrbitViewGL.this.satellite, false);
                     redrawPending = false;
+                    renderer.update(OrbitViewGL.this.time, OrbitViewGL.this.groundStation, OrbitViewGL.this.satellite, false);
                 }
                 // Draw the frame
                 if (w.egl.eglMakeCurrent(w.display, w.surface, w.surface, w.context)) {
@@ -116,44 +116,44 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                             renderer.modelMatrix, 0, renderer.viewMatrix, 0);
                     // Draw the textured globe
                     GlobeRenderer globe = renderer.lightState;
-                    GLES20.glUseProgram(globe.program);
-                    GLES20.glEnableVertexAttribArray(globe.positionHandle);
-                    GLES20.glEnableVertexAttribArray(globe.texCoordHandle);
-                    GLES20.glUniformMatrix4fv(globe.mvpMatrixHandle, 1, false, renderer.mvpMatrix, 0);
-                    GLES20.glUniform3f(globe.lightDirectionHandle,
-                            (float) globe.lightDirection.x, (float) globe.lightDirection.y, (float) globe.lightDirection.z);
-                    GLES20.glUniform3f(globe.eyeDirectionHandle,
-                            (float) globe.eyeDirection.x, (float) globe.eyeDirection.y, (float) globe.eyeDirection.z);
-                    GLES20.glUniform1f(globe.diffuseHandle, (float) globe.diffuse);
-                    GLES20.glUniform1f(globe.specularHandle, (float) globe.specular);
-                    GLES20.glUniform1f(globe.shininessHandle, (float) globe.shininess);
-                    GLES20.glUniform1f(globe.ambientHandle, (float) globe.ambient);
-                    AppUtilsKt.setUniform(globe.baseColorHandle, globe.baseColor);
-                    AppUtilsKt.setUniform(globe.highlightColorHandle, globe.highlightColor);
+                    GLES20.glUseProgram(globe.programId);
+                    GLES20.glEnableVertexAttribArray(globe.positionLocation);
+                    GLES20.glEnableVertexAttribArray(globe.s_TexCoordinateLocation);
+                    GLES20.glUniformMatrix4fv(globe.mvpLocation, 1, false, renderer.mvpMatrix, 0);
+                    GLES20.glUniform3f(globe.sunDirLocation,
+                            (float) globe.sunDir.xComponent, (float) globe.sunDir.yComponent, (float) globe.sunDir.zComponent);
+                    GLES20.glUniform3f(globe.observerDirLocation,
+                            (float) globe.observerDir.xComponent, (float) globe.observerDir.yComponent, (float) globe.observerDir.zComponent);
+                    GLES20.glUniform1f(globe.minCosLocation, (float) globe.minCos);
+                    GLES20.glUniform1f(globe.longitudeOffsetLocation, (float) globe.longitudeOffset);
+                    GLES20.glUniform1f(globe.latitudeOffsetLocation, (float) globe.latitudeOffset);
+                    GLES20.glUniform1f(globe.zoomLocation, (float) globe.zoom);
+                    AppUtilsKt.setUniformColor(globe.stationColorLocation, globe.activeTexture);
+                    AppUtilsKt.setUniformColor(globe.ringColorLocation, globe.tintIndex);
                     // The night tint uniform is set only for theme variant 2. Otherwise it keeps
                     // whatever value it last held.
-                    if (Theme.variant() == 2)
-                        AppUtilsKt.setUniform(globe.nightTintHandle, globe.nightTint);
+                    if (Theme.getCurrentMode() == 2)
+                        AppUtilsKt.setUniformColor(globe.tintColorLocation, globe.skyTextureId);
                     // Base texture on unit 0, overlay on unit 1. Each sampler uniform must match
                     // its unit.
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, globe.baseTexture);
-                    GLES20.glUniform1i(globe.baseSamplerHandle, 0);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, globe.dayTextureId);
+                    GLES20.glUniform1i(globe.textureLocation, 0);
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, globe.overlayTexture);
-                    GLES20.glUniform1i(globe.overlaySamplerHandle, 1);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, globe.lightsTextureId);
+                    GLES20.glUniform1i(globe.nightTextureLocation, 1);
                     // Interleaved vertices: 3 position floats followed by 2 texture coordinate floats
                     ((Buffer) globe.vertexBuffer).position(0);
                     // Stride 20 bytes = 5 floats × 4 bytes. The buffer position is counted in
                     // elements, so position(3) starts at the texture coordinates.
-                    GLES20.glVertexAttribPointer(globe.positionHandle, 3, GLES20.GL_FLOAT, false, 20, globe.vertexBuffer);
+                    GLES20.glVertexAttribPointer(globe.positionLocation, 3, GLES20.GL_FLOAT, false, 20, globe.vertexBuffer);
                     ((Buffer) globe.vertexBuffer).position(3);
-                    GLES20.glVertexAttribPointer(globe.texCoordHandle, 2, GLES20.GL_FLOAT, false, 20, globe.vertexBuffer);
+                    GLES20.glVertexAttribPointer(globe.s_TexCoordinateLocation, 2, GLES20.GL_FLOAT, false, 20, globe.vertexBuffer);
                     ((Buffer) globe.indexBuffer).position(0);
                     // Unsigned short indices limit the globe mesh to 65536 vertices.
                     GLES20.glDrawElements(GLES20.GL_TRIANGLES, globe.indexCount, GLES20.GL_UNSIGNED_SHORT, globe.indexBuffer);
-                    GLES20.glDisableVertexAttribArray(globe.texCoordHandle);
-                    GLES20.glDisableVertexAttribArray(globe.positionHandle);
+                    GLES20.glDisableVertexAttribArray(globe.s_TexCoordinateLocation);
+                    GLES20.glDisableVertexAttribArray(globe.positionLocation);
                     if (renderer.viewType == ViewMode.MAP)
                         renderer.bottomMarkers.draw(renderer.mvpMatrix);
                     // Render the orbit line and markers
@@ -161,17 +161,17 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                         GlProgram line = renderer.lineProgram;
                         GLES20.glUseProgram(line.program);
                         GLES20.glEnable(GLES20.GL_BLEND);
-                        GLES20.glEnableVertexAttribArray(line.positionHandle);
-                        GLES20.glEnableVertexAttribArray(line.colorHandle);
-                        GLES20.glUniformMatrix4fv(line.mvpMatrixHandle, 1, false, renderer.mvpMatrix, 0);
-                        GLES20.glVertexAttribPointer(line.positionHandle, 3, GLES20.GL_FLOAT, false, 0, line.vertexBuffer);
+                        GLES20.glEnableVertexAttribArray(line.positionLocation);
+                        GLES20.glEnableVertexAttribArray(line.colorLocation);
+                        GLES20.glUniformMatrix4fv(line.mvpLocation, 1, false, renderer.mvpMatrix, 0);
+                        GLES20.glVertexAttribPointer(line.positionLocation, 3, GLES20.GL_FLOAT, false, 0, line.vertexBuffer);
                         // Colors are 4 unsigned bytes per vertex, normalized from 0..255 to 0..1.
-                        GLES20.glVertexAttribPointer(line.colorHandle, 4, GLES20.GL_UNSIGNED_BYTE, true, 0, line.colorBuffer);
+                        GLES20.glVertexAttribPointer(line.colorLocation, 4, GLES20.GL_UNSIGNED_BYTE, true, 0, line.colorBuffer);
                         // 998 vertices = 499 separate segments. Both line buffers must hold at
                         // least that many entries.
                         GLES20.glDrawArrays(GLES20.GL_LINES, 0, 998);
-                        GLES20.glDisableVertexAttribArray(line.colorHandle);
-                        GLES20.glDisableVertexAttribArray(line.positionHandle);
+                        GLES20.glDisableVertexAttribArray(line.colorLocation);
+                        GLES20.glDisableVertexAttribArray(line.positionLocation);
                         GLES20.glDisable(GLES20.GL_BLEND);
                         // Depth test is off before the markers so they draw over the globe.
                         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
@@ -191,7 +191,7 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                         break;
                     else {
                         try {
-                            lock.wait();
+                            if (!updatePending && !redrawPending) lock.wait();
                         } catch (InterruptedException ignored) {
                         }
                     }
@@ -199,16 +199,16 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
             }
             // Release GL resources
             GlobeRenderer globe = renderer.lightState;
-            GLES20.glDeleteTextures(2, new int[]{globe.baseTexture, globe.overlayTexture}, 0);
+            GLES20.glDeleteTextures(2, new int[]{globe.dayTextureId, globe.lightsTextureId}, 0);
             GLES20.glDeleteProgram(renderer.lineProgram.program);
             StationMarker bottomMarkers = renderer.bottomMarkers;
-            GLES20.glDeleteTextures(1, new int[]{bottomMarkers.texture}, 0);
+            GLES20.glDeleteTextures(1, new int[]{bottomMarkers.textureId}, 0);
             GLES20.glDeleteProgram(bottomMarkers.program);
             StationMarker centerMarkers = renderer.centerMarkers;
-            GLES20.glDeleteTextures(1, new int[]{centerMarkers.texture}, 0);
+            GLES20.glDeleteTextures(1, new int[]{centerMarkers.textureId}, 0);
             GLES20.glDeleteProgram(centerMarkers.program);
             // Tear down EGL
-            w.surfaceTexture.release();
+            w.texture.release();
             // Unbind before destroying the surface and context, then terminate the display.
             w.egl.eglMakeCurrent(w.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             w.egl.eglDestroySurface(w.display, w.surface);
@@ -230,7 +230,7 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
     public OrbitViewGL(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         groundStation = LocationSource.getLocationData();
-        time = TimeTicker.instance.currentTime();
+        time = TimeTicker.secondaryClock.timestamp();
         // Goes through setSatellite so a null selection gets the fallback.
         setSatellite(SelectionStore.current().satellite);
         setSurfaceTextureListener(this);
@@ -274,8 +274,10 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         viewWidth = width;
         viewHeight = height;
-        // Not notified here, so the new size is applied on the next pass.
-        updatePending = true;
+        synchronized (lock) {
+            updatePending = true;
+            lock.notify();
+        }
     }
 
     @Override

@@ -15,7 +15,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +25,8 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.Size;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.drabemex.observable_keys.PassesKey;
 import com.drabemex.proto.Comet;
@@ -36,15 +37,14 @@ import com.drabemex.proto.Constellations;
 import com.drabemex.proto.Star;
 import com.drabemex.viewer.R;
 
-import f.h.e.a;
-import app.util.z;
+import app.util.AppUtilsKt;
 
 import app.orbit.PassEvent;
 import app.orbit.PositionSource;
 import app.orbit.FlareEvent;
 import app.orbit.MoonModel;
 import app.orbit.SatellitePass;
-import app.orbit.PassEvent2;
+import app.orbit.PassPoint;
 import app.orbit.Orbit;
 import app.orbit.Sun;
 import app.orbit.Vector3;
@@ -53,7 +53,7 @@ import app.orbit.Planet;
 import app.orbit.gl.OrbitTrack;
 import app.astro.ConstellationData;
 import app.astro.ObserverRegistry;
-import app.sky.astro.Satellite;
+import app.astro.Satellite;
 import app.astro.MutableCoordinate;
 import app.astro.Coordinate;
 import app.astro.AppLog;
@@ -132,7 +132,7 @@ public class ChartView extends PanZoomView
 	{
 		super(context, attributeSet);
 		
-		final Theme theme = Theme.getInstance();
+		final Theme theme = Theme.getSources();
 		
 		projection = new ChartRenderer(context);
 		visibleFilter = new PorterDuffColorFilter(theme.dayChartColor, PorterDuff.Mode.MULTIPLY);
@@ -144,7 +144,7 @@ public class ChartView extends PanZoomView
 		radiosatBitmap = loadBitmap(context, R.drawable.sky_radiosat);
 		rocketBitmap = loadBitmap(context, R.drawable.sky_rocket);
 		
-		time = TimeTicker.chartClock.getTime();
+		time = TimeTicker.secondaryClock.timestamp();
 		passesKey = createPassesKey(time);
 		setSoftwareLayer(this);
 		updatePasses(true);
@@ -160,7 +160,7 @@ public class ChartView extends PanZoomView
 	public static PassesKey createPassesKey(final long time)
 	{
 		final Satellite.Category categories = NavLinks.shouldRefresh() ? Satellite.Category.RADIOSAT : Satellite.Category.VISIBLE;
-		return PassesKey.create(time, null, categories.mask, NavLinks.shouldRefresh());
+		return PassesKey.create(time, null, categories.bitmask, NavLinks.shouldRefresh());
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -168,13 +168,13 @@ public class ChartView extends PanZoomView
 	{
 		// The drawable must resolve and have a positive intrinsic size, since createBitmap rejects
 		// zero or negative sizes.
-		@Nullable Drawable drawable = a.e(context, drawableResId);
+		@Nullable Drawable drawable = ContextCompat.getDrawable(context, drawableResId);
 		
 		// mutate() gives this drawable its own state, so drawing it does not affect other users of
 		// the same resource.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
-			drawable = MediaSessionCompat.M0(drawable).mutate();
+			drawable = DrawableCompat.wrap(drawable).mutate();
 		}
 		
 		final Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -233,6 +233,7 @@ public class ChartView extends PanZoomView
 		
 		// The inherited pan/zoom matrix is applied before centring, so the whole chart moves
 		// together.
+		canvas.save();
 		canvas.concat(matrix);
 		
 		final FlareEvent track = selectedTrack;
@@ -248,7 +249,7 @@ public class ChartView extends PanZoomView
 		final Paint skyPaint = projection.paint;
 		final MutableCoordinate point = projection.point;
 		
-		final Theme theme = Theme.getInstance();
+		final Theme theme = Theme.getSources();
 		skyPaint.setColor(theme.passiveBackgroundColor);
 		final int radius = dimension / 2;
 		canvas.drawCircle(0, 0, radius, skyPaint);
@@ -260,25 +261,25 @@ public class ChartView extends PanZoomView
 		
 		// A shown pass is drawn from its own observer. Otherwise the current location is used.
 		final GroundStation station = pass != null ? pass.observer : LocationSource.getLocationData();
-		final Satellite passSatellite = pass != null ? SatelliteCache.satellite(pass.satellite.catalogId) : null;
+		final Satellite passSatellite = pass != null ? SatelliteCache.satellite(pass.satellite.satelliteId) : null;
 		// drawBody adds labels here, and they are laid out together after every body has been
 		// drawn.
 		projection.labels.clear();
 		
-		final List<Star> stars = z.S();
+		final List<Star> stars = AppUtilsKt.loadStars();
 		final int starCount = stars.size();
 		final List<Vector3> starPositions = new ArrayList<>(starCount);
 		for (int ii = 0; ii < starCount; ii++)
 		{
 			final Star star = stars.get(ii);
-			starPositions.add(station.toLocal(drawTime, ChartRenderer.fromEquatorial(star.right_ascension.doubleValue(), star.declination.doubleValue())));
+			starPositions.add(station.toLocal(drawTime, ChartRenderer.toCartesian(star.right_ascension.doubleValue(), star.declination.doubleValue())));
 		}
 		
 		// constellation lines get more opaque on denser screens
-		int lineColor = Theme.getInstance().constellationLineColor;
+		int lineColor = Theme.getSources().constellationLineColor;
 		// The density is truncated, so 1.5 uses the 1 case and 2.75 the 2 case. Values below 1 or
 		// from 4 up keep the theme's own alpha.
-		final int densityLevel = (int) Theme.getInstance().displayDensity;
+		final int densityLevel = (int) Theme.getSources().displayDensity;
 		switch (densityLevel)
 		{
 			case 1:
@@ -310,7 +311,7 @@ public class ChartView extends PanZoomView
 			}
 			catch (final IOException exc)
 			{
-				AppLog.error("Could not read constellation lines message", exc);
+				AppLog.errorWithCause("Could not read constellation lines message", exc);
 				lines = Collections.emptyList();
 			}
 			finally
@@ -326,7 +327,7 @@ public class ChartView extends PanZoomView
 			}
 			
 			final int[][] indices = new int[lines.size()][];
-			final List<Star> catalog = z.S();
+			final List<Star> catalog = AppUtilsKt.loadStars();
 			// This maps hip to catalog position. If a hip appears twice, the later star wins.
 			final HashMap<Integer, Integer> starIndex = new HashMap<>();
 			final int catalogSize = catalog.size();
@@ -359,7 +360,7 @@ public class ChartView extends PanZoomView
 				// list.
 				final Vector3 position = starPositions.get(lineIndices[ii][jj]);
 				projection.projectBody(point, position, radius);
-				final boolean above = position.getElevation() >= 0;
+				final boolean above = position.latitude() >= 0;
 				
 				// A segment is drawn when either end is above the horizon, so lines that cross it
 				// run to the clipped disc edge.
@@ -373,15 +374,15 @@ public class ChartView extends PanZoomView
 			}
 		}
 		
-		final Theme starTheme = Theme.getInstance();
+		final Theme starTheme = Theme.getSources();
 		final float density = starTheme.displayDensity;
-		final List<Star> catalog = z.S();
+		final List<Star> catalog = AppUtilsKt.loadStars();
 		final int catalogSize = catalog.size();
 		for (int ii = 0; ii < catalogSize; ii++)
 		{
 			float labelScale = 0.67f;
 			final Vector3 position = starPositions.get(ii);
-			if (position.getElevation() > 0)
+			if (position.latitude() > 0)
 			{
 				final Star star = catalog.get(ii);
 				final float magnitude = star.magnitude;
@@ -421,8 +422,8 @@ public class ChartView extends PanZoomView
 		
 		if (zoom > 1.3f)
 		{
-			skyPaint.setTextSize(ChartRenderer.interpolate(Theme.getInstance().microTextSize, zoom, 0.15f));
-			skyPaint.setColor(Theme.getInstance().constellationNameColor);
+			skyPaint.setTextSize(ChartRenderer.interpolate(Theme.getSources().microTextSize, zoom, 0.15f));
+			skyPaint.setColor(Theme.getSources().constellationNameColor);
 			// At zoom 1.3 the alpha is about 34. It reaches full at zoom 3.9.
 			skyPaint.setAlpha((int) (Math.min(zoom / 3f - 0.3f, 1.0) * 255.0));
 			
@@ -437,7 +438,7 @@ public class ChartView extends PanZoomView
 				}
 				catch (final IOException exc)
 				{
-					AppLog.error("Could not read constellations message", exc);
+					AppLog.errorWithCause("Could not read constellations message", exc);
 					constellations = Collections.emptyList();
 				}
 				finally
@@ -459,13 +460,13 @@ public class ChartView extends PanZoomView
 			for (int ii = 0; ii < constellationCount; ii++)
 			{
 				final Constellation constellation = constellations.get(ii);
-				final Vector3 position = station.toLocal(drawTime, ChartRenderer.fromEquatorial(constellation.right_ascension, constellation.declination));
+				final Vector3 position = station.toLocal(drawTime, ChartRenderer.toCartesian(constellation.right_ascension, constellation.declination));
 				projection.projectBody(point, position, radius);
-				projection.drawCenteredText(constellation.name, (float) point.latitude, (float) point.longitude, canvas);
+				projection.drawLabel(constellation.name, (float) point.latitude, (float) point.longitude, canvas);
 			}
 		}
 		
-		final Theme cometTheme = Theme.getInstance();
+		final Theme cometTheme = Theme.getSources();
 		// The sun's position is projected even below the horizon, because comets are aimed at it.
 		projection.projectBody(point, station.toLocal(drawTime, Sun.INSTANCE.positionAt(drawTime)), radius);
 		final double sunX = point.latitude;
@@ -476,14 +477,14 @@ public class ChartView extends PanZoomView
 		for (int ii = 0; ii < cometCount; ii++)
 		{
 			final Comet comet = comets.get(ii);
-			final Vector3 position = station.toLocal(drawTime, ChartRenderer.fromEquatorial(comet.right_ascension, comet.declination));
+			final Vector3 position = station.toLocal(drawTime, ChartRenderer.toCartesian(comet.right_ascension, comet.declination));
 			projection.projectBody(point, position, radius);
 			
 			final float cometWidth = projection.cometBitmap.getWidth();
 			final float cometHeight = projection.cometBitmap.getHeight();
 			
 			// orient the comet bitmap along the direction to the sun
-			final Matrix cometMatrix = projection.cometMatrix;
+			final Matrix cometMatrix = projection.transform;
 			cometMatrix.reset();
 			// The bitmap is anchored at its bottom centre on the comet. The -90 turn points its
 			// upward extent to the left, and the atan2 turn then aims that extent directly away
@@ -495,7 +496,7 @@ public class ChartView extends PanZoomView
 			
 			skyPaint.setAlpha(255);
 			skyPaint.setColor(0xffffffff);
-			skyPaint.setColorFilter(projection.highlightFilter);
+			skyPaint.setColorFilter(projection.cometTint);
 			canvas.drawBitmap(projection.cometBitmap, cometMatrix, skyPaint);
 			skyPaint.setColorFilter(null);
 			
@@ -505,7 +506,7 @@ public class ChartView extends PanZoomView
 			canvas.drawText(comet.name, cometWidth / 2 / zoom + (float) point.latitude + 1, (float) point.longitude - skyPaint.ascent() / 2 - 1, skyPaint);
 		}
 		
-		final float planetDensity = Theme.getInstance().displayDensity;
+		final float planetDensity = Theme.getSources().displayDensity;
 		for (int index = 1; index <= 6; index++)
 		{
 			final Planet planet = Planet.get(index);
@@ -517,31 +518,31 @@ public class ChartView extends PanZoomView
 		}
 		
 		final MoonModel moon = MoonModel.INSTANCE;
-		final Vector3 moonPosition = station.toLocal(drawTime, MoonModel.geocentricPosition(drawTime));
-		if (moonPosition.getAltitude() > 0)
+		final Vector3 moonPosition = station.toLocal(drawTime, MoonModel.moonPosition(drawTime));
+		if (moonPosition.latitude() > 0)
 		{
-			final float size = ChartRenderer.interpolate(Theme.getInstance().displayDensity * 12, zoom, 0.15f);
+			final float size = ChartRenderer.interpolate(Theme.getSources().displayDensity * 12, zoom, 0.15f);
 			final String moonName = context.getResources().getString(R.string.moon);
-			final Theme moonTheme = Theme.getInstance();
+			final Theme moonTheme = Theme.getSources();
 			final boolean selected = moon.equals(body);
 			projection.drawBody(moonPosition, size / 2 - 1, zoom, canvas, dimension, point, moonName, true, selected);
 			
 			final int color = selected ? moonTheme.highlightColor : moonTheme.moonColor;
-			final int shadowColor = z.p0(color, 0xff000000, 0.8f);
-			PlanetRenderer.drawMoon(canvas, drawTime, (float) point.latitude, (float) point.longitude, size, size, color, shadowColor);
+			final int shadowColor = AppUtilsKt.blendColors(color, 0xff000000, 0.8f);
+			PlanetRenderer.drawPhase(canvas, drawTime, (float) point.latitude, (float) point.longitude, size, size, color, shadowColor);
 		}
 		
 		final Vector3 sunPosition = station.toLocal(drawTime, Sun.INSTANCE.positionAt(drawTime));
-		if (sunPosition.getAltitude() > 0)
+		if (sunPosition.latitude() > 0)
 		{
-			final float size = ChartRenderer.interpolate(Theme.getInstance().displayDensity * 18, zoom, 0.15f);
+			final float size = ChartRenderer.interpolate(Theme.getSources().displayDensity * 18, zoom, 0.15f);
 			final String sunName = context.getResources().getString(R.string.sun);
 			final boolean selected = Sun.INSTANCE.equals(body);
 			final float half = size / 2;
 			projection.drawBody(sunPosition, half - 1, zoom, canvas, dimension, point, sunName, true, selected);
 			
 			skyPaint.setColor(0xffffffff);
-			skyPaint.setColorFilter(selected ? projection.highlightFilter : projection.normalFilter);
+			skyPaint.setColorFilter(selected ? projection.cometTint : projection.sunTint);
 			final float left = (float) point.latitude - half;
 			final float top = (float) point.longitude - half;
 			final RectF rect = new RectF(left, top, left + size, size + top);
@@ -556,7 +557,7 @@ public class ChartView extends PanZoomView
 		// track of the selected pass, highlighted where the satellite is visible
 		if (pass != null)
 		{
-			final Theme trackTheme = Theme.getInstance();
+			final Theme trackTheme = Theme.getSources();
 			skyPaint.setStrokeWidth(ChartRenderer.interpolate(trackTheme.displayDensity * 2, zoom, 0));
 			
 			final PassEvent riseEvent = pass.riseEvent;
@@ -588,13 +589,13 @@ public class ChartView extends PanZoomView
 				// ms that the cast truncates to 4687.
 				final long midTime = (riseTime + setTime) / 2;
 				final OrbitTrack orbitTrack = new OrbitTrack(orbit, midTime, (setTime - riseTime) / 1000f, 128, OrbitTrack.Frame.INERTIAL);
-				final Vector3[] positions = orbitTrack.positions();
+				final Vector3[] positions = orbitTrack.getPoints();
 				
-				final List<ChartRenderer.TimedPosition> points = new ArrayList<>(pass.events.size() + 128);
+				final List<ChartRenderer.TimedItem> points = new ArrayList<>(pass.events.size() + 128);
 				for (int ii = 0; ii < positions.length; ii++)
 				{
-					final double step = orbitTrack.duration * 1000.0 / orbitTrack.count;
-					points.add(new ChartRenderer.TimedPosition((long) step * ii + orbitTrack.startTime, positions[ii]));
+					final double step = orbitTrack.span * 1000.0 / orbitTrack.pointCount;
+					points.add(new ChartRenderer.TimedItem((long) step * ii + orbitTrack.startTime, positions[ii]));
 				}
 				
 				// Event times are added so the track passes through each event exactly. The
@@ -602,7 +603,7 @@ public class ChartView extends PanZoomView
 				for (int ii = 0; ii < pass.events.size(); ii++)
 				{
 					final long eventTime = pass.events.get(ii).time;
-					points.add(new ChartRenderer.TimedPosition(eventTime, orbit.positionAt(eventTime)));
+					points.add(new ChartRenderer.TimedItem(eventTime, orbit.positionAt(eventTime)));
 				}
 				
 				Collections.sort(points);
@@ -611,7 +612,7 @@ public class ChartView extends PanZoomView
 				double previousY = 0;
 				for (int ii = 0; ii < points.size(); ii++)
 				{
-					final ChartRenderer.TimedPosition trackPoint = points.get(ii);
+					final ChartRenderer.TimedItem trackPoint = points.get(ii);
 					final long pointTime = trackPoint.time;
 					projection.projectBody(point, passStation.toLocal(pointTime, trackPoint.position), radius);
 					
@@ -633,30 +634,30 @@ public class ChartView extends PanZoomView
 		// arrow head at the peak of the selected pass, pointing along the track
 		if (pass != null)
 		{
-			final PassEvent2 peakEvent;
+			final PassPoint peakEvent;
 			if (passSatellite.hamRadio && NavLinks.shouldRefresh())
-				peakEvent = pass.getRadioPeakEvent();
+				peakEvent = pass.getMaxElevationEvent();
 			else
-				peakEvent = pass.getVisiblePeakEvent();
+				peakEvent = pass.getBestEvent();
 			
 			if (peakEvent != null)
 			{
-				final Theme arrowTheme = Theme.getInstance();
-				final boolean highlighted = passSatellite.hamRadio && NavLinks.shouldRefresh() || (passSatellite.visible || passSatellite.bright) && peakEvent.sunlit;
+				final Theme arrowTheme = Theme.getSources();
+				final boolean highlighted = passSatellite.hamRadio && NavLinks.shouldRefresh() || (passSatellite.visible || passSatellite.magnitude <= Settings.MAG_LIMIT.getFloat()) && peakEvent.visible;
 				skyPaint.setColor(highlighted ? arrowTheme.highlightColor : arrowTheme.trackColor);
-				skyPaint.setStrokeWidth(ChartRenderer.interpolate(Theme.getInstance().displayDensity * 2, zoom, 0));
+				skyPaint.setStrokeWidth(ChartRenderer.interpolate(Theme.getSources().displayDensity * 2, zoom, 0));
 				final float arrowSize = ChartRenderer.interpolate(arrowTheme.mediumTextSize, zoom, 0);
 				
 				final long peakTime = peakEvent.time;
 				// The sample points 15 s before and after the peak give the track direction at the
 				// peak.
-				projection.projectPass(point, pass, peakTime - 15000, radius);
+				projection.plotBody(point, pass, peakTime - 15000, radius);
 				final double beforeX = point.latitude;
 				final double beforeY = point.longitude;
-				projection.projectPass(point, pass, peakEvent.time, radius);
+				projection.plotBody(point, pass, peakEvent.time, radius);
 				final double peakX = point.latitude;
 				final double peakY = point.longitude;
-				projection.projectPass(point, pass, peakTime + 15000, radius);
+				projection.plotBody(point, pass, peakTime + 15000, radius);
 				final double afterX = point.latitude;
 				final double afterY = point.longitude;
 				
@@ -693,7 +694,7 @@ public class ChartView extends PanZoomView
 			final float halfHeight = flareBitmap.getHeight() / 2f;
 			projection.projectPoint(point, track.azimuth, track.elevation, dimension / 2f);
 			skyPaint.setColor(0xffffffff);
-			skyPaint.setColorFilter(new PorterDuffColorFilter(Theme.getInstance().dayChartColor, PorterDuff.Mode.MULTIPLY));
+			skyPaint.setColorFilter(new PorterDuffColorFilter(Theme.getSources().dayChartColor, PorterDuff.Mode.MULTIPLY));
 			canvas.drawBitmap(flareBitmap, (float) point.latitude - halfWidth, (float) point.longitude - halfHeight, skyPaint);
 			skyPaint.setColorFilter(null);
 		}
@@ -702,12 +703,12 @@ public class ChartView extends PanZoomView
 		canvas.restore();
 		
 		// horizon ring
-		final Theme ringTheme = Theme.getInstance();
+		final Theme ringTheme = Theme.getSources();
 		final float diameter = dimension;
 		// RING_WIDTH is in degrees of the 180-degree horizon-to-horizon span. For example, 5 on a
 		// 900 px chart gives 25 px. The circle radius is inset by half the width so the stroke's
 		// outer edge stays on the chart edge.
-		final float ringWidth = Settings.RING_WIDTH.get() * diameter / 180f;
+		final float ringWidth = Settings.RING_WIDTH.getFloat() * diameter / 180f;
 		skyPaint.setStrokeWidth(ringWidth);
 		skyPaint.setColor(ringTheme.horizonColor);
 		skyPaint.setStyle(Paint.Style.STROKE);
@@ -716,7 +717,7 @@ public class ChartView extends PanZoomView
 		final float tickWidth = ChartRenderer.interpolate(ringTheme.displayDensity, zoom, 0);
 		skyPaint.setStyle(Paint.Style.FILL);
 		skyPaint.setStrokeWidth(tickWidth * 1.5f);
-		skyPaint.setTextSize(Theme.getInstance().smallTextSize);
+		skyPaint.setTextSize(Theme.getSources().smallTextSize);
 		skyPaint.setColor(ringTheme.gridColor);
 		
 		final float textRadius;
@@ -724,7 +725,7 @@ public class ChartView extends PanZoomView
 		final float tickEnd;
 		// On a big chart, ticks and labels go inward from the disc edge. Otherwise they sit
 		// outside it.
-		if (Settings.BIG_CHART.get())
+		if (Settings.BIG_CHART.getBoolean())
 		{
 			tickStart = radius - 1;
 			final float tickLength = ringTheme.displayDensity * 4;
@@ -788,7 +789,7 @@ public class ChartView extends PanZoomView
 		skyPaint.setTextSize(ringTheme.mediumTextSize);
 		
 		final float letterRadius;
-		if (Settings.BIG_CHART.get())
+		if (Settings.BIG_CHART.getBoolean())
 			letterRadius = tickStart - ringTheme.mediumTextSize / 2 - ringTheme.displayDensity * 5;
 		else
 			letterRadius = ringTheme.displayDensity * 3 + (ringTheme.mediumTextSize / 2 + tickStart);
@@ -799,22 +800,22 @@ public class ChartView extends PanZoomView
 		switch (projection.flipMode.ordinal())
 		{
 			case 0:
-				projection.drawCenteredText(resources.getString(R.string.skychart_north_abbr), 0, -letterRadius, canvas);
-				projection.drawCenteredText(resources.getString(R.string.skychart_south_abbr), 0, letterRadius, canvas);
-				projection.drawCenteredText(resources.getString(R.string.skychart_east_abbr), -letterRadius, 0, canvas);
-				projection.drawCenteredText(resources.getString(R.string.skychart_west_abbr), letterRadius, 0, canvas);
+				projection.drawLabel(resources.getString(R.string.skychart_north_abbr), 0, -letterRadius, canvas);
+				projection.drawLabel(resources.getString(R.string.skychart_south_abbr), 0, letterRadius, canvas);
+				projection.drawLabel(resources.getString(R.string.skychart_east_abbr), -letterRadius, 0, canvas);
+				projection.drawLabel(resources.getString(R.string.skychart_west_abbr), letterRadius, 0, canvas);
 				break;
 			case 1:
-				projection.drawCenteredText(resources.getString(R.string.skychart_north_abbr), 0, -letterRadius, canvas);
-				projection.drawCenteredText(resources.getString(R.string.skychart_south_abbr), 0, letterRadius, canvas);
-				projection.drawCenteredText(resources.getString(R.string.skychart_west_abbr), -letterRadius, 0, canvas);
-				projection.drawCenteredText(resources.getString(R.string.skychart_east_abbr), letterRadius, 0, canvas);
+				projection.drawLabel(resources.getString(R.string.skychart_north_abbr), 0, -letterRadius, canvas);
+				projection.drawLabel(resources.getString(R.string.skychart_south_abbr), 0, letterRadius, canvas);
+				projection.drawLabel(resources.getString(R.string.skychart_west_abbr), -letterRadius, 0, canvas);
+				projection.drawLabel(resources.getString(R.string.skychart_east_abbr), letterRadius, 0, canvas);
 				break;
 			case 2:
-				projection.drawCenteredText(resources.getString(R.string.skychart_north_abbr), 0, letterRadius, canvas);
-				projection.drawCenteredText(resources.getString(R.string.skychart_south_abbr), 0, -letterRadius, canvas);
-				projection.drawCenteredText(resources.getString(R.string.skychart_east_abbr), letterRadius, 0, canvas);
-				projection.drawCenteredText(resources.getString(R.string.skychart_west_abbr), -letterRadius, 0, canvas);
+				projection.drawLabel(resources.getString(R.string.skychart_north_abbr), 0, letterRadius, canvas);
+				projection.drawLabel(resources.getString(R.string.skychart_south_abbr), 0, -letterRadius, canvas);
+				projection.drawLabel(resources.getString(R.string.skychart_east_abbr), letterRadius, 0, canvas);
+				projection.drawLabel(resources.getString(R.string.skychart_west_abbr), -letterRadius, 0, canvas);
 				break;
 		}
 		
@@ -830,7 +831,7 @@ public class ChartView extends PanZoomView
 		
 		skyPaint.setAlpha(255);
 		skyPaint.setStyle(Paint.Style.FILL);
-		canvas.translate(-width / 2, -height / 2);
+		canvas.restore();
 	}
 	
 	/**
@@ -923,7 +924,7 @@ public class ChartView extends PanZoomView
 		final boolean surfaceIs16Bits = cacheBitmap.getConfig() == Bitmap.Config.RGB_565;
 		// RGB_565 has no alpha, so it is filled with the chart background. The 32-bit bitmap is
 		// cleared to transparent.
-		cacheBitmap.eraseColor(surfaceIs16Bits ? Theme.getInstance().passiveBackgroundColor : Color.TRANSPARENT);
+		cacheBitmap.eraseColor(surfaceIs16Bits ? Theme.getSources().passiveBackgroundColor : Color.TRANSPARENT);
 		final Canvas bitmapCanvas = new Canvas(cacheBitmap);
 		drawSky(bitmapCanvas);
 		invalidate();
@@ -942,7 +943,7 @@ public class ChartView extends PanZoomView
 		
 		// Mode 1 always flips horizontally and mode 2 depends on tracking. Any other value does
 		// not flip.
-		switch (Settings.SKYCHART_MODE.get())
+		switch (Settings.SKYCHART_MODE.getInt())
 		{
 			case 1:
 				flipMode = ChartRenderer.FlipMode.FLIP_HORIZONTAL;
@@ -969,7 +970,7 @@ public class ChartView extends PanZoomView
 		final PassesKey oldPassesKey = passesKey;
 		final Satellite.Category categories = NavLinks.shouldRefresh() ? Satellite.Category.RADIOSAT : Satellite.Category.VISIBLE;
 		// reuseOrCreate may return the same key. The identity check below detects a new one.
-		passesKey = PassesKey.reuseOrCreate(passesKey, time, 2, 2, categories.mask, NavLinks.shouldRefresh());
+		passesKey = PassesKey.reuseOrCreate(passesKey, time, 2, 2, categories.bitmask, NavLinks.shouldRefresh());
 		final boolean newPasses = passesKey != oldPassesKey;
 		
 		if (newPasses || forceUpdate)
@@ -1023,14 +1024,14 @@ public class ChartView extends PanZoomView
 		// differs from today's.
 		synchronized (calendar)
 		{
-			calendar.setTimeInMillis(TimeTicker.systemClock.getTime());
+			calendar.setTimeInMillis(TimeTicker.primaryClock.timestamp());
 			final int dayOfYearNow = calendar.get(Calendar.DAY_OF_YEAR);
 			calendar.setTimeInMillis(time);
 			final int dayOfYearWas = calendar.get(Calendar.DAY_OF_YEAR);
 			todayDate = dayOfYearNow == dayOfYearWas;
 		}
 		
-		final Theme theme = Theme.getInstance();
+		final Theme theme = Theme.getSources();
 		paint.setColor(theme.secondaryTextColor);
 		paint.setTextSize(theme.smallTextSize);
 		paint.setStrokeWidth(0);
@@ -1056,7 +1057,7 @@ public class ChartView extends PanZoomView
 		canvas.translate(width / 2, height / 2); //translate by half the size
 		final boolean timeChanged = (time != getDisplayedTime());
 	
-		if (timeChanged || TimeTicker.chartClock.running)
+		if (timeChanged || TimeTicker.secondaryClock.pending)
 		{
 			canvas.save();
 		
@@ -1075,7 +1076,7 @@ public class ChartView extends PanZoomView
 			
 				if (isPassActive(visiblePass, time))
 				{
-					final Satellite satellite = SatelliteCache.satellite(visiblePass.satellite.catalogId);
+					final Satellite satellite = SatelliteCache.satellite(visiblePass.satellite.satelliteId);
 					// Radio satellites in radio mode always count as lit. Otherwise the visible
 					// window is checked, with both ends inclusive.
 					boolean above = (satellite.hamRadio && NavLinks.shouldRefresh());
@@ -1092,7 +1093,7 @@ public class ChartView extends PanZoomView
 					final ColorFilter colorFilter = above ? visibleFilter : hiddenFilter;
 					paint.setColorFilter(colorFilter);
 				
-					final Theme iconTheme = Theme.getInstance();
+					final Theme iconTheme = Theme.getSources();
 					final float size = ChartRenderer.interpolate(24 * iconTheme.displayDensity, getZoom(), 0.15f);
 				
 					projectPoint(tmpPoint, visiblePass.observer, visiblePass.satellite.orbit.positionAt(time));
@@ -1149,7 +1150,7 @@ public class ChartView extends PanZoomView
 				final double azimuth = observerLocation.bearing;
 				final double altitude = observerLocation.roll;
 			
-				final int color = Theme.getInstance().primaryTextColor;
+				final int color = Theme.getSources().primaryTextColor;
 			
 				// Altitude is clamped to 0 so the crosshair stays on the horizon when the device
 				// points below it.
@@ -1159,10 +1160,10 @@ public class ChartView extends PanZoomView
 				final float posY = (float) tmpPoint.longitude;
 				// Dividing by zoom keeps the crosshair a constant size on screen despite the zoom
 				// matrix.
-				final float d = 12 * Theme.getInstance().displayDensity / getZoom();
+				final float d = 12 * Theme.getSources().displayDensity / getZoom();
 			
 				paint.setStyle(Paint.Style.STROKE);
-				paint.setStrokeWidth(2 * Theme.getInstance().displayDensity / getZoom());
+				paint.setStrokeWidth(2 * Theme.getSources().displayDensity / getZoom());
 				paint.setColor(color);
 			
 				canvas.drawCircle(posX, posY, d, paint);
@@ -1176,10 +1177,10 @@ public class ChartView extends PanZoomView
 			{
 				final double azimuth = observerLocation.azimuth;
 			
-				final Theme scopeTheme = Theme.getInstance();
+				final Theme scopeTheme = Theme.getSources();
 				final int minWidth = (int) ChartRenderer.interpolate(scopeTheme.displayDensity, getZoom(), 0);
 				path.reset();
-				final boolean bigChart = Settings.BIG_CHART.get();
+				final boolean bigChart = Settings.BIG_CHART.getBoolean();
 				final float outerRadius = (dimension / 2) + (bigChart ? -minWidth : minWidth);
 				final float innerRadius = bigChart ? outerRadius - scopeTheme.smallTextSize : Math.min(getWidth(), getHeight()) / 2;
 			
@@ -1274,7 +1275,7 @@ public class ChartView extends PanZoomView
 				final float deltaY = Math.abs(event.getY() - touchDownY);
 				// Horizontal plus vertical movement under 24 density units counts as a tap.
 				final float moveDistance = deltaX + deltaY;
-				final float maxMoveDistance = 24 * Theme.getInstance().displayDensity;
+				final float maxMoveDistance = 24 * Theme.getSources().displayDensity;
 				
 				final boolean isPress = (moveDistance < maxMoveDistance);
 				
@@ -1307,11 +1308,11 @@ public class ChartView extends PanZoomView
 					
 					// The negated test also rejects the MAX_VALUE left when no pass is active. The
 					// satellite radius shrinks with zoom, but the body radius below does not.
-					if (!(minDistance < 48 * Theme.getInstance().displayDensity / getZoom())) newSelectedPass = null;
+					if (!(minDistance < 48 * Theme.getSources().displayDensity / getZoom())) newSelectedPass = null;
 					
 					if (newSelectedPass != null)
 					{
-						SelectionStore.Selection.post(new SelectionStore.Selection(newSelectedPass));
+						SelectionStore.Selection.publish(new SelectionStore.Selection(newSelectedPass));
 						return true;
 					}
 					
@@ -1330,17 +1331,17 @@ public class ChartView extends PanZoomView
 						}
 					}
 					
-					if (!(minDistance < 48 * Theme.getInstance().displayDensity)) newSelectionBody = null;
+					if (!(minDistance < 48 * Theme.getSources().displayDensity)) newSelectionBody = null;
 					
 					if (newSelectionBody != null)
 					{
-						SelectionStore.Selection.post(new SelectionStore.Selection(newSelectionBody));
+						SelectionStore.Selection.publish(new SelectionStore.Selection(newSelectionBody));
 						return true;
 					}
 					
 					// Clearing is posted only when something is selected.
 					if (SelectionStore.current().pass != null || SelectionStore.current().body != null)
-						SelectionStore.Selection.post(new SelectionStore.Selection());
+						SelectionStore.Selection.publish(new SelectionStore.Selection());
 				}
 			}
 		}
@@ -1352,6 +1353,7 @@ public class ChartView extends PanZoomView
 	{
 		// The key is rebuilt for the current time before the sky is redrawn.
 		passesKey = createPassesKey(time);
+		updatePasses(true);
 		final SatellitePass newSelectedPass = selectedPass;
 		final FlareEvent newSelectedTrack = selectedTrack;
 		final PositionSource newSelectedBody = selectedBody;

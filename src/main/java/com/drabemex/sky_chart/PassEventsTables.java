@@ -18,7 +18,7 @@ import app.orbit.ElevationCrossing;
 import app.orbit.GroundStation;
 import app.orbit.Orbit;
 import app.orbit.PassEvent;
-import app.core.orbit.PassPositionEvent;
+import app.orbit.PassPoint;
 import app.orbit.Planet;
 import app.orbit.PositionSource;
 import app.orbit.Sun;
@@ -26,7 +26,7 @@ import app.orbit.Vector3;
 
 import com.drabemex.viewer.R;
 
-import app.util.z;
+import app.util.AppUtilsKt;
 
 import java.util.Locale;
 
@@ -90,7 +90,7 @@ public class PassEventsTables extends LinearLayout {
         // Only the culmination-elevation strings take an argument. They must contain one %d,
         // filled with the minimum elevation setting truncated to an int.
         if (labelStringId == R.string.skychart_ce_rises || labelStringId == R.string.skychart_ce_sets) {
-            labelView.setText(String.format(context.getString(labelStringId), (int) Settings.MIN_ELEVATION.getValue()));
+            labelView.setText(String.format(context.getString(labelStringId), (int) Settings.MIN_ELEVATION.getFloat()));
         } else {
             labelView.setText(labelStringId);
         }
@@ -102,8 +102,8 @@ public class PassEventsTables extends LinearLayout {
         // such rows show only label and time.
         double azimuth = 0;
         double elevation = 0;
-        if (e instanceof PassPositionEvent) {
-            PassPositionEvent e2 = (PassPositionEvent) e;
+        if (e instanceof PassPoint) {
+            PassPoint e2 = (PassPoint) e;
             elevation = Math.toDegrees(e2.elevation);
             // Adding 360 before the modulo maps azimuths in (-360°, 0°) into [0°, 360°), for
             // example -90° becomes 270°. This keeps getDirection from seeing a negative value.
@@ -116,7 +116,7 @@ public class PassEventsTables extends LinearLayout {
             elevation = pos.latitudeDegrees();
         }
 
-        if (e instanceof PassPositionEvent || e instanceof ElevationCrossing) {
+        if (e instanceof PassPoint || e instanceof ElevationCrossing) {
             TextView elevationView = row.findViewById(R.id.elevationView);
             elevationView.setText(String.format(locale, "%d°", Math.round(elevation)));
 
@@ -141,7 +141,7 @@ public class PassEventsTables extends LinearLayout {
         Locale locale = Locale.getDefault();
         GroundStation ground = LocationSource.getLocationData();
         Satellite currentSat = SelectionStore.current().satellite;
-        PositionSource currentObj = SelectionStore.current().positionSource;
+        PositionSource currentObj = SelectionStore.current().body;
 
         TextView labelView = findViewById(R.id.currentTimeLabel);
         TextView timeView = findViewById(R.id.currentTime);
@@ -157,7 +157,7 @@ public class PassEventsTables extends LinearLayout {
         }
         if (orbit != null) {
             // Element 0 is used as the position and element 1 as the velocity, in the same frame.
-            Vector3[] poses = orbit.computeState(time, true);
+            Vector3[] poses = orbit.propagate(time, true);
 
             Vector3 pos = ground.toLocal(time, poses[0]);
             // The local vector's latitude is used as elevation, so the rows appear only while the
@@ -192,7 +192,7 @@ public class PassEventsTables extends LinearLayout {
                 // axisDistance's units. These units must match those of poses[1] for the
                 // subtraction below to make sense.
                 double observerVel = ground.axisDistance * EARTH_ROTATION_RATE;
-                double theta = z.Z(time) + ground.longitude;
+                double theta = AppUtilsKt.getGmstRadians(time) + ground.longitude;
                 // The observer moves tangentially, along observerVel × (-sinθ, cosθ, 0). The 0.0
                 // terms below are the zero components of that rotation.
                 double sinTheta = Math.sin(theta);
@@ -202,7 +202,7 @@ public class PassEventsTables extends LinearLayout {
                 double relVelY = velocity.yComponent - (cosTheta * observerVel + sinTheta * 0.0);
                 double relVelZ = velocity.zComponent - 0.0;
                 // Rotated ECEF observer position vector
-                Vector3 obsPos = ground.ecefPosition.rotateZ(z.Z(time));
+                Vector3 obsPos = ground.ecefPosition.rotateZ(AppUtilsKt.getGmstRadians(time));
                 Vector3 curPos = poses[0];
                 // Unit vector to satellite from observer location
                 Vector3 diffOrientVec = curPos.subtract(obsPos).normalized();
@@ -221,7 +221,7 @@ public class PassEventsTables extends LinearLayout {
             // but the range row below does not depend on it.
             boolean reachedMinimum = pos.latitudeDegrees() >= 0.0;
             // Planet number 3 is the Earth
-            boolean isPlanet = (currentObj instanceof Planet) && !Planet.byNumber(3).equals(currentObj);
+            boolean isPlanet = (currentObj instanceof Planet) && !Planet.get(3).equals(currentObj);
             boolean isSun = currentObj instanceof Sun;
             findViewById(R.id.currentRow).setVisibility(reachedMinimum ? View.VISIBLE : View.GONE);
             // Range is shown only for planets other than Earth and for the Sun, and range rate
@@ -230,7 +230,7 @@ public class PassEventsTables extends LinearLayout {
             findViewById(R.id.rangeRateRow).setVisibility(View.GONE);
 
             if (isPlanet) {
-                Planet earth = Planet.byNumber(3);
+                Planet earth = Planet.get(3);
                 Vector3 earthPos = earth.heliocentricPosition(time);
                 Vector3 planetPos = ((Planet) currentObj).heliocentricPosition(time);
                 // Earth-to-planet separation from the x and y components. It is divided by the
@@ -238,7 +238,7 @@ public class PassEventsTables extends LinearLayout {
                 double sunPlanetDist = Math.hypot(planetPos.xComponent - earthPos.xComponent, planetPos.yComponent - earthPos.yComponent);
                 rangeView.setText(String.format(locale, context.getString(R.string.skychart_au), sunPlanetDist / 1.4959787066E08));
             } else if (isSun) {
-                Planet earth = Planet.byNumber(3);
+                Planet earth = Planet.get(3);
                 Vector3 earthPos = earth.heliocentricPosition(time);
                 // Earth's heliocentric distance is used as the Sun's distance from the observer.
                 double sunPlanetDist = Math.hypot(earthPos.xComponent, earthPos.yComponent);

@@ -41,9 +41,9 @@ public class PlanetsView extends View {
     public PlanetsView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        paint.setTextSize(Theme.get().smallTextSize);
-        paint.setStrokeWidth(Theme.get().displayDensity);
-        time = TimeTicker.instance.currentTime();
+        paint.setTextSize(Theme.getSources().smallTextSize);
+        paint.setStrokeWidth(Theme.getSources().displayDensity);
+        time = TimeTicker.secondaryClock.timestamp();
     }
 
     public final float computeBaseScale() {
@@ -52,12 +52,12 @@ public class PlanetsView extends View {
         // Orbit radius in pixels. It leaves room for the widest label on each side and one text
         // line. Example: width 1080, label 100, density 3: 1080 − 200 − 30 = 850. Height 1080 − 36
         // = 1044. Result 0.5·850 = 425.
-        return 0.5f * min(getWidth() - 2 * lw - 10 * Theme.get().displayDensity, getHeight() - lh);
+        return 0.5f * min(getWidth() - 2 * lw - 10 * Theme.getSources().displayDensity, getHeight() - lh);
     }
 
     public final double orbitRadiusOf(Planet planet) {
-        Vector3 v = planet.positionAt(time);
-        return hypot(v.x, v.y);
+        Vector3 v = planet.heliocentricPosition(time);
+        return hypot(v.xComponent, v.yComponent);
     }
 
     public boolean isSatelliteSelected() {
@@ -71,9 +71,9 @@ public class PlanetsView extends View {
         paint.setColor(colorFor(planet));
         paint.setAlpha(255);
         projectTo(screenPoint, position);
-        double diameterScale = PlanetRenderer.planetRadiiKm[planetIndex] * Theme.get().displayDensity * scale * 110.0;
+        double diameterScale = PlanetRenderer.planetRadiiKm[planetIndex] * Theme.getSources().displayDensity * scale * 110.0;
         // Clamped to 1.5..20 before density, and passed to drawCircle as the radius.
-        double diameter = min(max(diameterScale, 1.5), 20) * Theme.get().displayDensity;
+        double diameter = min(max(diameterScale, 1.5), 20) * Theme.getSources().displayDensity;
         canvas.drawCircle((float) screenPoint.latitude, (float) screenPoint.longitude, (float) diameter, paint);
         int textAlpha = 255;
         if (planetIndex <= 4) {
@@ -87,7 +87,7 @@ public class PlanetsView extends View {
             paint.setAlpha(isActive ? 0xFF : textAlpha);
             float lh = paint.getTextSize();
             canvas.drawText(
-                    planetName, (float) (screenPoint.latitude + diameter) + 2 * Theme.get().displayDensity,
+                    planetName, (float) (screenPoint.latitude + diameter) + 2 * Theme.getSources().displayDensity,
                     (float) screenPoint.longitude + 0.3f * lh,
                     paint
             );
@@ -95,7 +95,7 @@ public class PlanetsView extends View {
     }
 
     public final int colorFor(PositionSource position) {
-        Theme theme = Theme.get();
+        Theme theme = Theme.getSources();
         boolean isActive = position.equals(SelectionStore.current().body);
         return isActive ? theme.dayColorBright : theme.chartLineColor;
     }
@@ -107,25 +107,25 @@ public class PlanetsView extends View {
 
     public final void projectTo(MutableCoordinate coordinate, Vector3 vector) {
         // latitude/longitude hold screen x/y. Y is negated because screen y grows downward.
-        coordinate.latitude = vector.x * scale + offsetX;
-        coordinate.longitude = -vector.y * scale + offsetY;
+        coordinate.latitude = vector.xComponent * scale + offsetX;
+        coordinate.longitude = -vector.yComponent * scale + offsetY;
     }
 
     @Override
     public void onDraw(Canvas canvas) {
-        drawPlanet(canvas, Sun.instance, PlanetRenderer.planetName(getContext(), 0), Vector3.ZERO, 0);
+        drawPlanet(canvas, Sun.INSTANCE, PlanetRenderer.planetName(getContext(), 0), Vector3.ZERO, 0);
         for (int a = 1; a <= 8; a++) {
-            Planet planet = Planet.of(a);
+            Planet planet = Planet.get(a);
             paint.setColor(colorFor(planet));
             paint.setAlpha(128);
             // Draw an orbit ellipse
-            double period = 2 * Math.PI / planet.motionAt(time).y;
+            double period = 2 * Math.PI / planet.orbitAt(time).meanMotion;
             long fromTime = (long) (time - period / 2 * 1000);
             long toTime = (long) (time + period / 2 * 1000);
             long deltaTime = (long) (period * 1000 / 128);
             float lastX = 0, lastY = 0;
             for (long dt = fromTime; dt <= toTime; dt += deltaTime) {
-                Vector3 position = planet.positionAt(dt);
+                Vector3 position = planet.heliocentricPosition(dt);
                 projectTo(screenPoint, position);
                 // The first sample only sets the start point.
                 if (dt != fromTime)
@@ -134,7 +134,7 @@ public class PlanetsView extends View {
                 lastY = (float) screenPoint.longitude;
             }
             // Draw planet and name
-            drawPlanet(canvas, planet, PlanetRenderer.planetName(getContext(), a), planet.positionAt(time), a);
+            drawPlanet(canvas, planet, PlanetRenderer.planetName(getContext(), a), planet.heliocentricPosition(time), a);
         }
     }
 
@@ -149,8 +149,8 @@ public class PlanetsView extends View {
         double baseScale = computeBaseScale();
         // scale is pixels per position unit. maxScale fits planet 4's orbit into baseScale and
         // minScale fits planet 8's.
-        maxScale = (float) (baseScale / orbitRadiusOf(Planet.of(4)));
-        minScale = (float) (baseScale / orbitRadiusOf(Planet.of(8)));
+        maxScale = (float) (baseScale / orbitRadiusOf(Planet.get(4)));
+        minScale = (float) (baseScale / orbitRadiusOf(Planet.get(8)));
         scale = isSatelliteSelected() ? minScale : maxScale;
         offsetX = getWidth() / 2;
         // Puts the Sun one text line plus one orbit radius below the top.
@@ -186,20 +186,20 @@ public class PlanetsView extends View {
                     float tapX = event.getX();
                     float tapY = event.getY();
                     double bestDistance = Double.MAX_VALUE;
-                    PositionSource bestPlanet = Sun.instance;
+                    PositionSource bestPlanet = Sun.INSTANCE;
                     projectTo(screenPoint, Vector3.ZERO);
                     for (int a = 1; a <= 8; a++) {
-                        Vector3 position = Planet.of(a).positionAt(time);
+                        Vector3 position = Planet.get(a).heliocentricPosition(time);
                         projectTo(screenPoint, position);
                         double dist = hypot(screenPoint.latitude - tapX, screenPoint.longitude - tapY);
-                        if (dist < bestDistance && dist < 48 * Theme.get().displayDensity) {
-                            bestPlanet = Planet.of(a);
+                        if (dist < bestDistance && dist < 48 * Theme.getSources().displayDensity) {
+                            bestPlanet = Planet.get(a);
                             bestDistance = dist;
                         }
                     }
                     // No break: an unchanged selection or a drag falls through to return false.
                     if (bestPlanet != SelectionStore.current().body) {
-                        SelectionStore.Selection.post(
+                        SelectionStore.Selection.publish(
                                 new SelectionStore.Selection(bestPlanet)
                         );
                         return true;
