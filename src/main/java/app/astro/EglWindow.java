@@ -32,33 +32,33 @@ import static javax.microedition.khronos.egl.EGL10.EGL_STENCIL_SIZE;
 public class EglWindow {
     /**
      * Tried in order: RGBA8888 with 4x multisampling, RGBA8888, RGB888, then RGB565. All are
-     * OpenGL ES 2 with no depth or stencil buffer.
+     * OpenGL ES 2 with a 16-bit depth buffer and no stencil buffer.
      */
     public static final int[][] configAttributes = {
         {
             EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
             EGL_RED_SIZE, 8, EGL_GREEN_SIZE, 8, EGL_BLUE_SIZE, 8,
             EGL_ALPHA_SIZE, 8,
-            EGL_DEPTH_SIZE, 0, EGL_STENCIL_SIZE, 0,
+            EGL_DEPTH_SIZE, 16, EGL_STENCIL_SIZE, 0,
             EGL_SAMPLES, 4, EGL_NONE
         },
         {
             EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
             EGL_RED_SIZE, 8, EGL_GREEN_SIZE, 8, EGL_BLUE_SIZE, 8,
             EGL_ALPHA_SIZE, 8,
-            EGL_DEPTH_SIZE, 0, EGL_STENCIL_SIZE, 0, EGL_NONE
+            EGL_DEPTH_SIZE, 16, EGL_STENCIL_SIZE, 0, EGL_NONE
         },
         {
             EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
             EGL_RED_SIZE, 8, EGL_GREEN_SIZE, 8, EGL_BLUE_SIZE, 8,
             EGL_ALPHA_SIZE, 0,
-            EGL_DEPTH_SIZE, 0, EGL_STENCIL_SIZE, 0, EGL_NONE
+            EGL_DEPTH_SIZE, 16, EGL_STENCIL_SIZE, 0, EGL_NONE
         },
         {
             EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
             EGL_RED_SIZE, 5, EGL_GREEN_SIZE, 6, EGL_BLUE_SIZE, 5,
             EGL_ALPHA_SIZE, 0,
-            EGL_DEPTH_SIZE, 0, EGL_STENCIL_SIZE, 0, EGL_NONE
+            EGL_DEPTH_SIZE, 16, EGL_STENCIL_SIZE, 0, EGL_NONE
         }
     };
 
