@@ -60,6 +60,26 @@ public final class NavLinks extends ObserverRegistry.ObservableValue {
     }
 
     /**
+     * Reads a body URI made by bodyUri back into its body; null for an unknown kind or index.
+     */
+    public static PositionSource parseBody(URI uri) {
+        Map<String, String> params = AppUtilsKt.parseQueryParameters(uri);
+        String kind = params.get("kind");
+        if ("sun".equals(kind)) {
+            return Sun.INSTANCE;
+        } else if ("moon".equals(kind)) {
+            return MoonModel.INSTANCE;
+        } else if ("planet".equals(kind)) {
+            try {
+                return Planet.get(Integer.parseInt(params.get("index")));
+            } catch (RuntimeException e) {
+                AppLog.verbose("Could not parse planet from URI: " + uri);
+            }
+        }
+        return null;
+    }
+
+    /**
      * Never throws: a malformed spec yields MAIN instead of an exception.
      */
     public static URI toUri(String spec) {
