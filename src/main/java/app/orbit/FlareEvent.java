@@ -19,8 +19,10 @@ final public class FlareEvent extends PassEvent {
     public final double separation;  // angle from specular point to station
     public final float magnitude;
     public final double sunElevation;
+    /** Compass bearing, radians clockwise from north, in [0, 2π) */
     public final double azimuth;
-    public final double zenithAngle;
+    /** Elevation above the horizon, radians */
+    public final double elevation;
 
     public FlareEvent(long time, Satellite satellite, GroundStation gs, int antennaIndex, double sunElevationAngle) {
         super(time, EventType.IRIDIUM_FLARE);
@@ -34,15 +36,15 @@ final public class FlareEvent extends PassEvent {
         final double sunVisibilityDot = sa[1];
 
         // satellite position relative to the station
-        final Vector3 rVector = gs.toLocal(time, satellite.orbit.stateAt(time, false)[0]);
+        final Vector3 rVector = gs.toLocal(time, satellite.orbit.propagate(time, false)[0]);
 
-        azimuth = rVector.latitude();
-        final double zenith = 0.5 * Math.PI - rVector.longitude();
-        // Negative zenith values are wrapped by 2π, so zenithAngle is never negative.
-        zenithAngle = zenith < 0.0 ? zenith + 2 * Math.PI : zenith;
+        elevation = rVector.latitude();
+        final double bearing = 0.5 * Math.PI - rVector.longitude();
+        // Negative bearings are wrapped by 2π, so azimuth is never negative.
+        azimuth = bearing < 0.0 ? bearing + 2 * Math.PI : bearing;
         range = rVector.magnitude();
 
-        rVector.angleTo(gs.toLocal(time, Sun.positionAt(time).scale(1.4959787066E08)));
+        rVector.angleTo(gs.toLocal(time, Sun.directionAt(time).scale(1.4959787066E08)));
 
         // brightness, based on
         //     distance to satellite (range)
@@ -252,7 +254,7 @@ final public class FlareEvent extends PassEvent {
         // entries are station dot products; unset slots stay 0.
         double[] result = new double[6];
 
-        final Vector3[] rv = orbit.stateAt(time, true);
+        final Vector3[] rv = orbit.propagate(time, true);
         final Vector3 r = rv[0]; // position
         final Vector3 v = rv[1]; // velocity
 
@@ -261,8 +263,8 @@ final public class FlareEvent extends PassEvent {
         // unit vector in direction of motion
         final Vector3 x = v.normalized();
         // unit vector from ground station to satellite
-        final Vector3 toStation = r.subtract(gs.ecefPosition.rotateZ(AppUtilsKt.gmst(time))).normalized();
-        final Vector3 sunVector = Sun.positionAt(time);
+        final Vector3 toStation = r.subtract(gs.ecefPosition.rotateZ(AppUtilsKt.getGmstRadians(time))).normalized();
+        final Vector3 sunVector = Sun.directionAt(time);
         final Vector3 y = r.normalized();
 
         // Frame built from the along-track, orbit-normal and radial unit vectors, in which
@@ -303,11 +305,11 @@ final public class FlareEvent extends PassEvent {
         return result;
     }
 
-    public EventSnapshot toSnapshot() {
-        return new EventSnapshot(
+    public PassPoint toSnapshot() {
+        return new PassPoint(
                 time,
                 type,
-                zenithAngle,
+                elevation,
                 azimuth,
                 range,
                 magnitude,

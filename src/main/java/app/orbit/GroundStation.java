@@ -184,7 +184,7 @@ public class GroundStation {
                         // may instead be closed by a search-window boundary event. A NaN
                         // minMagnitude disables the brightness test.
                         boolean accept = (requireVisbleEvents || (sp.ceRiseEvent != null && sp.ceSetEvent != null)) &&
-                                (sp.maxElevationEvent.elevationAngle >= minSatelliteElevationAngle) &&
+                                (sp.maxElevationEvent.elevation >= minSatelliteElevationAngle) &&
                                 (sp.ceRiseEvent != null || sp.searchStartEvent != null) &&
                                 (sp.ceSetEvent != null || sp.searchEndEvent != null) &&
                                 (Float.isNaN(minMagnitude) || sp.minMagnitude <= minMagnitude);
@@ -227,7 +227,7 @@ public class GroundStation {
     public Vector3 toLocal(long time, Vector3 ecef) {
         // The vector is rotated by -GMST about Z into the station's frame, then the station is
         // subtracted and the result turned into east, north, up.
-        return enuMatrix.transform(ecef.rotateZ(-AppUtilsKt.gmst(time)).subtract(ecefPosition));
+        return enuMatrix.transform(ecef.rotateZ(-AppUtilsKt.getGmstRadians(time)).subtract(ecefPosition));
     }
 
     public double elevationAngle(PositionSource positionSource, long time) {
@@ -235,15 +235,15 @@ public class GroundStation {
     }
 
     public double sunElevation(long time) {
-        final Vector3 sunECI = Sun.positionAt(time);
+        final Vector3 sunECI = Sun.directionAt(time);
         // Uses the sun direction from the earth's center; the station's own offset is ignored.
-        return Math.asin(sunECI.rotateZ(-AppUtilsKt.gmst(time)).dot(zenith));
+        return Math.asin(sunECI.rotateZ(-AppUtilsKt.getGmstRadians(time)).dot(zenith));
     }
 
     public double sinElevation(long time, Vector3 ecefPosition) {
         // The parameter shadows the field, and this.ecefPosition is the station. The unit line of
         // sight dotted with the unit zenith gives the sine of elevation.
-        final Vector3 subtract = ecefPosition.rotateZ(-AppUtilsKt.gmst(time));
+        final Vector3 subtract = ecefPosition.rotateZ(-AppUtilsKt.getGmstRadians(time));
         final Vector3 subtract1 = subtract.subtract(this.ecefPosition);
         final Vector3 normalized = subtract1.normalized();
         return normalized.dot(zenith);
@@ -293,33 +293,33 @@ public class GroundStation {
                 if (a < 0) {
                     // a is the window's first sample; being below the angle there means the single
                     // root is a rise.
-                    eventList.add(new ElevationCrossing(t2 + (long) rf.firstRootOffset, startEvent, positionSource, elevationAngle));
+                    eventList.add(new ElevationCrossing(t2 + (long) rf.firstRoot, startEvent, positionSource, elevationAngle));
                 } else {
-                    eventList.add(new ElevationCrossing(t2 + (long) rf.firstRootOffset, endEvent, positionSource, elevationAngle));
+                    eventList.add(new ElevationCrossing(t2 + (long) rf.firstRoot, endEvent, positionSource, elevationAngle));
                 }
             }
 
             if (rf.rootCount == 2) {
                 // extremumSign > 0 marks a peak inside the window, so the two roots are a rise
                 // followed by a set.
-                if (rf.extremumSign > 0) {
+                if (rf.extremumValue > 0) {
                     // rise followed by set
-                    eventList.add(new ElevationCrossing(t2 + (long) rf.firstRootOffset, startEvent, positionSource, elevationAngle));
-                    eventList.add(new ElevationCrossing(t2 + (long) rf.secondRootOffset, endEvent, positionSource, elevationAngle));
+                    eventList.add(new ElevationCrossing(t2 + (long) rf.firstRoot, startEvent, positionSource, elevationAngle));
+                    eventList.add(new ElevationCrossing(t2 + (long) rf.secondRoot, endEvent, positionSource, elevationAngle));
                 } else {
                     // set followed by rise
-                    eventList.add(new ElevationCrossing(t2 + (long) rf.firstRootOffset, endEvent, positionSource, elevationAngle));
-                    eventList.add(new ElevationCrossing(t2 + (long) rf.secondRootOffset, startEvent, positionSource, elevationAngle));
+                    eventList.add(new ElevationCrossing(t2 + (long) rf.firstRoot, endEvent, positionSource, elevationAngle));
+                    eventList.add(new ElevationCrossing(t2 + (long) rf.secondRoot, startEvent, positionSource, elevationAngle));
                 }
             }
             if (calcMaxElevation) {
                 // Only peaks within 6 minutes of t2 count, which is the 10-minute window plus a
                 // small margin.
-                if (rf.extremumOffset >= -360000.0 &&
-                        rf.extremumOffset < 360000.0 &&
-                        rf.extremumSign > 0) {
-                    // satellite reaches a local maximum elevation at time t2 + rf.extremumOffset
-                    long elementTime = t2 + (long) rf.extremumOffset;
+                if (rf.extremumTime >= -360000.0 &&
+                        rf.extremumTime < 360000.0 &&
+                        rf.extremumValue > 0) {
+                    // satellite reaches a local maximum elevation at time t2 + rf.extremumTime
+                    long elementTime = t2 + (long) rf.extremumTime;
 
                     nextElevationAngle = elevationAngle(positionSource, elementTime);
                     if (nextElevationAngle > maxElevationAngle) {

@@ -4,7 +4,9 @@ package app.orbit;
  * Look angles and brightness for one event, computed at construction from the orbit and the Sun.
  */
 public class PassPoint extends PassEvent {
-    public final double zenithAngle;
+    /** Elevation above the horizon, radians */
+    public final double elevation;
+    /** Compass bearing, radians clockwise from north, in [0, 2π) */
     public final double azimuth;
     public final double range;
     public final float magnitude;
@@ -23,8 +25,9 @@ public class PassPoint extends PassEvent {
         Vector3 sunPositionECEF = sunPositionECI.scale(1.4959787066E08D);
         Vector3 sunPosition = observer.toLocal(time, sunPositionECEF);
 
-        this.zenithAngle = (Math.PI / 2.0D - position.longitude());
-        this.azimuth = position.latitude();
+        final double bearing = Math.PI / 2.0D - position.longitude();
+        this.azimuth = bearing < 0.0D ? bearing + 2.0D * Math.PI : bearing;
+        this.elevation = position.latitude();
         this.range = position.magnitude();
 
         // Shadow crossings count as visible regardless of the illumination at that instant.
@@ -45,9 +48,9 @@ public class PassPoint extends PassEvent {
         }
     }
 
-    public PassPoint(long time, EventType type, double zenithAngle, double azimuth, double range, float magnitude, boolean visibility) {
+    public PassPoint(long time, EventType type, double elevation, double azimuth, double range, float magnitude, boolean visibility) {
         super(time, type);
-        this.zenithAngle = zenithAngle;
+        this.elevation = elevation;
         this.azimuth = azimuth;
         this.range = range;
         this.magnitude = magnitude;
@@ -63,14 +66,14 @@ public class PassPoint extends PassEvent {
         if (!super.equals(obj))
             return false;
 
-        boolean sameZenith = true;
+        boolean sameElevation = true;
         boolean sameAzimuth = true;
         boolean sameRange = true;
         boolean sameMagnitude = true;
 
         PassPoint other = (PassPoint) obj;
-        if (Double.compare(other.zenithAngle, this.zenithAngle) != 0) {
-            sameZenith = false;
+        if (Double.compare(other.elevation, this.elevation) != 0) {
+            sameElevation = false;
         }
         if (Double.compare(other.azimuth, this.azimuth) != 0) {
             sameAzimuth = false;
@@ -83,13 +86,13 @@ public class PassPoint extends PassEvent {
             sameMagnitude = false;
         }
 
-        return (sameZenith & sameAzimuth & sameRange & sameMagnitude) && (this.visible == other.visible);
+        return (sameElevation & sameAzimuth & sameRange & sameMagnitude) && (this.visible == other.visible);
     }
 
     @Override
     public int hashCode() {
         int hashCode = super.hashCode();
-        long v1 = Double.doubleToLongBits(this.zenithAngle);
+        long v1 = Double.doubleToLongBits(this.elevation);
         long v2 = Double.doubleToLongBits(this.azimuth);
         long v3 = Double.doubleToLongBits(this.range);
         int val2 = 31 * (31 * (31 * hashCode + (int) (v1 ^ v1 >>> 32)) + (int) (v2 ^ v2 >>> 32)) + (int) (v3 ^ v3 >>> 32);

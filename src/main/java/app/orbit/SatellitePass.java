@@ -51,7 +51,7 @@ public class SatellitePass extends PassEvent {
 
         Orbit orbit = satellite.orbit;
         Vector3 initialPosition = orbit.propagate(initialTime, false)[0];
-        double initialElevation = observer.elevation(initialTime, initialPosition);
+        double initialElevation = observer.sinElevation(initialTime, initialPosition);
         // Both searches start inside the pass, so the satellite must be above the horizon at
         // initialTime.
         if (initialElevation <= 0.0D) {
@@ -91,6 +91,8 @@ public class SatellitePass extends PassEvent {
         double viewAngle0 = orbit.illumination(initialTime);
 
         RootFinder rootFinder = new RootFinder();
+        // minElevation is an angle; the samples are sines of elevation.
+        final double sinMinElevation = Math.sin(minElevation);
 
         long maxElevationMillis = initialTime;
         double maxElevation = initialElevation;
@@ -106,7 +108,7 @@ public class SatellitePass extends PassEvent {
 
         // search forward from the initial time, three samples per step
         while (true) {
-            Vector3 position2 = orbit.position(t2Millis);
+            Vector3 position2 = orbit.positionAt(t2Millis);
             double elevation2 = elevationAt(t2Millis, position2);
             if (elevation2 > maxElevation) {
                 maxElevationMillis = t2Millis;
@@ -114,7 +116,7 @@ public class SatellitePass extends PassEvent {
             }
 
             double viewAngle2 = phaseAngle(position2, sunPosition);
-            Vector3 position3 = orbit.position(t3Millis);
+            Vector3 position3 = orbit.positionAt(t3Millis);
             double elevation3 = elevationAt(t3Millis, position3);
             if (elevation3 > maxElevation) {
                 maxElevationMillis = t3Millis;
@@ -138,7 +140,7 @@ public class SatellitePass extends PassEvent {
             if ((t4test >= -searchStep * 0.6D) && (t4test < searchStep * 0.6D) && rootFinder.extremumValue > 0.0D) {
                 long maxElevationCandidateMillis = (long) t4test + t2Millis;
                 Vector3 maxElevationPosition = satellite.orbit.propagate(maxElevationCandidateMillis, false)[0];
-                double candidateAngle = observer.elevation(maxElevationCandidateMillis, maxElevationPosition);
+                double candidateAngle = observer.sinElevation(maxElevationCandidateMillis, maxElevationPosition);
                 // sin(asin(x)) returns x for x in [-1, 1] and NaN beyond that range, and a NaN
                 // never passes the comparison below.
                 double candidateElevation = Math.sin(Math.asin(candidateAngle));
@@ -148,15 +150,15 @@ public class SatellitePass extends PassEvent {
                 }
             }
 
-            // Shifting by minElevation turns the roots into cutoff crossings. Two roots with a
+            // Shifting by sin(minElevation) turns the roots into cutoff crossings. Two roots with a
             // non-negative extremum mean the pass rises above the cutoff and drops below it within
             // one step.
-            RootFinder.solve(rootFinder, elevation - minElevation, elevation2 - minElevation, elevation3 - minElevation, searchStepHalf);
+            RootFinder.solve(rootFinder, elevation - sinMinElevation, elevation2 - sinMinElevation, elevation3 - sinMinElevation, searchStepHalf);
 
             double t0ForCeRise = rootFinder.firstRoot;
             double t4ForCeRise = rootFinder.secondRoot;
             if (rootFinder.rootCount == 1) {
-                if (elevation < minElevation)
+                if (elevation < sinMinElevation)
                     ceRise = addEvent(events, EventType.CE_RISE, (long) t0ForCeRise + t2Millis);
                 else
                     ceSet = addEvent(events, EventType.CE_SET, (long) t0ForCeRise + t2Millis);
@@ -205,7 +207,7 @@ public class SatellitePass extends PassEvent {
         double elevationNext = initialElevation;
         double viewAngleNext = viewAngle0;
         while (true) {
-            Vector3 position2 = orbit.position(t2Millis);
+            Vector3 position2 = orbit.positionAt(t2Millis);
             double elevation2 = elevationAt(t2Millis, position2);
             if (elevation2 > maxElevation) {
                 maxElevationMillis = t2Millis;
@@ -213,7 +215,7 @@ public class SatellitePass extends PassEvent {
             }
 
             double viewAngle2 = phaseAngle(position2, sunPosition);
-            Vector3 position1 = orbit.position(t1Millis);
+            Vector3 position1 = orbit.positionAt(t1Millis);
             double elevation1 = elevationAt(t1Millis, position1);
             if (elevation1 > maxElevation) {
                 maxElevationMillis = t1Millis;
@@ -233,7 +235,7 @@ public class SatellitePass extends PassEvent {
             if ((t4atest >= -searchStep * 0.6D) && (t4atest < searchStep * 0.6D) && dh0 > 0.0D) {
                 long maxElevationCandidateMillis = (long) t4atest + t2Millis;
                 Vector3 maxElevationCandidatePosition = satellite.orbit.propagate(maxElevationCandidateMillis, false)[0];
-                double maxElevationCandidateAngle = observer.elevation(maxElevationCandidateMillis, maxElevationCandidatePosition);
+                double maxElevationCandidateAngle = observer.sinElevation(maxElevationCandidateMillis, maxElevationCandidatePosition);
                 double maxElevationCandidate = Math.sin(Math.asin(maxElevationCandidateAngle));
                 if (maxElevationCandidate > maxElevation) {
                     maxElevationMillis = maxElevationCandidateMillis;
@@ -241,12 +243,12 @@ public class SatellitePass extends PassEvent {
                 }
             }
 
-            RootFinder.solve(rootFinder, elevation1 - minElevation, elevation2 - minElevation, elevationNext - minElevation, searchStepHalf);
+            RootFinder.solve(rootFinder, elevation1 - sinMinElevation, elevation2 - sinMinElevation, elevationNext - sinMinElevation, searchStepHalf);
             double dh0forCeRise = rootFinder.extremumValue;
             double t0forCeRise = rootFinder.firstRoot;
             double t4forCeRise = rootFinder.secondRoot;
             if (rootFinder.rootCount == 1) {
-                if (elevation1 < minElevation)
+                if (elevation1 < sinMinElevation)
                     ceRise = addEvent(events, EventType.CE_RISE, (long) t0forCeRise + t2Millis);
                 else
                     ceSet = addEvent(events, EventType.CE_SET, (long) t0forCeRise + t2Millis);
@@ -329,8 +331,8 @@ public class SatellitePass extends PassEvent {
 
     /**
      * Rotates by -GMST into the Earth-fixed frame. It returns the dot product of the unit line of
-     * sight with the zenith, which is the sine of elevation, in [-1, 1]. minElevation is
-     * subtracted from these values, so it must be a sine too.
+     * sight with the zenith, which is the sine of elevation, in [-1, 1]. The sine of minElevation
+     * is subtracted from these values.
      */
     public final double elevationAt(long time, Vector3 position) {
         Vector3 diff = position.rotateZ(-AppUtilsKt.getGmstRadians(time)).subtract(this.observer.ecefPosition);
@@ -360,8 +362,8 @@ public class SatellitePass extends PassEvent {
         } else {
             bestEvent = this.enterShadowEvent;
 
-            if ((bestEvent == null) || !(bestEvent.azimuth >= this.minElevation)) {
-                if ((this.searchEndEvent != null) && (this.searchEndEvent.visible) && (this.searchEndEvent.azimuth >= this.minElevation)) {
+            if ((bestEvent == null) || !(bestEvent.elevation >= this.minElevation)) {
+                if ((this.searchEndEvent != null) && (this.searchEndEvent.visible) && (this.searchEndEvent.elevation >= this.minElevation)) {
                     bestEvent = this.searchEndEvent;
                 } else {
                     bestEvent = null;
@@ -376,7 +378,7 @@ public class SatellitePass extends PassEvent {
             return this.ceRiseEvent;
         }
 
-        if ((this.searchStartEvent != null) && (this.searchStartEvent.azimuth >= this.minElevation)) {
+        if ((this.searchStartEvent != null) && (this.searchStartEvent.elevation >= this.minElevation)) {
             return this.searchStartEvent;
         }
         return null;
@@ -390,8 +392,8 @@ public class SatellitePass extends PassEvent {
         } else {
             bestEvent = this.exitShadowEvent;
 
-            if ((bestEvent == null) || !(bestEvent.azimuth >= 0.0D)) {
-                if ((this.searchStartEvent != null) && (this.searchStartEvent.visible) && (this.searchStartEvent.azimuth >= 0.0D)) {
+            if ((bestEvent == null) || !(bestEvent.elevation >= 0.0D)) {
+                if ((this.searchStartEvent != null) && (this.searchStartEvent.visible) && (this.searchStartEvent.elevation >= 0.0D)) {
                     bestEvent = this.searchStartEvent;
                 } else {
                     bestEvent = null;
@@ -409,8 +411,8 @@ public class SatellitePass extends PassEvent {
         } else {
             bestEvent = this.enterShadowEvent;
 
-            if ((bestEvent == null) || !(bestEvent.azimuth >= 0.0D)) {
-                if ((this.searchEndEvent != null) && (this.searchEndEvent.visible) && (this.searchEndEvent.azimuth >= 0.0D)) {
+            if ((bestEvent == null) || !(bestEvent.elevation >= 0.0D)) {
+                if ((this.searchEndEvent != null) && (this.searchEndEvent.visible) && (this.searchEndEvent.elevation >= 0.0D)) {
                     bestEvent = this.searchEndEvent;
                 } else {
                     bestEvent = null;
@@ -428,8 +430,8 @@ public class SatellitePass extends PassEvent {
         } else {
             bestEvent = this.exitShadowEvent;
 
-            if ((bestEvent == null) || !(bestEvent.azimuth >= this.minElevation)) {
-                if ((this.searchStartEvent != null) && (this.searchStartEvent.visible) && (this.searchStartEvent.azimuth >= this.minElevation)) {
+            if ((bestEvent == null) || !(bestEvent.elevation >= this.minElevation)) {
+                if ((this.searchStartEvent != null) && (this.searchStartEvent.visible) && (this.searchStartEvent.elevation >= this.minElevation)) {
                     bestEvent = this.searchStartEvent;
                 } else {
                     bestEvent = null;
@@ -444,12 +446,12 @@ public class SatellitePass extends PassEvent {
 
         if (bestEvent == null) {
             PassPoint searchStartEvent = this.searchStartEvent;
-            if ((searchStartEvent != null) && (searchStartEvent.azimuth >= this.minElevation)) {
+            if ((searchStartEvent != null) && (searchStartEvent.elevation >= this.minElevation)) {
                 bestEvent = searchStartEvent;
             }
             PassPoint searchEndEvent = this.searchEndEvent;
-            if ((searchEndEvent != null) && (searchEndEvent.azimuth >= this.minElevation)) {
-                if ((bestEvent == null) || (searchEndEvent.azimuth > bestEvent.azimuth)) {
+            if ((searchEndEvent != null) && (searchEndEvent.elevation >= this.minElevation)) {
+                if ((bestEvent == null) || (searchEndEvent.elevation > bestEvent.elevation)) {
                     bestEvent = searchEndEvent;
                 }
             }
@@ -464,7 +466,7 @@ public class SatellitePass extends PassEvent {
         } else {
             bestEvent = this.searchEndEvent;
 
-            if ((bestEvent == null) || !(bestEvent.azimuth >= this.minElevation)) {
+            if ((bestEvent == null) || !(bestEvent.elevation >= this.minElevation)) {
                 bestEvent = null;
             }
         }
@@ -476,16 +478,16 @@ public class SatellitePass extends PassEvent {
         if ((this.maxElevationEvent != null) && (this.maxElevationEvent.visible)) {
             bestEvent = this.maxElevationEvent;
         } else {
-            if ((this.exitShadowEvent != null) && (this.exitShadowEvent.azimuth >= this.minElevation)) {
+            if ((this.exitShadowEvent != null) && (this.exitShadowEvent.elevation >= this.minElevation)) {
                 bestEvent = this.exitShadowEvent;
             } else {
-                if ((this.enterShadowEvent != null) && (this.enterShadowEvent.azimuth >= this.minElevation)) {
+                if ((this.enterShadowEvent != null) && (this.enterShadowEvent.elevation >= this.minElevation)) {
                     bestEvent = this.enterShadowEvent;
                 } else {
-                    if ((this.searchStartEvent != null) && (this.searchStartEvent.visible) && (this.searchStartEvent.azimuth >= this.minElevation)) {
+                    if ((this.searchStartEvent != null) && (this.searchStartEvent.visible) && (this.searchStartEvent.elevation >= this.minElevation)) {
                         bestEvent = this.searchStartEvent;
                     } else {
-                        if ((this.searchEndEvent != null) && (this.searchEndEvent.visible) && (this.searchEndEvent.azimuth >= this.minElevation)) {
+                        if ((this.searchEndEvent != null) && (this.searchEndEvent.visible) && (this.searchEndEvent.elevation >= this.minElevation)) {
                             bestEvent = this.searchEndEvent;
                         } else {
                             bestEvent = null;

@@ -38,7 +38,7 @@ public final class Vector3 {
             final double dotOverMags = dot(other) / mags;
 
             // Make sure acos() has a valid input range [-1, 1]
-            return Math.abs(dotOverMags) <= 1.0 ? Math.acos(dotOverMags) : 0.0;
+            return Math.acos(Math.max(-1.0, Math.min(1.0, dotOverMags)));
         }
 
         return 0.0;
