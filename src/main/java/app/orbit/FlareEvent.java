@@ -216,7 +216,7 @@ final public class FlareEvent extends PassEvent {
                         final List<FlareEvent> visibleFlares = new ArrayList<FlareEvent>(flareEventArray.length);
                         for (FlareEvent flare : flareEventArray) {
                             float flareMagnitude = flare.magnitude;
-                            double sunAngle = Math.toDegrees(callback.task.params.station.sunElevation(flare.time));
+                            double sunAngle = Math.toDegrees(callback.task.key.observer.sunElevation(flare.time));
                             // keep flares bright enough for the current twilight
                             if (sunAngle < -6.0 || sunAngle < -3.0 && flareMagnitude <= -3.0F
                                     || sunAngle < 0.0 && flareMagnitude <= -5.0F || flareMagnitude <= -6.0F) {
@@ -228,7 +228,7 @@ final public class FlareEvent extends PassEvent {
                         }
                         // Returns the task's stop flag, which findPasses uses to end the search
                         // after the current step.
-                        return callback.task.params.stopSearch;
+                        return callback.task.key.calculating;
                     }
                 }
                 // Without a listener or any candidate, the search never stops early.

@@ -76,7 +76,7 @@ public final class Planet implements PositionSource {
     /**
      * @param number 1 = Mercury, 3 = Earth, 8 = Neptune
      */
-    public static Planet byNumber(int number) {
+    public static Planet get(int number) {
         return PLANETS[number - 1];
     }
 

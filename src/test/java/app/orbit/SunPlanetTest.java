@@ -31,16 +31,16 @@ public class SunPlanetTest {
         assertRiseSet(Sun.INSTANCE, -0.83, "2024-03-20T05:08:09.5Z", "2024-03-20T17:20:17.2Z");
         assertRiseSet(Sun.INSTANCE, -6.0, "2024-03-20T04:34:06.3Z", "2024-03-20T17:54:27.5Z");
         assertRiseSet(MoonModel.INSTANCE, -0.83, "2024-03-20T11:47:02.9Z", "2024-03-20T04:06:54.4Z");
-        assertRiseSet(Planet.byNumber(2), 0.0, "2024-03-20T04:49:50.2Z", "2024-03-20T15:16:44.9Z");
-        assertRiseSet(Planet.byNumber(5), 0.0, "2024-03-20T06:39:16.7Z", "2024-03-20T21:27:07.6Z");
-        assertRiseSet(Planet.byNumber(6), 0.0, "2024-03-20T04:55:26.1Z", "2024-03-20T15:24:09.8Z");
+        assertRiseSet(Planet.get(2), 0.0, "2024-03-20T04:49:50.2Z", "2024-03-20T15:16:44.9Z");
+        assertRiseSet(Planet.get(5), 0.0, "2024-03-20T06:39:16.7Z", "2024-03-20T21:27:07.6Z");
+        assertRiseSet(Planet.get(6), 0.0, "2024-03-20T04:55:26.1Z", "2024-03-20T15:24:09.8Z");
     }
 
     /** astronomy-engine's Illumination: Venus -3.83, Jupiter -2.10 (Saturn's differs by its rings) */
     @Test
     public void planetMagnitudes() {
-        assertEquals(-3.83, Planet.byNumber(2).magnitudeAt(DAY), 0.1);
-        assertEquals(-2.10, Planet.byNumber(5).magnitudeAt(DAY), 0.1);
+        assertEquals(-3.83, Planet.get(2).magnitudeAt(DAY), 0.1);
+        assertEquals(-2.10, Planet.get(5).magnitudeAt(DAY), 0.1);
     }
 
     /**
@@ -49,7 +49,7 @@ public class SunPlanetTest {
      */
     @Test
     public void orbitGivesHeliocentricState() {
-        final Planet mars = Planet.byNumber(4);
+        final Planet mars = Planet.get(4);
         final Vector3 expected = new Vector3(121082211, -153845454, -73828718);
         assertEquals(0.0, mars.heliocentricPosition(DAY).subtract(expected).magnitude(), 1e5);
         assertEquals(26.197, mars.orbitAt(DAY).stateAt(DAY)[1].magnitude(), 0.01);

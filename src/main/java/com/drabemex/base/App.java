@@ -1,9 +1,14 @@
 package com.drabemex.base;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import app.astro.AppLog;
 import app.astro.ObjectCache;
+
+import com.drabemex.viewer.R;
 import androidx.multidex.MultiDexApplication;
 
 import java.lang.ref.WeakReference;
@@ -31,6 +36,13 @@ public class App extends MultiDexApplication {
 
         // The cache gets a quarter of the heap limit, e.g. 64 MB when maxMemory() is 256 MB.
         ObjectCache.setMaxSize(Runtime.getRuntime().maxMemory() / 4);
+
+        // AlarmReceiver posts its notifications here, also after a boot with no screen shown.
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel("ha_notification_channel",
+                    getString(R.string.notification_channel), NotificationManager.IMPORTANCE_HIGH);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
     }
 
     @Override

@@ -41,6 +41,7 @@ import com.drabemex.settings.LocationSettingsActivity;
 import java.net.URI;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashSet;
 
 /**
  * The main screen. It shows the list or the details of the current NavLinks URI, keeps the
@@ -271,59 +272,51 @@ public class ViewerActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds the list of the URI and rebuilds it when its sources change; clock ticks only drop
-     * rows whose time is over, until the hour the list starts from moves on.
+     * Builds the list of the URI; the adapter keeps its text filter when the list is rebuilt.
      */
-    public void showList(final URI uri) {
-        if (contentListener != null) {
-            ObserverRegistry.unregister(contentListener);
-        }
-        contentStart = ListContent.startOfHour();
-        ListContent content = ListContent.forUri(uri, contentStart, ListContent.rangeEnd(uri));
+    public void showList(URI uri) {
         boolean catalogue = uri.equals(NavLinks.SATELLITES);
-        adapter = new ContentAdapter(this, content, TimeTicker.tertiaryClock.timestamp(), null, !catalogue);
+        adapter = new ContentAdapter(this, buildContent(uri), TimeTicker.tertiaryClock.timestamp(), null, !catalogue);
         listView.setAdapter(adapter);
         searchInput.setVisibility(catalogue ? View.VISIBLE : View.GONE);
         if (catalogue && searchInput.getText().length() > 0) {
             adapter.getFilter().filter(searchInput.getText());
         }
         updatePassesButton();
+    }
 
-        contentListener = new ObserverRegistry.BaseListener(content.getSources()) {
+    /**
+     * Makes the list content of the URI and listens to its sources: a change rebuilds it, while a
+     * clock tick only drops rows whose time is over, until the hour the list starts from moves on.
+     */
+    public ListContent buildContent(final URI uri) {
+        if (contentListener != null) {
+            ObserverRegistry.unregister(contentListener);
+        }
+        contentStart = ListContent.startOfHour();
+        ListContent content = ListContent.forUri(uri, contentStart, ListContent.rangeEnd(uri));
+        contentListener = new ObserverRegistry.BaseListener(new HashSet<>(content.getSources())) {
             @Override
             public void onChanged(ObserverRegistry.Source source) {
-                if (source == TimeTicker.tertiaryClock && ListContent.startOfHour() == contentStart) {
-                    adapter.now = TimeTicker.tertiaryClock.timestamp();
-                    adapter.items = null;
+                if (!uri.equals(NavLinks.currentUri())) {
+                    return;
+                }
+                if (source != TimeTicker.tertiaryClock || ListContent.startOfHour() != contentStart) {
+                    adapter.source = buildContent(uri);
+                    adapter.sectionLabels.clear();
+                    adapter.sectionPositions.clear();
+                }
+                adapter.now = TimeTicker.tertiaryClock.timestamp();
+                adapter.items = null;
+                if (adapter.filterText != null) {
+                    adapter.getFilter().filter(adapter.filterText);
+                } else {
                     adapter.notifyDataSetChanged();
-                } else if (uri.equals(NavLinks.currentUri())) {
-                    refreshList(uri);
                 }
             }
         };
         ObserverRegistry.register(contentListener);
-    }
-
-    /**
-     * Gives the adapter the rebuilt content, keeping its text filter and the scroll position.
-     */
-    public void refreshList(URI uri) {
-        contentStart = ListContent.startOfHour();
-        ListContent content = ListContent.forUri(uri, contentStart, ListContent.rangeEnd(uri));
-        ObserverRegistry.unregister(contentListener);
-        contentListener.sources.clear();
-        contentListener.sources.addAll(content.getSources());
-        ObserverRegistry.register(contentListener);
-        adapter.source = content;
-        adapter.now = TimeTicker.tertiaryClock.timestamp();
-        adapter.sectionLabels.clear();
-        adapter.sectionPositions.clear();
-        adapter.items = null;
-        if (adapter.filterText != null) {
-            adapter.getFilter().filter(adapter.filterText);
-        } else {
-            adapter.notifyDataSetChanged();
-        }
+        return content;
     }
 
     public void updateFilterBar() {
