@@ -1,16 +1,24 @@
 package app.settings;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+
+import com.drabemex.viewer.R;
 
 import app.astro.ObserverRegistry;
 import app.astro.Satellite;
 import app.astro.Settings;
+import app.data.SatelliteCache;
 import app.ui.prefs.BasePreferenceFragment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 
 public class AlarmSettings extends BasePreferenceFragment {
@@ -64,7 +72,7 @@ public class AlarmSettings extends BasePreferenceFragment {
     }
 
     public final boolean onBooleanPrefChanged(Preference preference, Object newValue) {
-        Settings.ALARM_USE_CLOCK.setValue((Boolean) newValue);
+        Settings.ALARM_USE_CLOCK.setBoolean((Boolean) newValue);
         return true;
     }
 
@@ -98,5 +106,40 @@ public class AlarmSettings extends BasePreferenceFragment {
 
     public static int compareByName(Satellite lhs, Satellite rhs) {
         return lhs.name.compareTo(rhs.name);
+    }
+
+    /**
+     * Inflates the alarm screen, binds the category checkboxes and the clock checkbox, and adds
+     * one checkbox per known satellite, sorted by name, to the "alarms_satellite_list" category.
+     */
+    @Override
+    public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.alarm_preferences, rootKey);
+        bindAlarmPref(ISS_ALARM);
+        bindAlarmPref(SATELLITE_ALARM);
+        bindAlarmPref(STARLINK_ALARM);
+        bindAlarmPref(RADIOSAT_ALARM);
+
+        CheckBoxPreference useClock = findPreference(Settings.ALARM_USE_CLOCK.key);
+        if (useClock != null) {
+            useClock.setChecked(Settings.ALARM_USE_CLOCK.getBoolean());
+            useClock.setOnPreferenceChangeListener(this::onBooleanPrefChanged);
+        }
+
+        PreferenceCategory satelliteList = findPreference("alarms_satellite_list");
+        if (satelliteList != null) {
+            List<Satellite> satellites = new ArrayList<>(SatelliteCache.satellites());
+            Collections.sort(satellites, AlarmSettings::compareByName);
+            Set<Integer> selected = Settings.ALARMS_SATIDS.getSatelliteIds();
+            for (Satellite satellite : satellites) {
+                CheckBoxPreference preference = new CheckBoxPreference(getPreferenceManager().getContext());
+                preference.setKey(Integer.toString(satellite.satelliteId));
+                preference.setTitle(satellite.displayName);
+                preference.setPersistent(false);
+                preference.setChecked(selected.contains(satellite.satelliteId));
+                preference.setOnPreferenceChangeListener(this::onSatelliteToggled);
+                satelliteList.addPreference(preference);
+            }
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.drabemex.base.App;
 
 import app.astro.AppLog;
+import app.astro.Settings;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class GeocodeTask extends AsyncTask<Void, Void, Address> {
         BufferedReader reader = null;
 
         try {
-            URL url = new URL("https://maps.google.com/maps/api/geocode/json?address=" +
+            URL url = new URL(Settings.GEOCODE_URL.getString() + "?address=" +
                     URLEncoder.encode(query, "UTF-8") + "&ka&sensor=false");
             reader = new BufferedReader(new InputStreamReader(url.openStream(),
                     Charset.forName("UTF-8")));

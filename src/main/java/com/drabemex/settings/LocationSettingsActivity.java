@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
  * locator. Each text mode keeps its own history of accepted entries as autocomplete suggestions.
  */
 public class LocationSettingsActivity
-        extends f.b.k.j_2
+        extends androidx.appcompat.app.AppCompatActivity
 {
 
     /* 0 = GPS, 1 = address, 2 = coordinates, 3 = locator */
@@ -62,9 +62,9 @@ public class LocationSettingsActivity
         }
         super.onCreate(savedInstanceState);
 
-        f.b.k.a actionbar = q();
+        androidx.appcompat.app.ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.h(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
         setContentView(R.layout.activity_location);
 
@@ -204,6 +204,16 @@ public class LocationSettingsActivity
      */
     public final void saveLocation(GroundStation location, boolean setDefaultRpBaseHeight)
     {
+        storeLocation(location, setDefaultRpBaseHeight, mode);
+        updateLocationDisplay();
+    }
+
+    /**
+     * Stores a location together with its mode; SettingsActivity sets its locations through this
+     * too.
+     */
+    public static void storeLocation(GroundStation location, boolean setDefaultRpBaseHeight, int mode)
+    {
         if (location == null) {
             return;
         }
@@ -216,7 +226,6 @@ public class LocationSettingsActivity
         }
         Settings.LOCATION_MODE.setInt(mode);
         LocationSource.storeLocationData(location);
-        updateLocationDisplay();
     }
 
     public final void updateModeLayouts()
@@ -436,9 +445,21 @@ public class LocationSettingsActivity
         @Override
         public void handleInput(String input)
         {
+            handleCoordinates(input, parseCoordinates(input));
+        }
+
+        /**
+         * Returns null when the text is no coordinate pair. SettingsActivity parses with this too.
+         */
+        public static Coordinates parseCoordinates(String input)
+        {
             // matches() needs the whole string to fit and the pattern allows no outer whitespace,
             // so the ends are trimmed first.
             String trimmed = input
+                // Degree, minute and second marks: a mark before a number becomes a space, others
+                // go, so 48°08'13"N reads as 48 08 13N.
+                .replaceAll("[\u00b0'\"\u2032\u2033]\\s*(?=[0-9])", " ")
+                .replaceAll("[\u00b0'\"\u2032\u2033]", "")
                 .replaceAll("^\\s+", "")
                 .replaceAll("\\s+$", "");
             // Two groups of one to three numbers, each with an optional direction letter or sign
@@ -511,6 +532,11 @@ public class LocationSettingsActivity
                     coords = new Coordinates(lat, lon);
                 }
             }
+            return coords;
+        }
+
+        public void handleCoordinates(String input, Coordinates coords)
+        {
             if (coords != null) {
                 // The untrimmed input text becomes the location name.
                 GroundStation groundStation = GroundStation.fromLatLon(input, "", coords.latitude, coords.longitude);

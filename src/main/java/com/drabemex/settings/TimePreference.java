@@ -5,10 +5,11 @@ import android.util.AttributeSet;
 
 import androidx.preference.Preference;
 
+import com.takisoft.preferencex.PreferenceFragmentCompat;
 import com.takisoft.preferencex.TimePickerPreference;
 
 import app.astro.Settings;
-import g.f.b.i_2;
+import com.takisoft.preferencex.TimePickerPreferenceDialogFragmentCompat;
 
 /**
  * Time picker bound to an int Settings entry that holds a time as a count of minutes.
@@ -18,7 +19,7 @@ public class TimePreference extends TimePickerPreference
     public final Object setting;
 
     static {
-        g.f.b.c.l.put(TimePreference.class, i_2.class);
+        PreferenceFragmentCompat.registerPreferenceFragment(TimePreference.class, TimePickerPreferenceDialogFragmentCompat.class);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -32,7 +33,7 @@ public class TimePreference extends TimePickerPreference
         if (setting instanceof Settings.IntSetting) {
             int val = ((Settings.IntSetting)setting).getInt();
             // Splits the minute count for the picker, e.g. 450 gives 7 and 30.
-            L(val / 60, val % 60);
+            setTime(val / 60, val % 60);
         }
 
         setOnPreferenceChangeListener(this::onTimeChanged);
@@ -40,9 +41,9 @@ public class TimePreference extends TimePickerPreference
 
     public final boolean onTimeChanged(Preference pref, Object newVal) {
         if (setting instanceof Settings.IntSetting) {
-            b time = (b)newVal;
+            TimeWrapper time = (TimeWrapper)newVal;
             // Inverse of the split in the constructor: 7 and 30 give 450.
-            int total = (time.a * 60) + time.b;
+            int total = (time.hour * 60) + time.minute;
             ((Settings.IntSetting)setting).setInt(total);
         }
         return true;

@@ -3,7 +3,7 @@ package com.drabemex.viewer;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
+import androidx.core.app.NavUtils;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,21 +14,22 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.astro.geo.GeoLocation;
-import com.drabemex.base.AppSettings;
-import com.drabemex.base.AppState;
-import com.drabemex.base.ChangeListener;
-import com.drabemex.base.ChangeNotifier;
-import com.drabemex.observable_keys.LocationKey;
-import com.drabemex.observable_keys.DraterixKey;
+import app.astro.ObserverRegistry;
+import app.astro.Settings;
+import app.astro.Theme;
+import app.data.LocationSource;
+import app.data.SatelliteCache;
+import app.orbit.GroundStation;
+import app.settings.AlarmSettings;
+import app.settings.DrateRixSettingsFragment;
 
 import java.util.Locale;
 
-public class SettingsActivity extends android.support.v7.app.e {
-  private final ChangeListener updateListener = new SettingsChangeListener(this);
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
+  private final ObserverRegistry.Listener updateListener = new SettingsChangeListener(this);
 
   // Maps a magnitudes spinner position to its magnitude value.
-  private float ratingForIndex(int index) {
+  float ratingForIndex(int index) {
     switch (index) {
       case 0:
         return 1.0F;
@@ -86,30 +87,29 @@ public class SettingsActivity extends android.support.v7.app.e {
   }
 
   private void initControls() {
-    AppSettings settings = AppSettings.getInstance();
     Spinner themeSpinner = (Spinner) findViewById(R.id.themeSpinner);
     // Position 1 is the light theme, position 0 the other.
-    setupSpinner(themeSpinner, R.array.themes_array, settings.lightTheme.get() ? 1 : 0);
-    themeSpinner.setOnItemSelectedListener(new ThemeSelectedListener(this, settings));
+    setupSpinner(themeSpinner, R.array.themes_array, Settings.NIGHT_MODE.getBoolean() ? 0 : 1);
+    themeSpinner.setOnItemSelectedListener(new ThemeSelectedListener(this));
     Spinner skychartSpinner = (Spinner) findViewById(R.id.skychartSpinner);
-    setupSpinner(skychartSpinner, R.array.skychart_projection_array, settings.skychartProjection.get());
-    skychartSpinner.setOnItemSelectedListener(new SkychartSelectedListener(this, settings));
+    setupSpinner(skychartSpinner, R.array.skychart_projection_array, Settings.SKYCHART_MODE.getInt());
+    skychartSpinner.setOnItemSelectedListener(new SkychartSelectedListener(this));
     Spinner magnitudeSpinner = (Spinner) findViewById(R.id.magnitudeSpinner);
-    setupSpinner(magnitudeSpinner, R.array.magnitudes_array, indexForRating(settings.limitingMagnitude.get()));
-    magnitudeSpinner.setOnItemSelectedListener(new MagnitudeSelectedListener(this, settings));
+    setupSpinner(magnitudeSpinner, R.array.magnitudes_array, indexForRating(Settings.MAG_LIMIT.getFloat()));
+    magnitudeSpinner.setOnItemSelectedListener(new MagnitudeSelectedListener(this));
     Spinner elevationSpinner = (Spinner) findViewById(R.id.elevationSpinner);
     // The cast binds before the division, so this is integer division in steps of 5, e.g. 15 -> 3
     // and 17 -> 3.
-    setupSpinner(elevationSpinner, R.array.elevations_array, (int) settings.minElevation.get() / 5);
-    elevationSpinner.setOnItemSelectedListener(new ElevationSelectedListener(this, settings));
+    setupSpinner(elevationSpinner, R.array.elevations_array, (int) Settings.MIN_ELEVATION.getFloat() / 5);
+    elevationSpinner.setOnItemSelectedListener(new ElevationSelectedListener(this));
     CheckBox issPassesCheckbox = (CheckBox) findViewById(R.id.issPassesCB);
-    issPassesCheckbox.setChecked(settings.issPasses.get());
-    issPassesCheckbox.setOnCheckedChangeListener(new IssPassesCheckedListener(this, settings));
+    issPassesCheckbox.setChecked(Settings.ISS_VISIBLE_PASSES_ONLY.getBoolean());
+    issPassesCheckbox.setOnCheckedChangeListener(new IssPassesCheckedListener(this));
     EditText addressInput = (EditText) findViewById(R.id.addressInput);
     View coordinatesLayout = findViewById(R.id.coordinatesLayout);
     Spinner locationModeSpinner = (Spinner) findViewById(R.id.locationModeSpinner);
-    setupSpinner(locationModeSpinner, R.array.location_modes_array, settings.locationMode.get());
-    locationModeSpinner.setOnItemSelectedListener(new LocationModeSelectedListener(this, settings, addressInput, coordinatesLayout));
+    setupSpinner(locationModeSpinner, R.array.location_modes_array, Settings.LOCATION_MODE.getInt());
+    locationModeSpinner.setOnItemSelectedListener(new LocationModeSelectedListener(this, addressInput, coordinatesLayout));
     addressInput.setOnEditorActionListener(new AddressActionListener(this, addressInput));
     ((EditText) findViewById(R.id.coordinatesInput)).setOnEditorActionListener(new CoordinatesActionListener(this));
     ((TextView) findViewById(R.id.coordinateFormatsButton)).setOnClickListener(new CoordinateFormatsClickListener(this));
@@ -119,25 +119,25 @@ public class SettingsActivity extends android.support.v7.app.e {
   }
 
   final void showLocation() {
-    GeoLocation location = LocationKey.getLocation();
+    GroundStation location = LocationSource.getLocationData();
     TextView locationView = (TextView) findViewById(R.id.locationDataView);
-    if (!location.getName().isEmpty()) {
+    if (!location.name.isEmpty()) {
       // Locale.US keeps a dot as decimal separator; three decimals, e.g. 48.13743 -> "48.137".
-      locationView.setText(String.format(Locale.US, "%s (%.03f %.03f)", new Object[]{location.getName(), Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude())}));
+      locationView.setText(String.format(Locale.US, "%s (%.03f %.03f)", new Object[]{location.name, Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude())}));
     } else {
       locationView.setText(String.format(Locale.US, "%.03f %.03f", new Object[]{Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude())}));
     }
   }
 
   final void showDraterixDate() {
-    ((TextView) findViewById(R.id.draterixDataView)).setText(getString(R.string.settings_draterix_date) + AppState.getInstance().dateFormat.format(DraterixKey.getDate()));
+    ((TextView) findViewById(R.id.draterixDataView)).setText(getString(R.string.settings_draterix_date) + Theme.getSources().dateFormat.format(SatelliteCache.snapshot().timestamp));
   }
 
   @Override
   protected void onCreate(Bundle bundle) {
     // The theme must be set before super.onCreate and setContentView so views inflate with it;
     // other modes keep the default theme.
-    switch (AppState.getThemeMode()) {
+    switch (Theme.getCurrentMode()) {
       case 1:
         setTheme(R.style.LightTheme);
         break;
@@ -146,9 +146,16 @@ public class SettingsActivity extends android.support.v7.app.e {
         break;
     }
     super.onCreate(bundle);
-    g().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     setContentView(R.layout.activity_settings);
     initControls();
+    // The current preference screens sit below the controls.
+    if (bundle == null) {
+      getSupportFragmentManager().beginTransaction()
+          .add(R.id.drateRixSettingsContainer, new DrateRixSettingsFragment())
+          .add(R.id.alarmSettingsContainer, new AlarmSettings())
+          .commit();
+    }
   }
 
   // The menu key on LG devices running API 16 is handled here and opens the options menu on key up.
@@ -185,12 +192,12 @@ public class SettingsActivity extends android.support.v7.app.e {
     super.onPause();
     // Removing here pairs with the add in onResume, so the listener only updates this screen while
     // it is in the foreground.
-    ChangeNotifier.getInstance().removeListener(updateListener);
+    ObserverRegistry.unregister(updateListener);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    ChangeNotifier.getInstance().addListener(updateListener);
+    ObserverRegistry.register(updateListener);
   }
 }
