@@ -1,0 +1,85 @@
+package com.drabemex.viewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import app.astro.Settings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Paths;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/**
+ * The host's part in the launcher and the tests: the stand-in server, the device's location fix,
+ * running the main looper with the background tasks, and screenshots.
+ */
+public final class Host {
+
+    /**
+     * Starts the stand-in server and points the app's download and address-lookup settings at it.
+     */
+    public static StandInServer startStandIn() throws IOException {
+        StandInServer server = new StandInServer(Paths.get("stubs/server"));
+        Settings.SATELLITES_URL.setString(server.satellitesUrl());
+        Settings.SATELLITES_BACKUP_URL.setString(server.satellitesUrl());
+        Settings.GEOCODE_URL.setString(server.geocodeUrl());
+        return server;
+    }
+
+    /**
+     * Gives the device a last known GPS fix and the app the location permission.
+     */
+    public static void setDeviceLocation(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /**
+     * Runs the main looper for the given time, so that the background tasks deliver their
+     * results and the clocks tick.
+     */
+    public static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Draws the activity's whole window into target/screens/NAME.png.
+     */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
