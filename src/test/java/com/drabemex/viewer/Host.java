@@ -13,6 +13,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
+import app.astro.ObjectCache;
+import app.astro.ObserverRegistry;
 import app.astro.Settings;
 
 import java.io.File;
@@ -29,6 +31,16 @@ import standin.StandInServer;
  * running the main looper with the background tasks, and screenshots.
  */
 public final class Host {
+
+    /**
+     * Robolectric gives every test a new application but keeps the app's static state: this
+     * forgets the stored values, the cached computations and the settings of the last test.
+     */
+    public static void reset() {
+        Settings.Setting.sharedPreferences = null;
+        ObserverRegistry.ObservableValue.values.clear();
+        ObjectCache.getInstance().evictAll();
+    }
 
     /**
      * Starts the stand-in server and points the app's download and address-lookup settings at it.
