@@ -65,7 +65,6 @@ public class SatellitesLoader {
 
         @Override
         public void onPostExecute(List<Satellite> satellites) {
-            NetworkState.setState(failed ? NetworkState.Connectivity.SERVER_ERROR : NetworkState.Connectivity.CONNECTED);
             if (!satellites.isEmpty()) {
                 File cacheFile = AppUtilsKt.getSatellitesCacheFile();
                 long lastModified = 0L;
@@ -93,6 +92,9 @@ public class SatellitesLoader {
                     SatelliteCache.store(satellites, lastModified);
                 }
             }
+            // Set after the store: listeners that check the data's freshness on this change
+            // then see the new list.
+            NetworkState.setState(failed ? NetworkState.Connectivity.SERVER_ERROR : NetworkState.Connectivity.CONNECTED);
         }
     }
 }
