@@ -16,6 +16,7 @@ import android.view.View;
 import app.astro.ObjectCache;
 import app.astro.ObserverRegistry;
 import app.astro.Settings;
+import app.data.NetworkState;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +41,11 @@ public final class Host {
         Settings.Setting.sharedPreferences = null;
         ObserverRegistry.ObservableValue.values.clear();
         ObjectCache.getInstance().evictAll();
+        NetworkState.stateExpiry = 0;
+        // Until startStandIn points them elsewhere, downloads and lookups reach no server.
+        Settings.SATELLITES_URL.setString("http://127.0.0.1:1/");
+        Settings.SATELLITES_BACKUP_URL.setString("http://127.0.0.1:1/");
+        Settings.GEOCODE_URL.setString("http://127.0.0.1:1/");
     }
 
     /**
