@@ -334,5 +334,10 @@ public class AlarmScheduler {
         for (final Source src : nextOperationSources) {
             scheduleNext(context, nextOperationSources, src);
         }
+        // With nothing to scan no scheduleNext clears the flag, and AlarmReceiver would keep its
+        // wake lock until the timeout.
+        if (nextOperationSources.isEmpty()) {
+            UpdateState.instance.setValue(false);
+        }
     }
 }
