@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
@@ -77,7 +76,6 @@ public class AlarmTest {
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        forgetScheduler();
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         server = Host.startStandIn();
@@ -92,27 +90,8 @@ public class AlarmTest {
 
     @After
     public void tearDown() {
-        forgetScheduler();
+        Host.reset();
         server.stop();
-    }
-
-    /**
-     * Drops the scheduler of an earlier test (or of the process before a boot) and its listeners:
-     * it is static and Host.reset does not clear it.
-     */
-    private static void forgetScheduler() {
-        if (AlarmScheduler.instance != null) {
-            for (ObserverRegistry.BaseListener task : AlarmScheduler.instance.pendingTasks) {
-                ObserverRegistry.unregister(task);
-            }
-        }
-        List<ObserverRegistry.Listener> listeners = ObserverRegistry.listeners.get(Settings.ALARMS_FILTER);
-        if (listeners != null) {
-            for (ObserverRegistry.Listener listener : new ArrayList<>(listeners)) {
-                ObserverRegistry.unregister(listener);
-            }
-        }
-        AlarmScheduler.instance = null;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -250,7 +229,6 @@ public class AlarmTest {
 
         // A reboot: no alarms, a new process with only the settings and the cache file.
         cancelAlarms();
-        forgetScheduler();
         Host.reset();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -17,11 +17,14 @@ import app.astro.ObjectCache;
 import app.astro.ObserverRegistry;
 import app.astro.Settings;
 import app.data.NetworkState;
+import app.viewer.AlarmScheduler;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +45,20 @@ public final class Host {
         ObserverRegistry.ObservableValue.values.clear();
         ObjectCache.getInstance().evictAll();
         NetworkState.stateExpiry = 0;
+        // The alarm scheduler of an earlier test: its listeners, and the one on ALARMS_FILTER that
+        // only a scheduler registers.
+        if (AlarmScheduler.instance != null) {
+            for (ObserverRegistry.BaseListener task : AlarmScheduler.instance.pendingTasks) {
+                ObserverRegistry.unregister(task);
+            }
+        }
+        List<ObserverRegistry.Listener> listeners = ObserverRegistry.listeners.get(Settings.ALARMS_FILTER);
+        if (listeners != null) {
+            for (ObserverRegistry.Listener listener : new ArrayList<>(listeners)) {
+                ObserverRegistry.unregister(listener);
+            }
+        }
+        AlarmScheduler.instance = null;
         // Until startStandIn points them elsewhere, downloads and lookups reach no server.
         Settings.SATELLITES_URL.setString("http://127.0.0.1:1/");
         Settings.SATELLITES_BACKUP_URL.setString("http://127.0.0.1:1/");
