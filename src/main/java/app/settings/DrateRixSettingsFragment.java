@@ -74,5 +74,7 @@ public class DrateRixSettingsFragment extends PreferenceFragmentCompat {
     public void onResume() {
         super.onResume();
         ObserverRegistry.register(drateRixListener);
+        // A download that ended while the screen was paused shows too.
+        updateDrateRixSummary();
     }
 }

@@ -116,7 +116,10 @@ public class GeocodeTask extends AsyncTask<Void, Void, Address> {
         }
 
         JSONObject answer = new JSONObject(builder.toString());
-        // An empty results array makes getJSONObject(0) throw JSONException.
+        // An empty results array means that no place matched: no address and no error.
+        if (answer.getJSONArray("results").length() == 0) {
+            return null;
+        }
         JSONObject result = answer.getJSONArray("results").getJSONObject(0);
         JSONObject location = result.getJSONObject("geometry")
                 .getJSONObject("location");

@@ -1,14 +1,19 @@
 package com.drabemex.viewer;
 
+import android.location.Location;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
+import com.drabemex.settings.LocationSettingsActivity;
+
 import app.astro.Settings;
+import app.data.LocationSource;
 
 /**
  * Location mode spinner: the position is the Settings.LOCATION_MODE value (0 GPS, 1 address,
- * 2 coordinates, 3 locator), and only the input of the chosen mode is shown.
+ * 2 coordinates, 3 locator), and only the input of the chosen mode is shown. GPS stores the
+ * device's last known fix, when there is one, as the location screen does.
  */
 public class LocationModeSelectedListener implements AdapterView.OnItemSelectedListener {
     public final SettingsActivity activity;
@@ -24,6 +29,10 @@ public class LocationModeSelectedListener implements AdapterView.OnItemSelectedL
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         Settings.LOCATION_MODE.setInt(position);
+        Location fix = position == 0 ? LocationSource.getLastKnownLocation() : null;
+        if (fix != null) {
+            LocationSettingsActivity.storeLocation(LocationSource.toLocationData(fix), false, 0);
+        }
         addressInput.setVisibility(position == 1 ? View.VISIBLE : View.GONE);
         coordinatesLayout.setVisibility(position == 2 ? View.VISIBLE : View.GONE);
     }
