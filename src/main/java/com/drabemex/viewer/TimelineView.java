@@ -76,6 +76,7 @@ public class TimelineView extends View
 
 	public PassesKey passesKey = PassesKey.create(TimeTicker.secondaryClock.timestamp(), null, Satellite.Category.VISIBLE.bitmask, false);
 	public ObserverRegistry.BaseListener passesListener;
+	public TimelineRefreshListener refreshListener;
 	public final List<PassSlot> passSlots = new ArrayList<>();
 	public SatellitePass[] lastPasses;
 
@@ -94,16 +95,37 @@ public class TimelineView extends View
 				(isRadio ? Satellite.Category.RADIOSAT : Satellite.Category.VISIBLE).bitmask,
 				isRadio);
 		refreshPasses(true);
-		ObserverRegistry.register(new TimelineRefreshListener(
+		ObserverRegistry.register(refreshListener = new TimelineRefreshListener(
 				this,
 				TimeTicker.secondaryClock,
 				NavLinks.INSTANCE,
 				LocationSource.instance,
+				SatelliteCache.INSTANCE,
 				FilterStore.INSTANCE,
 				Settings.MAG_LIMIT,
 				Settings.MIN_ELEVATION,
 				Settings.LIVECHART_RADIO_MODE
 		));
+	}
+
+	/**
+	 * The view follows its sources only while it is in a window, so a closed details screen stops
+	 * searching passes.
+	 */
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		ObserverRegistry.register(refreshListener);
+		ObserverRegistry.register(passesListener);
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		ObserverRegistry.unregister(refreshListener);
+		ObserverRegistry.unregister(passesListener);
 	}
 
 	public final void drawTick(Canvas canvas, float x, String text, boolean drawText)

@@ -60,15 +60,18 @@ public class ViewerActivity extends AppCompatActivity {
     public long contentStart;
 
     /**
-     * Rebuilds the screen when the night mode changes, and shows the filter bar while categories
-     * are displayed.
+     * Rebuilds the screen when the night mode changes, shows the filter bar while categories are
+     * displayed, and selects again from the current URI once the satellites are loaded (a URI
+     * opened before that found none).
      */
     public final ObserverRegistry.BaseListener settingsListener = new ObserverRegistry.BaseListener(
-            Settings.NIGHT_MODE, Settings.DISPLAY_CATEGORIES) {
+            Settings.NIGHT_MODE, Settings.DISPLAY_CATEGORIES, SatelliteCache.INSTANCE) {
         @Override
         public void onChanged(ObserverRegistry.Source source) {
             if (source == Settings.NIGHT_MODE) {
                 recreate();
+            } else if (source == SatelliteCache.INSTANCE) {
+                SelectionStore.Selection.publish(selectionFor(NavLinks.currentUri()));
             } else {
                 updateFilterBar();
             }
