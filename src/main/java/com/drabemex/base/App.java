@@ -6,12 +6,13 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
 
+import androidx.multidex.MultiDexApplication;
+
 import app.astro.AppLog;
 import app.astro.ObjectCache;
 import app.astro.Theme;
 
 import com.drabemex.viewer.R;
-import androidx.multidex.MultiDexApplication;
 
 import java.lang.ref.WeakReference;
 
