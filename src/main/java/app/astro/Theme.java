@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.Window;
 
@@ -49,6 +50,8 @@ public final class Theme {
         this.displayDensity = context != null ? context.getResources().getDisplayMetrics().scaledDensity : 2.f;
 
         if (context != null) {
+            // The application context has no app theme; the colours are read from the theme of this mode.
+            context = new ContextThemeWrapper(context, themeMode == NIGHT_THEME ? R.style.NightTheme : R.style.LightTheme);
             dayColor = getThemeColor(context, R.attr.dayColor);
             dayColorDark = getThemeColor(context, R.attr.dayColorDark);
             dayColorBright = getThemeColor(context, R.attr.dayColorBright);
@@ -112,9 +115,9 @@ public final class Theme {
         // The sky chart draws on passiveBackgroundColor with these.
         constellationLineColor = chartLineColor;
         constellationNameColor = secondaryTextColor;
-        gridColor = chartLineColor;
+        gridColor = dayColorDark;
         highlightColor = dayHighlightColor;
-        horizonColor = dayColorDark;
+        horizonColor = chartLineColor;
         labelColor = primaryTextColor;
         moonColor = (themeMode == NIGHT_THEME) ? nightColorBright : 0xffd8d8b0;
         starColor = primaryTextColor;

@@ -355,6 +355,8 @@ public class SkyChartFragment extends Fragment {
 
         updateDisplayModeVisibility(root);
         Spinner displayModeSpinner = root.findViewById(R.id.displayModeSpinner);
+        // The spinner starts at the stored mode, so its first selection event keeps that mode.
+        displayModeSpinner.setSelection(Settings.LIVECHART_RADIO_MODE.getBoolean() ? 1 : 0);
         displayModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -1,0 +1,186 @@
+package app.ar.overlay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.drabemex.proto.ConstellationLine;
+import com.drabemex.proto.ConstellationLines;
+import com.drabemex.proto.Star;
+import com.drabemex.sky_chart.ChartView;
+import com.drabemex.viewer.Host;
+import com.drabemex.viewer.R;
+
+import app.astro.MutableCoordinate;
+import app.astro.Theme;
+import app.data.SelectionStore;
+import app.orbit.GroundStation;
+import app.orbit.SatellitePass;
+import app.orbit.Sun;
+import app.orbit.Vector3;
+import app.util.AppUtilsKt;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The sky-chart tab of the details screen (issue 7).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SkyChartTabTest {
+    private DetailsScreen screen;
+
+    @Before
+    public void setUp() throws Exception {
+        screen = new DetailsScreen();
+    }
+
+    @After
+    public void tearDown() {
+        screen.close();
+    }
+
+    @Test
+    public void passUriShowsSkyTrackAndEventTables() throws Exception {
+        screen.open(DetailsScreen.ISS_PASS, DetailsScreen.ISS_PEAK, 0);
+        ChartView chart = screen.activity.findViewById(R.id.skyChartView);
+        SatellitePass pass = SelectionStore.current().pass;
+        screen.draw();
+        Theme theme = Theme.getSources();
+
+        assertColor(true, theme.highlightColor, pixel(chart, pass.observer, pass.satellite.orbit.positionAt(DetailsScreen.ISS_PEAK)), 40);
+        assertColor(false, theme.passiveBackgroundColor, pixel(chart, pass.observer, Sun.INSTANCE.positionAt(DetailsScreen.ISS_PEAK)), 40);
+        Star star = brightestStarUp(pass.observer, DetailsScreen.ISS_PEAK);
+        assertColor(false, theme.passiveBackgroundColor, pixel(chart, pass.observer, ChartRenderer.toCartesian(star.right_ascension, star.declination)), 40);
+
+        ViewGroup table = screen.activity.findViewById(R.id.passTable);
+        List<String> rows = new ArrayList<>();
+        for (int i = 2; i < table.getChildCount(); i++) {
+            rows.add(((TextView) table.getChildAt(i).findViewById(R.id.labelView)).getText().toString());
+        }
+        assertEquals("[Rises, Rises above 10°, Highest, Sets below 10°, Sets]", rows.toString());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.currentRow).getVisibility());
+        assertEquals("43°", text(R.id.currentElevation));
+        assertEquals("N, ", text(R.id.currentDirection));
+    }
+
+    @Test
+    public void everyConstellationLineJoinsCatalogueStars() throws Exception {
+        Set<Integer> hips = new HashSet<>();
+        for (Star star : AppUtilsKt.loadStars()) {
+            hips.add(star.hip);
+        }
+        List<ConstellationLine> lines = ConstellationLines.ADAPTER.decode(
+                RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.constellation_lines)).lines;
+        assertTrue(hips.size() > 250 && lines.size() > 50);
+        for (ConstellationLine line : lines) {
+            assertTrue(line.hips.toString(), hips.containsAll(line.hips));
+        }
+    }
+
+    @Test
+    public void liveChartShowsSatellitesNowUpAndTapSelectsOne() throws Exception {
+        screen.open("detail://skychart", 0, 0);
+        ((Spinner) screen.activity.findViewById(R.id.displayModeSpinner)).setSelection(1);
+        Host.run(100);
+        // The radio mode, as chosen in the spinner, holds when the chart opens again.
+        screen.open("detail://skychart", DetailsScreen.ISS_PEAK, 0);
+        ChartView chart = screen.activity.findViewById(R.id.skyChartView);
+        SatellitePass iss = null;
+        for (int i = 0; i < 50 && iss == null; i++) {
+            Host.run(100);
+            for (SatellitePass pass : chart.passesKey.getItems()) {
+                if (pass.satellite.satelliteId == 25544 && ChartView.isPassActive(pass, chart.time)) {
+                    iss = pass;
+                }
+            }
+        }
+        assertNotNull(iss);
+
+        MutableCoordinate point = new MutableCoordinate();
+        chart.projectPoint(point, iss.observer, iss.satellite.orbit.positionAt(chart.time));
+        tap(chart, (float) point.latitude + chart.getWidth() / 2f, (float) point.longitude + chart.getHeight() / 2f);
+        assertEquals(25544, SelectionStore.current().pass.satellite.satelliteId);
+    }
+
+    @Test
+    public void tapOnEmptySkyClearsTheSelection() throws Exception {
+        screen.open(DetailsScreen.ISS_PASS, DetailsScreen.ISS_PEAK, 0);
+        ChartView chart = screen.activity.findViewById(R.id.skyChartView);
+        // The zenith is empty then: the ISS is 43° high in the north, the planets low.
+        tap(chart, chart.getWidth() / 2f, chart.getHeight() / 2f);
+        assertNull(SelectionStore.current().pass);
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.noPassView).getVisibility());
+    }
+
+    @Test
+    public void bodyUriListsThePlanetsRiseAndSet() throws Exception {
+        screen.open("detail://body?kind=planet&index=5", 0, 0);
+        ViewGroup table = screen.activity.findViewById(R.id.passTable);
+        Set<String> rows = new HashSet<>();
+        for (int i = 2; i < table.getChildCount(); i++) {
+            rows.add(((TextView) table.getChildAt(i).findViewById(R.id.labelView)).getText().toString());
+        }
+        assertTrue(rows.toString(), rows.contains("Rises") && rows.contains("Sets"));
+        assertTrue(text(R.id.brightnessView).endsWith(" mag"));
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.activity.findViewById(id)).getText().toString();
+    }
+
+    /** The chart's cached sky at the place where it draws the given position. */
+    private static int pixel(ChartView chart, GroundStation station, Vector3 position) {
+        MutableCoordinate point = new MutableCoordinate();
+        chart.projectPoint(point, station, position);
+        return chart.cacheBitmap.getPixel((int) Math.round(point.latitude + chart.getWidth() / 2.0),
+                (int) Math.round(point.longitude + chart.getHeight() / 2.0));
+    }
+
+    /**
+     * Asserts that the pixel is opaque, as all of the painted sky disc is, and that its colour is
+     * (or is not) within a small distance of the other one.
+     */
+    private static void assertColor(boolean near, int color, int actual, int tolerance) {
+        int distance = Math.abs(Color.red(color) - Color.red(actual)) + Math.abs(Color.green(color) - Color.green(actual))
+                + Math.abs(Color.blue(color) - Color.blue(actual));
+        assertEquals(Integer.toHexString(actual), 255, Color.alpha(actual));
+        assertEquals(Integer.toHexString(actual), near, distance <= tolerance);
+    }
+
+    private static Star brightestStarUp(GroundStation station, long time) {
+        for (Star star : AppUtilsKt.loadStars()) {
+            if (station.toLocal(time, ChartRenderer.toCartesian(star.right_ascension, star.declination)).latitudeDegrees() > 20) {
+                return star;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View view, float x, float y) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.run(100);
+    }
+}
