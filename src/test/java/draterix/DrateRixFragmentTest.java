@@ -65,7 +65,7 @@ public class DrateRixFragmentTest {
         assertEquals("Launch year: 1998", text(R.id.launchYearView));
         assertEquals("Uplink: 145.990 FM", text(R.id.uplinkView));
         assertEquals("Magnitude: -1.8", text(R.id.magnitudeView));
-        assertEquals(View.GONE, screen.activity.findViewById(R.id.maxMagnitudeView).getVisibility());
+        assertEquals("Brightest magnitude: -3.9", text(R.id.maxMagnitudeView));
         assertEquals(screen.activity.getString(R.string.info_no_connection), text(R.id.textView));
     }
 

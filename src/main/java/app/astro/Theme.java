@@ -50,7 +50,8 @@ public final class Theme {
         this.displayDensity = context != null ? context.getResources().getDisplayMetrics().scaledDensity : 2.f;
 
         if (context != null) {
-            // The application context has no app theme; the colours are read from the theme of this mode.
+            // The application context has no app theme: the colours come from the style of this
+            // mode.
             context = new ContextThemeWrapper(context, themeMode == NIGHT_THEME ? R.style.NightTheme : R.style.LightTheme);
             dayColor = getThemeColor(context, R.attr.dayColor);
             dayColorDark = getThemeColor(context, R.attr.dayColorDark);

@@ -3,14 +3,12 @@ package com.drabemex.base;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.Build;
 
 import androidx.multidex.MultiDexApplication;
 
 import app.astro.AppLog;
 import app.astro.ObjectCache;
-import app.astro.Theme;
 
 import com.drabemex.viewer.R;
 
@@ -46,16 +44,6 @@ public class App extends MultiDexApplication {
                     getString(R.string.notification_channel), NotificationManager.IMPORTANCE_HIGH);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
-    }
-
-    /**
-     * Theme reads the app's colours through this context, so it carries the style of the current
-     * mode; the platform's default theme has none of the app's colour attributes.
-     */
-    @Override
-    public Resources.Theme getTheme() {
-        setTheme(Theme.getCurrentMode() == Theme.NIGHT_THEME ? R.style.NightTheme : R.style.LightTheme);
-        return super.getTheme();
     }
 
     @Override
