@@ -31,6 +31,7 @@ import app.list.ContentAdapter;
 import app.list.ListContent;
 import app.list.ListItem;
 import app.list.SatelliteList;
+import app.orbit.SatellitePass;
 import app.viewer.AlarmScheduler;
 import app.viewer.DetailsFragment;
 import app.viewer.FilterView;
@@ -260,11 +261,13 @@ public class ViewerActivity extends AppCompatActivity {
         if ("detail".equals(uri.getScheme())) {
             switch (host) {
                 case "pass":
-                    return NavLinks.parsePass(uri) != null ? new SelectionStore.Selection(NavLinks.parsePass(uri)) : new SelectionStore.Selection();
+                    SatellitePass pass = NavLinks.parsePass(uri);
+                    return pass != null ? new SelectionStore.Selection(pass) : new SelectionStore.Selection();
                 case "flare":
                     return new SelectionStore.Selection(NavLinks.parseFlare(uri));
                 case "body":
-                    return NavLinks.parseBody(uri) != null ? new SelectionStore.Selection(NavLinks.parseBody(uri)) : new SelectionStore.Selection();
+                    // An unknown body gives the empty selection.
+                    return new SelectionStore.Selection(NavLinks.parseBody(uri));
                 default:
                     return SelectionStore.current();
             }
