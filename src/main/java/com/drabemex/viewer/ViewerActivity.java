@@ -31,6 +31,7 @@ import app.list.ContentAdapter;
 import app.list.ListContent;
 import app.list.ListItem;
 import app.list.SatelliteList;
+import app.orbit.PassEvent;
 import app.orbit.SatellitePass;
 import app.viewer.AlarmScheduler;
 import app.viewer.DetailsFragment;
@@ -63,7 +64,7 @@ public class ViewerActivity extends AppCompatActivity {
     /**
      * Rebuilds the screen when the night mode changes, shows the filter bar while categories are
      * displayed, and selects again from the current URI once the satellites are loaded (a URI
-     * opened before that found none).
+     * opened before that found none), setting the details clock to what it selects.
      */
     public final ObserverRegistry.BaseListener settingsListener = new ObserverRegistry.BaseListener(
             Settings.NIGHT_MODE, Settings.DISPLAY_CATEGORIES, SatelliteCache.INSTANCE) {
@@ -73,6 +74,7 @@ public class ViewerActivity extends AppCompatActivity {
                 recreate();
             } else if (source == SatelliteCache.INSTANCE) {
                 SelectionStore.Selection.publish(selectionFor(NavLinks.currentUri()));
+                setDetailsClock();
             } else {
                 updateFilterBar();
             }
@@ -93,6 +95,8 @@ public class ViewerActivity extends AppCompatActivity {
         listView.setOnItemClickListener((parent, view, position, id) -> {
             ListItem item = adapter.getItem(position);
             if (item != null) {
+                // Back to the list shows this row highlighted.
+                adapter.currentItem = item;
                 navigate(item.getUri());
             }
         });
@@ -157,7 +161,7 @@ public class ViewerActivity extends AppCompatActivity {
         super.onResume();
         Theme.applySystemUi(getWindow());
         TimeTicker.primaryClock.start(this);
-        TimeTicker.secondaryClock.start(this);
+        setDetailsClock();
         TimeTicker.tertiaryClock.start(this);
     }
 
@@ -237,6 +241,7 @@ public class ViewerActivity extends AppCompatActivity {
         boolean details = "detail".equals(uri.getScheme());
         SelectionStore.Selection.publish(selectionFor(uri));
         NavLinks.INSTANCE.setValue(uri);
+        setDetailsClock();
 
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.detailsContainer);
         if (details) {
@@ -254,6 +259,23 @@ public class ViewerActivity extends AppCompatActivity {
             showList(uri);
         }
         updateFilterBar();
+    }
+
+    /**
+     * A selected flare or pass stands at the time the sky chart shows it at (its time; a pass's
+     * rise above the horizon, else its peak, as ChartView.getDisplayedTime gives it); with
+     * neither, the details clock runs live.
+     */
+    public void setDetailsClock() {
+        SelectionStore.Selection selection = SelectionStore.current();
+        PassEvent rise = selection.pass != null ? selection.pass.getCeRiseEvent() : null;
+        if (selection.flare != null) {
+            TimeTicker.secondaryClock.pulse(selection.flare.time);
+        } else if (selection.pass != null) {
+            TimeTicker.secondaryClock.pulse(rise != null ? rise.time : selection.pass.maxElevationEvent.time);
+        } else {
+            TimeTicker.secondaryClock.start(this);
+        }
     }
 
     public static SelectionStore.Selection selectionFor(URI uri) {
@@ -282,7 +304,8 @@ public class ViewerActivity extends AppCompatActivity {
      */
     public void showList(URI uri) {
         boolean catalogue = uri.equals(NavLinks.SATELLITES);
-        adapter = new ContentAdapter(this, buildContent(uri), TimeTicker.tertiaryClock.timestamp(), null, !catalogue);
+        adapter = new ContentAdapter(this, buildContent(uri), TimeTicker.tertiaryClock.timestamp(),
+                adapter != null ? adapter.currentItem : null, !catalogue);
         listView.setAdapter(adapter);
         searchInput.setVisibility(catalogue ? View.VISIBLE : View.GONE);
         if (catalogue && searchInput.getText().length() > 0) {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import app.astro.Settings;
 import app.data.NetworkState;
+import app.data.SelectionStore;
 import app.data.TimeTicker;
 import app.orbit.SatellitePass;
 import app.util.AppUtilsKt;
@@ -60,12 +61,14 @@ public class TimelineViewTest {
         Settings.SATELLITES_URL.setString("http://127.0.0.1:1/");
         Settings.SATELLITES_BACKUP_URL.setString("http://127.0.0.1:1/");
         controller = Robolectric.buildActivity(ViewerActivity.class, intent).setup();
-        TimeTicker.secondaryClock.pulse(T);
         timeline = find(controller.get().getWindow().getDecorView());
         ViewerActivityTest.waitFor(() -> NetworkState.current() == NetworkState.Connectivity.SERVER_ERROR);
         Settings.SATELLITES_URL.setString(server.satellitesUrl());
         NetworkState.setState(NetworkState.Connectivity.CONNECTED);
         AppUtilsKt.downloadSatellitesIfConnected();
+        ViewerActivityTest.waitFor(() -> SelectionStore.current().pass != null);
+        // The pass, selected once the satellites are in, is shown at its rise; the tests hold T.
+        TimeTicker.secondaryClock.pulse(T);
         ViewerActivityTest.waitFor(() -> issPass() != null && !timeline.passesKey.isComplete());
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import app.viewer.AlarmScheduler;
 
 import com.drabemex.base.App;
 import com.drabemex.settings.LocationSettingsActivity;
+import com.drabemex.sky_chart.ChartView;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -282,11 +284,20 @@ public class ViewerActivityTest {
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(0, pager.getCurrentItem());
         waitFor(() -> activity.findViewById(R.id.skyChartView) != null);
+        // The chart stands at the pass's rise, its "Shown" time.
+        ChartView chart = activity.findViewById(R.id.skyChartView);
+        assertEquals(SelectionStore.current().pass.getCeRiseEvent().time, chart.getDisplayedTime());
+        assertEquals(chart.getDisplayedTime(), TimeTicker.secondaryClock.timestamp());
+        assertEquals(chart.getDisplayedTime(), chart.time);
+        assertEquals(activity.getString(R.string.skychart_display), text(activity.findViewById(R.id.currentTimeLabel)));
 
         activity.onBackPressed();
         assertEquals("list://passes?sat=25544", NavLinks.currentUri().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.detailsContainer).getVisibility());
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.detailsContainer));
+        waitForList();
+        View row = activity.adapter.getView(position("ISS (ZARYA)"), null, activity.listView);
+        assertEquals(activity.adapter.highlightColor, ((ColorDrawable) row.getBackground()).getColor());
 
         // A notification's URI opens its details in the running screen.
         activity.onNewIntent(new Intent().setData(Uri.parse("detail://body?kind=planet&index=5")));
