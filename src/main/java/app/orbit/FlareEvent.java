@@ -187,10 +187,11 @@ final public class FlareEvent extends PassEvent {
                                 }
                             }
                             // The refined separation must fall inside the table. Smaller
-                            // magnitudes are brighter, so minMagnitude acts as an upper bound.
+                            // magnitudes are brighter, so minMagnitude acts as an upper bound;
+                            // NaN sets none.
                             if (Math.toDegrees(cse) <= 3.449) {
                                 FlareEvent fe = new FlareEvent(middle, pass.satellite, pass.observer, i, pass.minElevation);
-                                if (fe.magnitude <= minMagnitude) {
+                                if (Float.isNaN(minMagnitude) || fe.magnitude <= minMagnitude) {
                                     candidateFlareEvents.add(fe);
                                 }
                             }

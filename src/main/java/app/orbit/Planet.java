@@ -4,9 +4,9 @@ package app.orbit;
  * The eight major planets as Kepler orbits around the Sun. The mean elements and their rates come
  * from E. M. Standish, "Keplerian Elements for Approximate Positions of the Major Planets" (JPL,
  * table 1, valid 1800 to 2050, errors of a few arc minutes at most). The elements refer to the
- * ecliptic and equinox of J2000; positions are precessed to the equinox of date and turned into
- * the equatorial frame of {@link Sun} and {@link MoonModel}. Planets are numbered from 1
- * (Mercury) to 8 (Neptune); 3 is the Earth.
+ * ecliptic and equinox of J2000; heliocentric positions are precessed to the ecliptic and equinox
+ * of date, geocentric ones are turned into the equatorial frame of {@link Sun} and
+ * {@link MoonModel}. Planets are numbered from 1 (Mercury) to 8 (Neptune); 3 is the Earth.
  */
 public final class Planet implements PositionSource {
 
@@ -82,7 +82,7 @@ public final class Planet implements PositionSource {
 
     /**
      * @return the osculating heliocentric Kepler orbit for the mean elements at that time, with
-     * orbitToRef turning orbital-plane vectors into equatorial coordinates of date (km, km/s)
+     * orbitToRef turning orbital-plane vectors into ecliptic coordinates of date (km, km/s)
      */
     public Conic orbitAt(long timeMillis) {
         final double[] el = ELEMENTS[index];
@@ -97,12 +97,9 @@ public final class Planet implements PositionSource {
         final double meanMotion = Math.toRadians(el[9] - el[10]) / (36525.0 * 86400.0);
         final long perihelionTime = timeMillis - (long) (meanAnomaly / meanMotion * 1000.0);
 
-        // Precession in longitude from J2000 to the date (5029" per century), then ecliptic to
-        // equator with the obliquity of date.
+        // Precession in longitude from J2000 to the date (5029" per century).
         final double precession = Math.toRadians(1.396971 * t);
-        final double obliquity = Math.toRadians(23.439291 - 0.0130042 * t);
-        final Matrix3 orbitToRef = new Matrix3(0, obliquity)
-                .multiply(new Matrix3(2, precession + Math.toRadians(node)))
+        final Matrix3 orbitToRef = new Matrix3(2, precession + Math.toRadians(node))
                 .multiply(new Matrix3(0, inclination))
                 .multiply(new Matrix3(2, Math.toRadians(perihelion - node)));
 
@@ -111,14 +108,15 @@ public final class Planet implements PositionSource {
     }
 
     /**
-     * @return position relative to the Sun in km, equatorial. The Earth's is corrected from the
-     * Earth-Moon barycentre with {@link MoonModel}.
+     * @return position relative to the Sun in km, ecliptic of date. The Earth's is corrected from
+     * the Earth-Moon barycentre with {@link MoonModel}.
      */
     public Vector3 heliocentricPosition(long timeMillis) {
         final Conic orbit = orbitAt(timeMillis);
         final Vector3 position = orbit.orbitToRef.transform(orbit.stateAt(timeMillis)[0]);
         if (index == 2) {
-            return position.subtract(MoonModel.moonPosition(timeMillis).scale(1.0 / EARTH_MOON_MASS_SUM));
+            final Vector3 moon = new Matrix3(0, -obliquity(timeMillis)).transform(MoonModel.moonPosition(timeMillis));
+            return position.subtract(moon.scale(1.0 / EARTH_MOON_MASS_SUM));
         }
         return position;
     }
@@ -128,7 +126,13 @@ public final class Planet implements PositionSource {
      */
     @Override
     public Vector3 positionAt(long timeMillis) {
-        return heliocentricPosition(timeMillis).subtract(PLANETS[2].heliocentricPosition(timeMillis));
+        return new Matrix3(0, obliquity(timeMillis))
+                .transform(heliocentricPosition(timeMillis).subtract(PLANETS[2].heliocentricPosition(timeMillis)));
+    }
+
+    /** @return the mean obliquity of the ecliptic of date in radians, ecliptic to equator about x */
+    private static double obliquity(long timeMillis) {
+        return Math.toRadians(23.439291 - 0.0130042 * JulianDate.centuriesSinceJ2000(timeMillis));
     }
 
     /**

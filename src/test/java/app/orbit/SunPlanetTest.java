@@ -45,12 +45,12 @@ public class SunPlanetTest {
 
     /**
      * The osculating orbit gives the heliocentric state: Mars from astronomy-engine's HelioState
-     * (equator of date), 26.197 km/s.
+     * (turned to the ecliptic of date with Rotation_EQJ_ECT), 26.197 km/s.
      */
     @Test
     public void orbitGivesHeliocentricState() {
         final Planet mars = Planet.get(4);
-        final Vector3 expected = new Vector3(121082211, -153845454, -73828718);
+        final Vector3 expected = new Vector3(121082211, -170517755, -6542074);
         assertEquals(0.0, mars.heliocentricPosition(DAY).subtract(expected).magnitude(), 1e5);
         assertEquals(26.197, mars.orbitAt(DAY).stateAt(DAY)[1].magnitude(), 0.01);
     }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.drabemex.orbit.planets.PlanetsView;
 import com.drabemex.proto.ConstellationLine;
 import com.drabemex.proto.ConstellationLines;
 import com.drabemex.proto.Star;
@@ -24,6 +25,7 @@ import app.astro.MutableCoordinate;
 import app.astro.Theme;
 import app.data.SelectionStore;
 import app.orbit.GroundStation;
+import app.orbit.Planet;
 import app.orbit.SatellitePass;
 import app.orbit.Sun;
 import app.orbit.Vector3;
@@ -143,6 +145,34 @@ public class SkyChartTabTest {
         }
         assertTrue(rows.toString(), rows.contains("Rises") && rows.contains("Sets"));
         assertTrue(text(R.id.brightnessView).endsWith(" mag"));
+    }
+
+    /**
+     * On 2026-12-16 00:00 UTC astronomy-engine 2.1.19's GeoVector gives the Sun 0.98424 AU,
+     * Jupiter 4.8112 and Mars 1.0469; the planets view sees Neptune's orbit from above the ecliptic.
+     */
+    @Test
+    public void rangesAndPlanetOrbitsAreEcliptic() throws Exception {
+        long day = java.time.Instant.parse("2026-12-16T00:00:00Z").toEpochMilli();
+        String[] kinds = {"sun", "planet&index=5", "planet&index=4"};
+        double[] ranges = {0.98424, 4.8112, 1.0469};
+        for (int i = 0; i < kinds.length; i++) {
+            screen.open("detail://body?kind=" + kinds[i], day, 0);
+            assertEquals(ranges[i], Double.parseDouble(text(R.id.rangeView).split(" ")[0]), 0.01);
+        }
+        screen.open("detail://body?kind=planet&index=8", day, 1);
+        PlanetsView planets = screen.activity.findViewById(R.id.planetsView);
+        MutableCoordinate point = new MutableCoordinate();
+        double minX = Double.MAX_VALUE, maxX = -minX, minY = minX, maxY = maxX;
+        // 64 steps of 81e9 ms: Neptune's whole orbit
+        for (int i = 0; i < 64; i++) {
+            planets.projectTo(point, Planet.get(8).heliocentricPosition(day + i * 81_000_000_000L));
+            minX = Math.min(minX, point.latitude);
+            maxX = Math.max(maxX, point.latitude);
+            minY = Math.min(minY, point.longitude);
+            maxY = Math.max(maxY, point.longitude);
+        }
+        assertEquals(1.0, (maxX - minX) / (maxY - minY), 0.01);
     }
 
     private String text(int id) {

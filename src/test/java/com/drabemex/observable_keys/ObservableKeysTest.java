@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import app.astro.Satellite;
+import app.astro.Settings;
 import app.data.SatelliteCache;
 import app.orbit.FlareEvent;
 import app.orbit.GroundStation;
@@ -86,6 +87,12 @@ public class ObservableKeysTest {
         assertEquals(44.8, Math.toDegrees(flare.elevation), 0.5);
         assertEquals(343.2, Math.toDegrees(flare.azimuth), 0.5);
         assertTrue(Math.toDegrees(station.sunElevation(flare.time)) < -6);
+
+        // "No limit" (NaN) keeps it.
+        Settings.MAG_LIMIT.setFloat(Float.NaN);
+        FlaresKey unlimited = new FlaresKey(station, start, start + 3 * HOUR);
+        waitFor(() -> !unlimited.isComplete());
+        assertEquals(flare, unlimited.getItems()[0]);
     }
 
     /** A key is kept while nothing it depends on changed, and replaced near its window's end. */
