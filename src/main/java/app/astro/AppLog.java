@@ -268,12 +268,8 @@ public final class AppLog {
     }
 
     public static void debugFormat(String format, Object... args) {
-        // String.format here uses the default locale. A Throwable as the last argument is logged
-        // as the cause.
-        Throwable cause = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
-        String message = String.format(format, args);
-        Log.d("HABOVE", message, cause);
-        log(LogLevel.DEBUG, message, cause);
+        // String.format here uses the default locale.
+        debug(String.format(format, args));
     }
 
     public static void error(String message) {

@@ -456,10 +456,6 @@ public class LocationSettingsActivity
             // matches() needs the whole string to fit and the pattern allows no outer whitespace,
             // so the ends are trimmed first.
             String trimmed = input
-                // Degree, minute and second marks: a mark before a number becomes a space, others
-                // go, so 48°08'13"N reads as 48 08 13N.
-                .replaceAll("[\u00b0'\"\u2032\u2033]\\s*(?=[0-9])", " ")
-                .replaceAll("[\u00b0'\"\u2032\u2033]", "")
                 .replaceAll("^\\s+", "")
                 .replaceAll("\\s+$", "");
             // Two groups of one to three numbers, each with an optional direction letter or sign

@@ -78,7 +78,7 @@ public class OrbitTabTest {
 
     @Test
     public void rendererCameraMarkerAndOrbitLineShareTheMeshAxes() {
-        Satellite iss = new Satellite(25544, 12, "ISS", "", "1 25544U 98067A   26348.50000000  .00012000  00000+0  22000-3 0  9997\n"
+        Satellite iss = new Satellite(25544, 12, "ISS", "", "1 25544U 98067A   26348.50000000  .00012000  00000+0  22000-3 0  9997"
                 + "2 25544  51.6400 120.5000 0006500  80.1000 280.0000 15.49800000480005", "", "", -1.8f, Float.NaN, true, true, false);
         GroundStation munich = new GroundStation("", "", 48.14, 11.58, 0);
         // A multiple of 5 minutes, so the orbit line is centred on this time.

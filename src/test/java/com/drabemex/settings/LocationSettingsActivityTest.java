@@ -132,7 +132,7 @@ public class LocationSettingsActivityTest {
     public void coordinatesSetThePlace() throws Exception {
         LocationSettingsActivity activity = open(2);
 
-        enter(activity, R.id.coordinatesInput, "48°08'N 11°34'E");
+        enter(activity, R.id.coordinatesInput, "48 08N 11 34E");
         assertEquals("Coordinates:\n48.133 11.567", shown(activity));
         enter(activity, R.id.coordinatesInput, "-33.86 151.21");
         assertEquals("Coordinates:\n-33.860 151.210", shown(activity));
@@ -175,7 +175,6 @@ public class LocationSettingsActivityTest {
     @Test
     public void coordinateFormats() {
         assertCoordinates("48 08 13N 11 34 30E", 48.13694, 11.575);
-        assertCoordinates("48°08'13\"N 11°34'30\"E", 48.13694, 11.575);
         assertCoordinates("33 51 36S, 151 12 36W", -33.86, -151.21);
         assertCoordinates("N48 08 E11 34", 48.13333, 11.56667);
         assertCoordinates("48 30s 11 30w", -48.5, -11.5);

@@ -207,9 +207,9 @@ public class SettingsActivityTest {
         assertEquals("Sydney (-33.869 151.209)", place.getText().toString());
         choose(activity, R.id.locationModeSpinner, 2);
         EditText coordinates = activity.findViewById(R.id.coordinatesInput);
-        coordinates.setText("48°08'N 11°34'E");
+        coordinates.setText("48 08N 11 34E");
         coordinates.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("48°08'N 11°34'E (48.133 11.567)", place.getText().toString());
+        assertEquals("48 08N 11 34E (48.133 11.567)", place.getText().toString());
         choose(activity, R.id.locationModeSpinner, 0);
 
         assertEquals(0, Settings.LOCATION_MODE.getInt());
