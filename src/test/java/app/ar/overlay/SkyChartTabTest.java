@@ -31,6 +31,7 @@ import app.orbit.Sun;
 import app.orbit.Vector3;
 import app.util.AppUtilsKt;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -153,7 +154,7 @@ public class SkyChartTabTest {
      */
     @Test
     public void rangesAndPlanetOrbitsAreEcliptic() throws Exception {
-        long day = java.time.Instant.parse("2026-12-16T00:00:00Z").toEpochMilli();
+        long day = Instant.parse("2026-12-16T00:00:00Z").toEpochMilli();
         String[] kinds = {"sun", "planet&index=5", "planet&index=4"};
         double[] ranges = {0.98424, 4.8112, 1.0469};
         for (int i = 0; i < kinds.length; i++) {
