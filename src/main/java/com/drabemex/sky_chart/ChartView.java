@@ -851,6 +851,14 @@ public class ChartView extends PanZoomView
 	 */
 	public final long getDisplayedTime()
 	{
+		return displayedTime(selectedTrack, selectedPass);
+	}
+	
+	/**
+	 * The time a flare or pass is shown at, as getDisplayedTime gives it for the selected ones.
+	 */
+	public static long displayedTime(@Nullable final FlareEvent selectedTrack, @Nullable final SatellitePass selectedPass)
+	{
 		long result = 0;
 		
 		if (selectedTrack != null)

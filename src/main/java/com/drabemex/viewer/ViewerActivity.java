@@ -31,7 +31,6 @@ import app.list.ContentAdapter;
 import app.list.ListContent;
 import app.list.ListItem;
 import app.list.SatelliteList;
-import app.orbit.PassEvent;
 import app.orbit.SatellitePass;
 import app.viewer.AlarmScheduler;
 import app.viewer.DetailsFragment;
@@ -39,6 +38,7 @@ import app.viewer.FilterView;
 
 import com.drabemex.base.App;
 import com.drabemex.settings.LocationSettingsActivity;
+import com.drabemex.sky_chart.ChartView;
 
 import java.net.URI;
 import java.util.ArrayDeque;
@@ -262,17 +262,13 @@ public class ViewerActivity extends AppCompatActivity {
     }
 
     /**
-     * A selected flare or pass stands at the time the sky chart shows it at (its time; a pass's
-     * rise above the horizon, else its peak, as ChartView.getDisplayedTime gives it); with
-     * neither, the details clock runs live.
+     * A selected flare or pass stands at the time the sky chart shows it at; with neither, the
+     * details clock runs live.
      */
     public void setDetailsClock() {
-        SelectionStore.Selection selection = SelectionStore.current();
-        PassEvent rise = selection.pass != null ? selection.pass.getCeRiseEvent() : null;
-        if (selection.flare != null) {
-            TimeTicker.secondaryClock.pulse(selection.flare.time);
-        } else if (selection.pass != null) {
-            TimeTicker.secondaryClock.pulse(rise != null ? rise.time : selection.pass.maxElevationEvent.time);
+        long displayed = ChartView.displayedTime(SelectionStore.current().flare, SelectionStore.current().pass);
+        if (displayed != 0) {
+            TimeTicker.secondaryClock.pulse(displayed);
         } else {
             TimeTicker.secondaryClock.start(this);
         }
