@@ -64,7 +64,7 @@ public final class Settings {
      * servers, and a local server is set here for runs without them.
      */
     public static final StringSetting SATELLITES_URL = new StringSetting("satellites_url", "https://www.sat-tracker.example/app/GetSatellites.ashx");
-    public static final StringSetting SATELLITES_BACKUP_URL = new StringSetting("satellites_backup_url", "http://www2.sat-tracker.example/app/GetSatellites.ashx");
+    public static final StringSetting SATELLITES_BACKUP_URL = new StringSetting("satellites_backup_url", "https://www2.sat-tracker.example/app/GetSatellites.ashx");
     public static final StringSetting GEOCODE_URL = new StringSetting("geocode_url", "https://maps.google.com/maps/api/geocode/json");
 
     /**

@@ -147,7 +147,7 @@ public class ContentAdapter extends BaseAdapter implements Filterable, SectionIn
     public final List<Integer> sectionPositions = new ArrayList<>(26);
 
     /**
-     * Rebuilt only while positions is empty; performFiltering clears both lists. First letters are
+     * Rebuilt only while positions is empty; publishResults clears both lists. First letters are
      * clamped to A–Z, so digits and spaces go under A. A new section starts each time the letter
      * changes. For example, "Mars", "Moon", "Sun" give M at 0 and S at 2.
      */
@@ -222,12 +222,9 @@ public class ContentAdapter extends BaseAdapter implements Filterable, SectionIn
         return new Filter() {
             @Override
             public FilterResults performFiltering(CharSequence constraint) {
-                // Lowercased to match names lowercased with Locale.US. Sections are cleared so
-                // they rebuild from the filtered list.
+                // Lowercased to match names lowercased with Locale.US.
                 ContentAdapter.this.filterText = constraint.toString().toLowerCase(Locale.US);
                 ContentAdapter.this.filterWords = ContentAdapter.this.filterText.split("\\s+");
-                ContentAdapter.this.sectionLabels.clear();
-                ContentAdapter.this.sectionPositions.clear();
                 // Perform filtering
                 FilterResults results = new FilterResults();
                 List<ListItem> filtered = filterItems();
@@ -240,6 +237,9 @@ public class ContentAdapter extends BaseAdapter implements Filterable, SectionIn
             public void publishResults(CharSequence constraint, FilterResults results) {
                 //noinspection unchecked
                 ContentAdapter.this.items = (List<ListItem>) results.values;
+                // Sections are cleared here, on the UI thread, so they rebuild from the new items.
+                ContentAdapter.this.sectionLabels.clear();
+                ContentAdapter.this.sectionPositions.clear();
                 // An empty result invalidates the list instead of just refreshing it.
                 if (results.count > 0) notifyDataSetChanged();
                 else notifyDataSetInvalidated();

@@ -40,13 +40,15 @@ public class DateRowList extends RowListBase {
         synchronized (calendar) {
             calendar.setTimeInMillis(start);
 
-            // Only the hour is reset. Minutes, seconds and milliseconds carry over from start, so
-            // every row keeps start's offset within the hour.
+            // Each row falls at local midnight.
             calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
 
             long time;
             // The check includes end. With start Mon 10:30 and end Wed 00:30, rows fall at Mon
-            // 00:30, Tue 00:30 and Wed 00:30.
+            // 00:00, Tue 00:00 and Wed 00:00.
             while ((time = calendar.getTimeInMillis()) <= end) {
                 DateRow row = new DateRow(time);
                 rows.add(row);

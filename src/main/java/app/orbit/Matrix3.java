@@ -124,7 +124,8 @@ public final class Matrix3 {
         int hash = 0;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
-                hash = 31 * hash + Float.floatToIntBits((float) this.elements[i][j]);
+                // Adding 0.0f turns -0.0 into 0.0, so matrices that equals finds equal hash alike.
+                hash = 31 * hash + Float.floatToIntBits((float) this.elements[i][j] + 0.0f);
             }
         }
         return hash;

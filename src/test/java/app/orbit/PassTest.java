@@ -1,6 +1,7 @@
 package app.orbit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.time.Instant;
@@ -56,5 +57,14 @@ public class PassTest {
         assertTime("2015-04-03T10:26:53.5Z", pass.ceSetEvent, 3);
         assertEquals(MIN_ELEVATION, pass.ceRiseEvent.elevation, 1e-3);
         assertEquals(MIN_ELEVATION, pass.ceSetEvent.elevation, 1e-3);
+    }
+
+    /** Events are held against the limit by their elevation: a 60° limit keeps none of a 55° pass. */
+    @Test
+    public void aPassBelowTheLimitHasNoVisibleEnd() {
+        final SatellitePass pass = pass();
+        final SatellitePass high = new SatellitePass(TOKYO, ISS, pass.maxElevationEvent.time,
+                pass.riseEvent.time - 60000L, pass.setEvent.time + 60000L, Math.toRadians(60.0));
+        assertNull(high.getVisibleEvent());
     }
 }

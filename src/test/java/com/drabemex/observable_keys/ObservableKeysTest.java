@@ -6,10 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import app.astro.Satellite;
 import app.astro.Settings;
+import app.list.FlareRowList;
 import app.data.SatelliteCache;
 import app.orbit.FlareEvent;
 import app.orbit.GroundStation;
@@ -18,6 +23,7 @@ import app.orbit.SatellitePass;
 import app.util.AppUtilsKt;
 
 import com.drabemex.viewer.Host;
+import com.drabemex.viewer.R;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
@@ -87,6 +94,10 @@ public class ObservableKeysTest {
         assertEquals(44.8, Math.toDegrees(flare.elevation), 0.5);
         assertEquals(343.2, Math.toDegrees(flare.azimuth), 0.5);
         assertTrue(Math.toDegrees(station.sunElevation(flare.time)) < -6);
+        // Its list row shows that elevation.
+        Context context = RuntimeEnvironment.getApplication();
+        View row = new FlareRowList.FlareRow(flare).createView(context, null, new FrameLayout(context), false);
+        assertTrue(((TextView) row.findViewById(R.id.elevationView)).getText().toString().startsWith("Elevation 45°"));
 
         // "No limit" (NaN) keeps it.
         Settings.MAG_LIMIT.setFloat(Float.NaN);
