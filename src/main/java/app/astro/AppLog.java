@@ -7,6 +7,7 @@ import com.drabemex.base.App;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -180,7 +181,7 @@ public final class AppLog {
      * The file entry and the memory entry are separate objects, each stamped with its own
      * currentTimeMillis call.
      */
-    public static void log(LogLevel level, String message, Throwable error) {
+    public static synchronized void log(LogLevel level, String message, Throwable error) {
         if (fileLoggingEnabled) {
             // Load the entries of the existing log file into memory once
             if (!logFileRead) {
@@ -207,6 +208,9 @@ public final class AppLog {
                                 }
                             }
                         }
+                        logFileReadResult = true;
+                    } catch (FileNotFoundException exc) {
+                        // No log file yet: there is nothing to load.
                         logFileReadResult = true;
                     } catch (Exception exc) {
                         Log.e("HABOVE", "Failed to read log", exc);

@@ -118,6 +118,8 @@ public class EglWindow {
             if (error == EGL_BAD_NATIVE_WINDOW) {
                 AppLog.error("eglCreateWindowSurface returned EGL10.EGL_BAD_NATIVE_WINDOW");
             }
+            egl.eglDestroyContext(display, context);
+            egl.eglTerminate(display);
             throw new RuntimeException(errorMessage("eglCreateWindowSurface failed"));
         }
 

@@ -10,7 +10,7 @@ public class ObjectCache extends LruCache<Object, Object> {
     public static int maxSize = 4096 * 1024;
     public static ObjectCache instance;
 
-    public static ObjectCache getInstance() {
+    public static synchronized ObjectCache getInstance() {
         if (instance == null) {
             instance = new ObjectCache();
         }

@@ -42,11 +42,12 @@ public final class Rectangle {
 
     @Override
     public int hashCode() {
-        int result = Float.floatToIntBits(left) - 1900946287;
+        // Adding 0.0f turns -0.0f into 0.0f, so rectangles that equals finds equal hash alike.
+        int result = Float.floatToIntBits(left + 0.0f) - 1900946287;
         // Combines the four fields in the same order that equals compares them.
-        result = 31 * result + Float.floatToIntBits(top);
-        result = 31 * result + Float.floatToIntBits(width);
-        result = 31 * result + Float.floatToIntBits(height);
+        result = 31 * result + Float.floatToIntBits(top + 0.0f);
+        result = 31 * result + Float.floatToIntBits(width + 0.0f);
+        result = 31 * result + Float.floatToIntBits(height + 0.0f);
         return result;
     }
 

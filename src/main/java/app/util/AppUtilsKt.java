@@ -1025,7 +1025,7 @@ public class AppUtilsKt {
 	}
 
 	public static final <T> int collectionSizeOrDefault(Iterable<? extends T> iterable, int defaultSize) {
-		return ((Collection<?>) iterable).size();
+		return iterable instanceof Collection ? ((Collection<?>) iterable).size() : defaultSize;
 	}
 
 	/** Returns the only element of the array. */

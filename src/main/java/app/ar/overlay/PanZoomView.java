@@ -104,7 +104,8 @@ public class PanZoomView extends View {
                 // Pinch zoom around the midpoint of both fingers
                 final float focusX = (event.getX(0) + event.getX(1)) / 2f;
                 final float focusY = (event.getY(0) + event.getY(1)) / 2f;
-                float scale = span / previousSpan;
+                // After a third finger lifts, previousSpan is still the -1 marker: no zoom step.
+                float scale = previousSpan > 0 ? span / previousSpan : 1f;
 
                 // Scale is limited to 8f, minimum scale is ensured by the next line
                 scale = currentScale * scale <= 8f ? scale : 8f / currentScale;

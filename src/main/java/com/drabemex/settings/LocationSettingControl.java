@@ -47,7 +47,7 @@ public class LocationSettingControl extends DialogPreference {
 	private String formatLocation(int mode, GeoLocation location) {
 		String[] modes = context.getResources().getStringArray(R.array.location_mode_array);
 		String prefix = modes[mode];
-		if (this.mode == 1 && !location.getName().isEmpty()) {
+		if (mode == 1 && !location.getName().isEmpty()) {
 			// Coordinates use Locale.US and three decimals, so a latitude of 48.1372 shows as
 			// "48.137" in every locale.
 			return String.format(Locale.US, "%s: %s (%.03f %.03f)",

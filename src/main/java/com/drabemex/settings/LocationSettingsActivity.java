@@ -514,17 +514,14 @@ public class LocationSettingsActivity
                     coords = new Coordinates(lat, lon);
                 } else if (latDeg != null && latMin != null) {
                     double lat = Coordinates.parseDegMin(latDeg, latMin, latDir);
-                    double lon = Coordinates.parseDegMin(lonDeg, lonMin, lonDir);
+                    double lon = Coordinates.parseDegMinSec(lonDeg, lonMin, lonSec, lonDir);
                     coords = new Coordinates(lat, lon);
                 } else if (latDeg != null && latSec == null) {
                     double lat = latDeg;
                     if (latDir.equalsIgnoreCase("S") || latDir.equalsIgnoreCase("-")) {
                         lat = -lat;
                     }
-                    double lon = (lonDeg != null) ? lonDeg : 0.0;
-                    if (lonDir.equalsIgnoreCase("W") || lonDir.equalsIgnoreCase("-")) {
-                        lon = -lon;
-                    }
+                    double lon = Coordinates.parseDegMinSec(lonDeg, lonMin, lonSec, lonDir);
                     coords = new Coordinates(lat, lon);
                 }
             }

@@ -1003,6 +1003,14 @@ public class ChartView extends PanZoomView
 	}
 	
 	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		// The registry would otherwise keep a removed chart.
+		if (passesListener != null) ObserverRegistry.unregister(passesListener);
+	}
+	
+	@Override
 	public void onDraw(final Canvas canvas)
 	{
 		final int width = getWidth();

@@ -233,9 +233,9 @@ public class PassEventsTables extends LinearLayout {
                 Planet earth = Planet.get(3);
                 Vector3 earthPos = earth.heliocentricPosition(time);
                 Vector3 planetPos = ((Planet) currentObj).heliocentricPosition(time);
-                // Earth-to-planet separation from the x and y components. It is divided by the
-                // kilometres in one astronomical unit to match the AU format string.
-                double sunPlanetDist = Math.hypot(planetPos.xComponent - earthPos.xComponent, planetPos.yComponent - earthPos.yComponent);
+                // Earth-to-planet separation. It is divided by the kilometres in one astronomical
+                // unit to match the AU format string.
+                double sunPlanetDist = planetPos.subtract(earthPos).magnitude();
                 rangeView.setText(String.format(locale, context.getString(R.string.skychart_au), sunPlanetDist / 1.4959787066E08));
             } else if (isSun) {
                 Planet earth = Planet.get(3);

@@ -197,8 +197,11 @@ public class SkyChartView extends ZoomableView
 		// In static mode the chart shows the highlight moment of the selected pass. Otherwise it
 		// shows the current clock.
 		time = mode == Mode.STATIC && event != null ? event.getDate() : ClockKey.now();
+		// Restored afterwards, so a caller drawing on the same canvas applies the transform once.
+		canvas.save();
 		canvas.concat(transform);
 		renderer.drawBackground(pass, observer, time, getWidth(), getHeight(), canvas, getZoom());
+		canvas.restore();
 	}
 
 	private void drawCompass(Canvas canvas, int diameter, double heading) {
@@ -548,8 +551,8 @@ public class SkyChartView extends ZoomableView
 		// The chart is square, capped at the available width.
 		setMeasuredDimension(width, Math.min(width, height));
 
-		if (height == 0 || height > 1000) {
-			// While the height is 0 or above 1000, another measure pass is queued.
+		if (height == 0 || height > 10000) {
+			// While no usable height is known, another measure pass is queued.
 			getHandler().post(new RemeasureRunnable(this));
 		}
 	}

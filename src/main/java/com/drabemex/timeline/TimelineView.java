@@ -75,6 +75,8 @@ public class TimelineView extends View
 	public boolean tapCandidate;
 
 	public Subscriptions.Subscription subscription;
+	/** Registered only while the view is attached, so a removed view is not kept. */
+	public final Subscriptions.Subscription settingsSubscription;
 
 	public TimelineView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -86,10 +88,26 @@ public class TimelineView extends View
 
 		slots = new ArrayList<>();
 
-		Subscriptions.add(new Subscriptions.Subscription(TimeKeys.current, ZoneKeys.zone, EphemerisKeys.key, ScaleKeys.scale, LocationKeys.location, Settings.units, Settings.clock, Settings.origin, Settings.pressure, Settings.kind, Settings.notice, Settings.prefKey) {
+		settingsSubscription = new Subscriptions.Subscription(TimeKeys.current, ZoneKeys.zone, EphemerisKeys.key, ScaleKeys.scale, LocationKeys.location, Settings.units, Settings.clock, Settings.origin, Settings.pressure, Settings.kind, Settings.notice, Settings.prefKey) {
 			@Override
 			public void onChange(Subscriptions.Change change) { refresh(); }
-		});
+		};
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		Subscriptions.add(settingsSubscription);
+		if (subscription != null)
+			Subscriptions.add(subscription);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		Subscriptions.remove(settingsSubscription);
+		if (subscription != null)
+			Subscriptions.remove(subscription);
 	}
 
 	public final void drawTick(Canvas canvas, float x, String text, boolean bold) {
@@ -120,9 +138,9 @@ public class TimelineView extends View
 
 		Pass[] passes = nightPasses.passes();
 
-		// Layout is rebuilt only when passes() returns a different array instance. Row assignment
-		// therefore uses the x positions from that moment, while drawing recomputes x from
-		// slot.time and keeps the stored width.
+		// Layout is rebuilt when passes() returns a different array instance or refresh cleared the
+		// cache. Row assignment uses the x positions from that moment, while drawing recomputes x
+		// from slot.time and keeps the stored width.
 		if (passes != cachedNightPasses) {
 			slots.clear();
 
@@ -306,6 +324,8 @@ public class TimelineView extends View
 				Subscriptions.add(subscription);
 			}
 
+			// Zone, mode or scale may have changed, so the pass layout is rebuilt on the next draw.
+			cachedNightPasses = null;
 			invalidate();
 		}
 	}
@@ -442,6 +462,9 @@ public class TimelineView extends View
 			tapCandidate = tapCandidate && Math.abs(event.getX() - touchStartX) < Style.get().unit * 16;
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			// A cancelled gesture ends like a drag: never a tap.
+			tapCandidate = false;
 		case MotionEvent.ACTION_UP:
 			TimeKeys.dragging = false;
 

@@ -398,6 +398,9 @@ public class TimelineView extends View
 				// went down. Any larger move clears it for the rest of the gesture.
 				isDragging &= Math.abs(event.getX() - touchStartX) < 16 * Theme.getSources().displayDensity;
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				// A cancelled gesture (a parent took it) is never a tap.
+				isDragging = false;
 			case MotionEvent.ACTION_UP:
 				TimeTicker.running = false;
 				if(isDragging)

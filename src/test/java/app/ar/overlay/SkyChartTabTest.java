@@ -1,6 +1,7 @@
 package app.ar.overlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.drabemex.viewer.Host;
 import com.drabemex.viewer.R;
 
 import app.astro.MutableCoordinate;
+import app.astro.ObserverRegistry;
 import app.astro.Theme;
 import app.data.SelectionStore;
 import app.orbit.GroundStation;
@@ -134,6 +136,19 @@ public class SkyChartTabTest {
         tap(chart, chart.getWidth() / 2f, chart.getHeight() / 2f);
         assertNull(SelectionStore.current().pass);
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.noPassView).getVisibility());
+    }
+
+    /** Details opened on the orbit tab never resume the chart: closing them leaves no listener of it. */
+    @Test
+    public void closedChartLeavesNoListener() throws Exception {
+        screen.open("detail://orbit", 0, 1);
+        ObserverRegistry.Listener listener = ((ChartView) screen.activity.findViewById(R.id.skyChartView)).passesListener;
+        assertNotNull(listener);
+        screen.activity.onBackPressed();
+        Host.run(300);
+        for (List<ObserverRegistry.Listener> listeners : ObserverRegistry.listeners.values()) {
+            assertFalse(listeners.contains(listener));
+        }
     }
 
     @Test
