@@ -74,7 +74,7 @@ public final class SelectionStore extends ObserverRegistry.ObservableValue {
             try {
                 long t = flare.time;
                 pass = new SatellitePass(flare.station, flare.satellite, flare.time,
-                        t - 30 * 60000L, t + 30 * 60000L, flare.sunElevation);
+                        t - 30 * 60000L, t + 30 * 60000L, flare.minElevation);
             } catch (Exception e) {
                 // Do nothing, pass remains null.
             }

@@ -66,7 +66,7 @@ public class FlareRowList extends RowListBase {
 
         // Past the last item a message row is returned, saying either still calculating or no
         // flares. It sorts last because its time is Long.MAX_VALUE.
-        if (flaresKey.isComplete())
+        if (flaresKey.isCalculating())
             return new WelcomeList.WelcomeRow(Long.MAX_VALUE, NavLinks.toUri("#"), R.string.list_calculating_flares);
 
         return new WelcomeList.WelcomeRow(Long.MAX_VALUE, NavLinks.toUri("#"), R.string.list_empty_flares);
@@ -76,7 +76,7 @@ public class FlareRowList extends RowListBase {
     public int getCount() {
         // The count follows the key's current items, not the cached rows. ensureCapacity avoids
         // repeated growth as rows fill in.
-        int size = Math.max(flaresKey.getItems().length + (flaresKey.isComplete() ? 1 : 0), 1);
+        int size = Math.max(flaresKey.getItems().length + (flaresKey.isCalculating() ? 1 : 0), 1);
 
         rows.ensureCapacity(size);
 
@@ -102,7 +102,7 @@ public class FlareRowList extends RowListBase {
         }
 
         @Override
-        public View createView(Context context, View convertView, ViewGroup parent, boolean firstTile) {
+        public View createView(Context context, View convertView, ViewGroup parent, boolean highlighted) {
             if (convertView != null && convertView.getTag() == ItemType.FLARE) {
                 bindFlareView(context, convertView);
 

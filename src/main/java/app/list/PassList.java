@@ -54,7 +54,7 @@ public class PassList extends RowListBase {
      * and row creation.
      */
     public final PassesKey passes;
-    public final boolean radioPasses;
+    public final boolean showEmptyRow;
     public final Set<Source> filters;
 
     /**
@@ -84,7 +84,7 @@ public class PassList extends RowListBase {
                 visibleOnly);
         // When true, getCount reports at least one row, so a placeholder row appears even before
         // any pass is found. It is false only with no filter and a zero category mask.
-        radioPasses = filter != null || flags != 0;
+        showEmptyRow = filter != null || flags != 0;
         filters = setOf(
                 passes,
                 VISIBLE_CATEGORIES,
@@ -131,7 +131,7 @@ public class PassList extends RowListBase {
             PassRow row = new PassRow(pass, time, isRadio);
             putRow(i, row);
             return row;
-        } else if (passes.isComplete()) {
+        } else if (passes.isCalculating()) {
             return new WelcomeList.WelcomeRow(Long.MAX_VALUE, NavLinks.toUri("#"), R.string.list_calculating_passes);
         } else {
             return new WelcomeList.WelcomeRow(Long.MAX_VALUE, NavLinks.toUri("#"), R.string.list_empty_passes);
@@ -139,16 +139,16 @@ public class PassList extends RowListBase {
     }
 
     /**
-     * Counts one extra row once the calculation is complete, and never fewer than one row when
-     * radioPasses is set. With 5 passes complete the count is 6. With 0 passes, not yet complete
-     * and radioPasses set, it is 1.
+     * Counts one extra row while the calculation runs, and never fewer than one row when
+     * showEmptyRow is set. With 5 passes still calculating the count is 6. With 0 passes, the
+     * calculation done and showEmptyRow set, it is 1.
      */
     @Override
     public int getCount() {
         int n = passes.getItems().length;
         int count = Math.max(
-                passes.isComplete()? n + 1: n,
-                radioPasses? 1: 0);
+                passes.isCalculating()? n + 1: n,
+                showEmptyRow? 1: 0);
         // Reserves room in the row cache for every index getItem may be asked for.
         rows.ensureCapacity(count);
         return count;
@@ -183,14 +183,14 @@ public class PassList extends RowListBase {
          * returned, so it is replaced on the next call.
          */
         @Override
-        public View createView(Context context, @Nullable View convertView, ViewGroup parent, boolean nightMode) {
-            ItemType looks = radio? ItemType.PASS_RADIO: ItemType.PASS;
-            if (convertView == null || convertView.getTag() != looks) {
+        public View createView(Context context, @Nullable View convertView, ViewGroup parent, boolean highlighted) {
+            ItemType rowType = radio? ItemType.PASS_RADIO: ItemType.PASS;
+            if (convertView == null || convertView.getTag() != rowType) {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if (inflater != null) {
                     int id = radio? R.layout.row_pass_radio: R.layout.row_pass;
                     convertView = inflater.inflate(id, parent, false);
-                    convertView.setTag(looks);
+                    convertView.setTag(rowType);
                     bindDetails(context, convertView);
                 } else {
                     convertView = new View(context);
@@ -208,9 +208,9 @@ public class PassList extends RowListBase {
          */
         @Override
         public boolean isRecent(long now) {
-            PassEvent maxEl = radio? pass.getCeSetEvent(): pass.getVisibleEvent();
+            PassEvent endEvent = radio? pass.getCeSetEvent(): pass.getVisibleEvent();
             // ten minutes
-            return (now - (maxEl != null? maxEl.time: time)) < 600000L;
+            return (now - (endEvent != null? endEvent.time: time)) < 600000L;
         }
 
         /**

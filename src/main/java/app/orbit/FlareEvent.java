@@ -18,22 +18,22 @@ final public class FlareEvent extends PassEvent {
     public final GroundStation station;
     public final double separation;  // angle from specular point to station
     public final float magnitude;
-    public final double sunElevation;
+    public final double minElevation;
     /** Compass bearing, radians clockwise from north, in [0, 2π) */
     public final double azimuth;
     /** Elevation above the horizon, radians */
     public final double elevation;
 
-    public FlareEvent(long time, Satellite satellite, GroundStation gs, int antennaIndex, double sunElevationAngle) {
+    public FlareEvent(long time, Satellite satellite, GroundStation gs, int antennaIndex, double minElevation) {
         super(time, EventType.IRIDIUM_FLARE);
 
         this.satellite = satellite;
         station = gs;
 
         // angles
-        final double[] sa = angleAt(time, gs, satellite.orbit, antennaIndex);
-        separation = sa[0];
-        final double sunVisibilityDot = sa[1];
+        final double[] angles = angleAt(time, gs, satellite.orbit, antennaIndex);
+        separation = angles[0];
+        final double sunVisibilityDot = angles[1];
 
         // satellite position relative to the station
         final Vector3 rVector = gs.toLocal(time, satellite.orbit.propagate(time, false)[0]);
@@ -92,7 +92,7 @@ final public class FlareEvent extends PassEvent {
             }
         }
         magnitude = degreeBasedMagnitude + rangeBasedMagnitude;
-        this.sunElevation = sunElevationAngle;
+        this.minElevation = minElevation;
     }
 
     public static List<FlareEvent> findFlares(
@@ -229,7 +229,7 @@ final public class FlareEvent extends PassEvent {
                         }
                         // Returns the task's stop flag, which findPasses uses to end the search
                         // after the current step.
-                        return callback.task.key.calculating;
+                        return callback.task.key.stopRequested;
                     }
                 }
                 // Without a listener or any candidate, the search never stops early.

@@ -13,16 +13,16 @@ import java.util.Set;
 public class AlarmRefreshTask extends ObserverRegistry.BaseListener {
     public final AlarmScheduler owner;
     public final Context context;
-    public final Set passes;
+    public final Set allSources;
 
-    public AlarmRefreshTask(AlarmScheduler owner, Set keys, Context context, Set passes) {
+    public AlarmRefreshTask(AlarmScheduler owner, Set keys, Context context, Set allSources) {
         super(keys);
         this.owner = owner;
         this.context = context;
-        this.passes = passes;
+        this.allSources = allSources;
     }
     @Override
     public void onChanged(ObserverRegistry.Source key) {
-        this.owner.scheduleNext(this.context, this.passes, key);
+        this.owner.scheduleNext(this.context, this.allSources, key);
     }
 }

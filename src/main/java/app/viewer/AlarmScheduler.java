@@ -46,7 +46,7 @@ import java.util.Set;
 public class AlarmScheduler {
     /**
      * Observable flag set true while a rebuild gathers sources, and false once scheduleNext finds
-     * no source in the set reporting isComplete().
+     * no source in the set reporting isCalculating().
      */
     public static class UpdateState extends ObservableValue {
         public static final UpdateState instance = new UpdateState();
@@ -123,8 +123,8 @@ public class AlarmScheduler {
     public final void scheduleNext(@NonNull Context context, @NonNull Set<Source> sources, @NonNull Source key) {
         boolean fetchingEvents = false;
         for (final Source src : sources) {
-            if (src instanceof PassesKey) fetchingEvents |= ((PassesKey) src).isComplete();
-            if (src instanceof FlaresKey) fetchingEvents |= ((FlaresKey) src).isComplete();
+            if (src instanceof PassesKey) fetchingEvents |= ((PassesKey) src).isCalculating();
+            if (src instanceof FlaresKey) fetchingEvents |= ((FlaresKey) src).isCalculating();
         }
 
         FlareEvent nextFlare = null;
@@ -138,8 +138,8 @@ public class AlarmScheduler {
                     nextFlare = fe;
                 }
             }
-            if (nextFlare != null && obs.isComplete()) {
-                obs.calculating = true;
+            if (nextFlare != null && obs.isCalculating()) {
+                obs.stopRequested = true;
             }
         }
 
@@ -159,15 +159,15 @@ public class AlarmScheduler {
                     }
                 }
             }
-            // nextPass is taken only from a complete key. A winner from an incomplete key still
-            // moves nextAlarmTime and nextUri.
-            if (nextTempPass != null && obs.isComplete()) {
+            // nextPass is taken only from a key still calculating. A winner from a finished key
+            // still moves nextAlarmTime and nextUri.
+            if (nextTempPass != null && obs.isCalculating()) {
                 nextPass = nextTempPass;
-                obs.calculating = true;
+                obs.stopRequested = true;
             }
         }
 
-        // The alarm is armed only when no source in the set reported isComplete() and some
+        // The alarm is armed only when no source in the set reported isCalculating() and some
         // candidate was found.
         if (!fetchingEvents && nextAlarmTime != Long.MAX_VALUE) {
             final URI viewUri = nextUri;
@@ -225,7 +225,7 @@ public class AlarmScheduler {
      */
     private void updateInternal(@NonNull Context context) {
         AlarmManager alarmManager;
-        final Satellite.Category CAT = Satellite.Category.RADIOSAT;
+        final Satellite.Category radioCategory = Satellite.Category.RADIOSAT;
         final GroundStation station = LocationSource.getLocationData();
         final Collection<Satellite> satellites = SatelliteCache.satellites();
         AppLog.verbose("Alarms.updateInternal, sat cnt: " + satellites.size() + ", " + station);
@@ -258,10 +258,10 @@ public class AlarmScheduler {
         final long from = System.currentTimeMillis();
         // 3 days = 259,200,000 ms.
         final long to = from + 1000L * 60 * 60 * 24 * 3;
-        final int nextStatisSettings = Settings.ALARMS_FILTER.getInt();
+        final int alarmFilter = Settings.ALARMS_FILTER.getInt();
         // Any non-zero filter arms an inexact repeating wake-up about every 24 h, starting one day
         // from now, with a data-less intent to AlarmReceiver.
-        if (nextStatisSettings != 0) {
+        if (alarmFilter != 0) {
             // Schedule a daily alarm
             final long firstAlarm = System.currentTimeMillis() + 24L * 60 * 60 * 1000;
             final long repeatAlarm = 24L * 60 * 60 * 1000;
@@ -275,15 +275,15 @@ public class AlarmScheduler {
         }
         final Set<Source> nextOperationSources = new HashSet<>();
         // Each category bit of ALARMS_FILTER decides which sources get built.
-        final boolean updateStations = ((nextStatisSettings & CAT.bitmask) != 0);
-        final boolean updateIss = ((nextStatisSettings & Satellite.Category.ISS.bitmask) != 0);
-        final boolean updateSatellites = ((nextStatisSettings & Satellite.Category.SATELLITE.bitmask) != 0);
-        final boolean updateRockets = ((nextStatisSettings & Satellite.Category.ROCKET.bitmask) != 0);
-        final boolean updateGroups = ((nextStatisSettings & Satellite.Category.GROUP.bitmask) != 0);
+        final boolean updateStations = ((alarmFilter & radioCategory.bitmask) != 0);
+        final boolean updateIss = ((alarmFilter & Satellite.Category.ISS.bitmask) != 0);
+        final boolean updateSatellites = ((alarmFilter & Satellite.Category.SATELLITE.bitmask) != 0);
+        final boolean updateRockets = ((alarmFilter & Satellite.Category.ROCKET.bitmask) != 0);
+        final boolean updateGroups = ((alarmFilter & Satellite.Category.GROUP.bitmask) != 0);
         final Set<Integer> ids = Settings.ALARMS_SATIDS.getSatelliteIds();
         if (updateStations) {
             nextOperationSources.add(new PassesKey(null, station, from, to,
-                    CAT.bitmask, true));
+                    radioCategory.bitmask, true));
         }
         if (updateIss) {
             ids.add(25544);
@@ -294,12 +294,12 @@ public class AlarmScheduler {
         // These three categories share one PassesKey that carries the whole filter mask.
         if (updateSatellites || updateRockets || updateGroups) {
             nextOperationSources.add(new PassesKey(null, station, from, to,
-                    nextStatisSettings, false));
+                    alarmFilter, false));
         }
         if (!ids.isEmpty()) {
             ArrayList<Integer> idsAlarm = new ArrayList<>();
             ArrayList<Integer> idsVisible = new ArrayList<>();
-            // Ids are split on isDisplayable(). Displayable ids go to a key with the CAT mask and
+            // Ids are split on isDisplayable(). Displayable ids go to a key with the RADIOSAT mask and
             // flag true; the rest go to one with the VISIBLE mask and flag false.
             for (int id : ids) {
                 if (SatelliteCache.satellite(id).isDisplayable()) {
@@ -313,7 +313,7 @@ public class AlarmScheduler {
                 for (int i = 0; i < arr.length; i++) {
                     arr[i] = idsAlarm.get(i);
                 }
-                nextOperationSources.add(new PassesKey(arr, station, from, to, CAT.bitmask, true));
+                nextOperationSources.add(new PassesKey(arr, station, from, to, radioCategory.bitmask, true));
             }
             if (!idsVisible.isEmpty()) {
                 final int[] arr = new int[idsVisible.size()];

@@ -34,7 +34,7 @@ public final class FlaresKey extends ObjectCache.CachedValue {
 
         /**
          * The listener FlareEvent.findFlares hands its flares to, through publishFlares; the
-         * key's calculating flag tells it to stop.
+         * key's stopRequested flag tells it to stop.
          */
         public static final class FlareCallback implements FlareEvent.FlareListener {
             public final CalculatorTask task;
@@ -69,7 +69,7 @@ public final class FlaresKey extends ObjectCache.CachedValue {
         }
 
         public FlareEvent[] calculate() {
-            key.calculating = false;
+            key.stopRequested = false;
             ArrayList<app.orbit.Satellite> satellites = new ArrayList<>(64);
             for (Satellite satellite : key.satellites.values()) {
                 // Only satellites flagged iridium are searched. A satellite that fails to convert
@@ -82,14 +82,14 @@ public final class FlaresKey extends ObjectCache.CachedValue {
                     }
             }
 
-            // The latitude field holds the MIN_ELEVATION setting in degrees, and findFlares takes
-            // radians.
-            double latLimit = Math.toRadians(key.latitude);
+            // The minElevation field holds the MIN_ELEVATION setting in degrees, and findFlares
+            // takes radians.
+            double elevationLimit = Math.toRadians(key.minElevation);
             List<FlareEvent> found = FlareEvent.findFlares(
                     satellites,
                     key.observer,
                     key.startTime, key.endTime,
-                    latLimit, Math.toRadians(90),
+                    elevationLimit, Math.toRadians(90),
                     key.brightnessLimit,
                     progressListener);
             return found.toArray(new FlareEvent[0]);
@@ -118,11 +118,11 @@ public final class FlaresKey extends ObjectCache.CachedValue {
     public static final class FlaresResult {
 
         public final FlareEvent[] items;
-        public final boolean complete;
+        public final boolean calculating;
 
-        public FlaresResult(FlareEvent[] items, boolean complete) {
+        public FlaresResult(FlareEvent[] items, boolean calculating) {
             this.items = items;
-            this.complete = complete;
+            this.calculating = calculating;
         }
     }
 
@@ -136,9 +136,9 @@ public final class FlaresKey extends ObjectCache.CachedValue {
 
     public final float brightnessLimit;
 
-    public final float latitude;
+    public final float minElevation;
 
-    public volatile boolean calculating = false;
+    public volatile boolean stopRequested = false;
 
     public FlaresKey(GroundStation location, long startTime, long endTime) {
         this.observer = location;
@@ -147,8 +147,8 @@ public final class FlaresKey extends ObjectCache.CachedValue {
         this.satellites = SatelliteCache.satelliteMap();
         this.startTime = startTime;
         this.endTime = endTime;
-        this.brightnessLimit = (float)Settings.MAG_LIMIT.getFloat();
-        this.latitude = (float)Settings.MIN_ELEVATION.getFloat();
+        this.brightnessLimit = Settings.MAG_LIMIT.getFloat();
+        this.minElevation = Settings.MIN_ELEVATION.getFloat();
     }
 
     @Override
@@ -176,8 +176,8 @@ public final class FlaresKey extends ObjectCache.CachedValue {
         return ((FlaresResult)getValue()).items;
     }
 
-    public boolean isComplete() {
-        return ((FlaresResult)getValue()).complete;
+    public boolean isCalculating() {
+        return ((FlaresResult)getValue()).calculating;
     }
 
     @Override
@@ -193,7 +193,7 @@ public final class FlaresKey extends ObjectCache.CachedValue {
                 satellites == key.satellites &&
                 startTime == key.startTime && endTime == key.endTime &&
                 Float.compare(brightnessLimit, key.brightnessLimit) == 0 &&
-                Float.compare(latitude, key.latitude) == 0;
+                Float.compare(minElevation, key.minElevation) == 0;
     }
 
     @Override
@@ -203,7 +203,7 @@ public final class FlaresKey extends ObjectCache.CachedValue {
         result = 31 * result + (int)(startTime ^ (startTime >>> 32));
         result = 31 * result + (int)(endTime ^ (endTime >>> 32));
         result = 31 * result + Float.floatToIntBits(brightnessLimit);
-        result = 31 * result + Float.floatToIntBits(latitude);
+        result = 31 * result + Float.floatToIntBits(minElevation);
         return result;
     }
 

@@ -43,8 +43,8 @@ public final class PassesKey extends ObjectCache.CachedValue {
         this.observer = observer;
         this.startTime = startTime;
         this.endTime = endTime;
-        this.brightnessLimit = (float) brightnessLimit;
-        this.latitude = (float) Settings.MIN_ELEVATION.getFloat();
+        this.brightnessLimit = brightnessLimit;
+        this.minElevation = Settings.MIN_ELEVATION.getFloat();
         this.visibleOnly = visibleOnly;
         // This map is compared by identity in equals and hashCode, so a new map from
         // SatelliteCache produces a distinct key.
@@ -64,7 +64,7 @@ public final class PassesKey extends ObjectCache.CachedValue {
                 // Each pass that findPasses reports is forwarded to onProgressUpdate on the main
                 // thread.
                 publishProgress(result);
-                return key.calculating;
+                return key.stopRequested;
             }
         };
 
@@ -88,7 +88,7 @@ public final class PassesKey extends ObjectCache.CachedValue {
         }
 
         public SatellitePass[] calculate() {
-            key.calculating = false;
+            key.stopRequested = false;
 
             Map<Integer, Satellite> satellites = key.satellites;
             int[] satelliteIds = key.satelliteIds;
@@ -133,7 +133,7 @@ public final class PassesKey extends ObjectCache.CachedValue {
             List<SatellitePass> objects = key.observer.findPasses(selectedSatellites,
                     key.startTime,
                     key.endTime,
-                    Math.toRadians(key.latitude),
+                    Math.toRadians(key.minElevation),
                     Math.toRadians(key.visibleOnly ? 90.0f : -6.0f),
                     true,
                     key.visibleOnly ?  Float.NaN : key.brightnessLimit,
@@ -163,11 +163,11 @@ public final class PassesKey extends ObjectCache.CachedValue {
     public static final class PassesResult {
 
         public final SatellitePass[] items;
-        public final boolean complete;
+        public final boolean calculating;
 
-        public PassesResult(SatellitePass[] items, boolean complete) {
+        public PassesResult(SatellitePass[] items, boolean calculating) {
             this.items = items;
-            this.complete = complete;
+            this.calculating = calculating;
         }
     }
 
@@ -183,13 +183,13 @@ public final class PassesKey extends ObjectCache.CachedValue {
 
     public final float brightnessLimit;
 
-    public final float latitude;
+    public final float minElevation;
 
     public final int satelliteFlags;
 
     public final boolean visibleOnly;
 
-    public volatile boolean calculating = false;
+    public volatile boolean stopRequested = false;
 
     public static PassesKey create(long time, int[] satelliteIds, int satelliteFlags, boolean visibleOnly) {
         GroundStation location = LocationSource.getLocationData();
@@ -222,7 +222,7 @@ public final class PassesKey extends ObjectCache.CachedValue {
                 !oldKey.observer.equals(LocationSource.getLocationData()) ||
                 visibleOnly != oldKey.visibleOnly ||
                 Float.compare(visibleOnly ? Float.NaN : Settings.MAG_LIMIT.getFloat(), oldKey.brightnessLimit) != 0 ||
-                Settings.MIN_ELEVATION.getFloat() != oldKey.latitude ||
+                Settings.MIN_ELEVATION.getFloat() != oldKey.minElevation ||
                 satelliteFlags != oldKey.satelliteFlags ||
                 time - oldKey.startTime < hours1 * DateUtils.HOUR_IN_MILLIS ||
                 oldKey.endTime - time < hours2 * DateUtils.HOUR_IN_MILLIS)
@@ -255,8 +255,8 @@ public final class PassesKey extends ObjectCache.CachedValue {
         return ((PassesResult)getValue()).items;
     }
 
-    public boolean isComplete() {
-        return ((PassesResult)getValue()).complete;
+    public boolean isCalculating() {
+        return ((PassesResult)getValue()).calculating;
     }
 
     @Override
@@ -272,7 +272,7 @@ public final class PassesKey extends ObjectCache.CachedValue {
                 startTime == key.startTime &&
                 endTime == key.endTime &&
                 Float.compare(brightnessLimit, key.brightnessLimit) == 0 &&
-                latitude == key.latitude &&
+                minElevation == key.minElevation &&
                 satelliteFlags == key.satelliteFlags &&
                 visibleOnly == key.visibleOnly;
     }
@@ -285,7 +285,7 @@ public final class PassesKey extends ObjectCache.CachedValue {
         result = 31 * result + (int)(startTime ^ (startTime >>> 32));
         result = 31 * result + (int)(endTime ^ (endTime >>> 32));
         result = 31 * result + Float.floatToIntBits(brightnessLimit);
-        result = 31 * result + Float.floatToIntBits(latitude);
+        result = 31 * result + Float.floatToIntBits(minElevation);
         result = 31 * result + satelliteFlags;
         result = 31 * result + (visibleOnly? 1 : 0);
         return result;

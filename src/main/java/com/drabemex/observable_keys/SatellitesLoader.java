@@ -49,7 +49,7 @@ public class SatellitesLoader {
                         throw e2;
                     }
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 // When both fetches fail, the flag is set and an empty list is returned. onPostExecute
                 // then reports SERVER_ERROR and writes nothing.
                 failed = true;

@@ -64,8 +64,8 @@ public class ObservableKeysTest {
         long start = Instant.parse("2015-04-03T10:00:00Z").toEpochMilli();
         PassesKey key = new PassesKey(null, new GroundStation("Tokyo", "", 35.68, 139.69, 40),
                 start, start + HOUR, VISIBLE, 3.5f, false);
-        assertTrue(key.isComplete());
-        waitFor(() -> !key.isComplete());
+        assertTrue(key.isCalculating());
+        waitFor(() -> !key.isCalculating());
         assertEquals(1, key.getItems().length);
         SatellitePass pass = key.getItems()[0];
         assertTime("2015-04-03T10:20:17.5Z", pass.riseEvent, 3);
@@ -85,7 +85,7 @@ public class ObservableKeysTest {
         long start = Instant.parse("2026-12-14T09:00:00Z").toEpochMilli();
         GroundStation station = new GroundStation("", "", 40, -75, 0);
         FlaresKey key = new FlaresKey(station, start, start + 3 * HOUR);
-        waitFor(() -> !key.isComplete());
+        waitFor(() -> !key.isCalculating());
         assertEquals(1, key.getItems().length);
         FlareEvent flare = key.getItems()[0];
         assertEquals(25105, flare.satellite.satelliteId);
@@ -102,7 +102,7 @@ public class ObservableKeysTest {
         // "No limit" (NaN) keeps it.
         Settings.MAG_LIMIT.setFloat(Float.NaN);
         FlaresKey unlimited = new FlaresKey(station, start, start + 3 * HOUR);
-        waitFor(() -> !unlimited.isComplete());
+        waitFor(() -> !unlimited.isCalculating());
         assertEquals(flare, unlimited.getItems()[0]);
     }
 

@@ -299,7 +299,7 @@ public class AlarmTest {
         long now = System.currentTimeMillis();
         PassesKey passes = new PassesKey(new int[] {25544}, station, now, now + 86_400_000L,
                 Satellite.Category.RADIOSAT.bitmask, true);
-        waitFor(() -> !passes.isComplete());
+        waitFor(() -> !passes.isCalculating());
         SatellitePass pass = null;
         for (SatellitePass candidate : passes.getItems()) {
             long rise = candidate.getCeRiseEvent() != null ? candidate.getCeRiseEvent().time : 0;

@@ -69,7 +69,7 @@ public class TimelineViewTest {
         ViewerActivityTest.waitFor(() -> SelectionStore.current().pass != null);
         // The pass, selected once the satellites are in, is shown at its rise; the tests hold T.
         TimeTicker.secondaryClock.pulse(T);
-        ViewerActivityTest.waitFor(() -> issPass() != null && !timeline.passesKey.isComplete());
+        ViewerActivityTest.waitFor(() -> issPass() != null && !timeline.passesKey.isCalculating());
     }
 
     @After

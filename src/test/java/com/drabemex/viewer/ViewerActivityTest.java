@@ -346,7 +346,7 @@ public class ViewerActivityTest {
         assertEquals(1, flares.getCount());
         assertEquals(R.string.list_calculating_flares, ((app.list.WelcomeList.WelcomeRow) flares.getItem(0)).titleRes);
         assertEquals(R.string.list_calculating_passes, ((app.list.WelcomeList.WelcomeRow) passes.getItem(0)).titleRes);
-        waitFor(() -> !flares.flaresKey.isComplete() && !passes.passes.isComplete());
+        waitFor(() -> !flares.flaresKey.isCalculating() && !passes.passes.isCalculating());
         assertEquals(1, flares.getCount());
         assertEquals(R.string.list_empty_flares, ((app.list.WelcomeList.WelcomeRow) flares.getItem(0)).titleRes);
         assertEquals(1, passes.getCount());
