@@ -76,7 +76,7 @@ public class DrateRixFragment extends Fragment {
                 drawable = ContextCompat.getDrawable(context, R.drawable.ic_select_sat);
             // In theme mode 2 the prompt icon is multiplied by the primary text colour, the same
             // tint applied to the web view layer below.
-            if (drawable != null && Theme.getCurrentMode() == 2)
+            if (drawable != null && Theme.getCurrentMode() == Theme.NIGHT_THEME)
                 drawable.setColorFilter(new PorterDuffColorFilter(Theme.getSources().primaryTextColor, PorterDuff.Mode.MULTIPLY));
 
             // set the Drawable on the TextView
@@ -102,7 +102,7 @@ public class DrateRixFragment extends Fragment {
 
             // A layer paint with a colour filter tints the whole rendered page, so the remote page
             // follows the theme's text colour.
-            if (Theme.getCurrentMode() == 2) {
+            if (Theme.getCurrentMode() == Theme.NIGHT_THEME) {
                 Paint paint = new Paint();
                 paint.setColorFilter(
                         new PorterDuffColorFilter(Theme.getSources().primaryTextColor, PorterDuff.Mode.MULTIPLY));
@@ -153,7 +153,7 @@ public class DrateRixFragment extends Fragment {
         if (connectivityManager != null) {
             for (NetworkInfo info : connectivityManager.getAllNetworkInfo()) {
                 if (info.getState() == NetworkInfo.State.CONNECTED)
-                    result |= true;
+                    result = true;
             }
         }
         return result;
@@ -192,7 +192,7 @@ public class DrateRixFragment extends Fragment {
                         launchYearView.setText(String.format(
                                 Locale.US,
                                 getString(R.string.info_launch_year),
-                                new TwoLineElements(satellite.tle).epochYear));
+                                new TwoLineElements(satellite.tle).launchYear));
 
                         TextView uplinkView = (TextView)contentView.findViewById(R.id.uplinkView);
                         // An empty frequency hides its row; the text is still set.

@@ -74,26 +74,26 @@ public Vector3[] stateAt(long time) {
     // vector from focus to point in orbital plane to
     // produce perigee at (a(1-e),0,0)
     // Expressed as (x, y) coordinates
-    Vector3 XYOrbit =
+    Vector3 position =
             new Vector3(semiMajorAxis * (Math.cos(eccentricAnomaly) - eccentricity),
                     (semiMajorAxis * Math.sqrt(1.0 - eccentricity * eccentricity) *
                             Math.sin(eccentricAnomaly)), 0.0D);
 
     // velocity scale factor
-    double VelFactor = meanMotion * semiMajorAxis / (1.0 - eccentricity * Math.cos(eccentricAnomaly));
+    double velocityFactor = meanMotion * semiMajorAxis / (1.0 - eccentricity * Math.cos(eccentricAnomaly));
 
     // velocity in orbital plane
-    Vector3 U_dXYZOrb =
-            new Vector3(-VelFactor * Math.sin(eccentricAnomaly),
-                    (VelFactor * Math.sqrt(1.0 - eccentricity * eccentricity) *
+    Vector3 velocity =
+            new Vector3(-velocityFactor * Math.sin(eccentricAnomaly),
+                    (velocityFactor * Math.sqrt(1.0 - eccentricity * eccentricity) *
                             Math.cos(eccentricAnomaly)), 0.0D);
 
     // Both vectors stay in the orbital plane with z = 0, and orbitToRef is not applied. The square
     // root of 1 - e² limits this to eccentricity below 1. For e = 0 the position is (a cos M, a
     // sin M) and the speed is meanMotion times a.
     return new Vector3[]{
-            XYOrbit,
-            U_dXYZOrb
+            position,
+            velocity
     };
 }
 

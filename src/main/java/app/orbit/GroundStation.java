@@ -1,6 +1,7 @@
 package app.orbit;
 
 import android.location.Location;
+import android.location.LocationManager;
 
 import app.astro.AppLog;
 import app.util.AppUtilsKt;
@@ -81,7 +82,7 @@ public class GroundStation {
     static public GroundStation fromLatLon(String name, String label, double latitude, double longitude) {
         // A new Location carries no altitude, so getAltitude returns 0.0 and the station is placed
         // at 0 m.
-        final Location location = new Location("passive");
+        final Location location = new Location(LocationManager.PASSIVE_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
 
@@ -243,10 +244,9 @@ public class GroundStation {
     public double sinElevation(long time, Vector3 ecefPosition) {
         // The parameter shadows the field, and this.ecefPosition is the station. The unit line of
         // sight dotted with the unit zenith gives the sine of elevation.
-        final Vector3 subtract = ecefPosition.rotateZ(-AppUtilsKt.getGmstRadians(time));
-        final Vector3 subtract1 = subtract.subtract(this.ecefPosition);
-        final Vector3 normalized = subtract1.normalized();
-        return normalized.dot(zenith);
+        final Vector3 earthFixed = ecefPosition.rotateZ(-AppUtilsKt.getGmstRadians(time));
+        final Vector3 lineOfSight = earthFixed.subtract(this.ecefPosition);
+        return lineOfSight.normalized().dot(zenith);
     }
 
     /**
@@ -300,7 +300,7 @@ public class GroundStation {
             }
 
             if (rf.rootCount == 2) {
-                // extremumSign > 0 marks a peak inside the window, so the two roots are a rise
+                // extremumValue > 0 marks a peak inside the window, so the two roots are a rise
                 // followed by a set.
                 if (rf.extremumValue > 0) {
                     // rise followed by set
@@ -319,11 +319,11 @@ public class GroundStation {
                         rf.extremumTime < 360000.0 &&
                         rf.extremumValue > 0) {
                     // satellite reaches a local maximum elevation at time t2 + rf.extremumTime
-                    long elementTime = t2 + (long) rf.extremumTime;
+                    long peakTime = t2 + (long) rf.extremumTime;
 
-                    nextElevationAngle = elevationAngle(positionSource, elementTime);
+                    nextElevationAngle = elevationAngle(positionSource, peakTime);
                     if (nextElevationAngle > maxElevationAngle) {
-                        maxElevationTime = elementTime;
+                        maxElevationTime = peakTime;
                         maxElevationAngle = nextElevationAngle;
                     }
                 }

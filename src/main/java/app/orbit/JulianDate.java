@@ -31,6 +31,6 @@ public abstract class JulianDate {
     public static double centuriesSinceJ2000(long utc) {
         // One Julian century after J2000 returns 1.0. Times before noon GMT on 2000 January 1 give
         // negative values.
-        return (double) (utc - j2000Millis) / 8.64E07 / 36525.0; // 365.25 days per year
+        return (utc - j2000Millis) / 8.64E07 / 36525.0; // 365.25 days per year
     }
 }

@@ -8,8 +8,8 @@ package app.orbit;
  * mean equinox frame of the model (TEME) in km and km/s, which the app treats as the inertial
  * frame of date and turns into local coordinates with the mean sidereal time.
  * <p/>
- * The report's symbols map to the fields of TwoLineElements as follows: XNODP = semiMajorAxis (it
- * holds the recovered mean motion in radians per minute, not an axis), XMDT1 = secularTerm, XGDT1
+ * The report's symbols map to the fields of TwoLineElements as follows: XNODP = recoveredMeanMotion
+ * (radians per minute), XMDT1 = secularTerm, XGDT1
  * = dragTermU, XHDT1 = dragTermV, XLLDOT = perturbW, OMGDT = perturbX, XNODOT = perturbY, XNDT =
  * perturbZ, ISIMP = deepSpaceFlag, EDOT = coefA, PP = coefB, GAMMA = coefC, XND = coefD, QQ =
  * coefE, ED = coefF, OVGPP = coefG, A3COF = k2Term, TTHMUN = thirdOrderTerm, UNMTH2 =
@@ -45,7 +45,7 @@ public class Orbit {
      */
     public Orbit(String tle) {
         elements = new TwoLineElements(tle);
-        final double xnodp = elements.semiMajorAxis;
+        final double xnodp = elements.recoveredMeanMotion;
         if (TWO_PI / xnodp >= 225.0) {
             deepSpace = new DeepSpace(elements);
             deepEccentricityRate = -2.0 / 3.0 * elements.perturbZ / xnodp * (1.0 - elements.eccentricity);
@@ -164,7 +164,7 @@ public class Orbit {
      */
     private double[] meanElements(double tsince) {
         final TwoLineElements el = elements;
-        final double xnodp = el.semiMajorAxis;
+        final double xnodp = el.recoveredMeanMotion;
         final double[] mean = new double[6];
         if (deepSpace == null) {
             double z1;
@@ -306,7 +306,7 @@ public class Orbit {
             final double eq = el.eccentricity;
             final double eqsq = eq * eq;
             final double bsq = 1.0 - eqsq;
-            final double xnq = el.semiMajorAxis;
+            final double xnq = el.recoveredMeanMotion;
             siniq = el.sinInclination;
             cosiq = el.cosInclination;
             omgdt = el.perturbX;
@@ -425,7 +425,7 @@ public class Orbit {
             z1 = z1 + z1 + bsq * z31;
             z2 = z2 + z2 + bsq * z32;
             z3 = z3 + z3 + bsq * z33;
-            final double s3 = cc / el.semiMajorAxis;
+            final double s3 = cc / el.recoveredMeanMotion;
             final double s2 = -0.5 * s3 / rteqsq;
             final double s4 = s3 * rteqsq;
             final double s1 = -15.0 * eq * s4;
@@ -530,7 +530,7 @@ public class Orbit {
             }
             // Euler-Maclaurin steps of 720 minutes from the epoch, then a Taylor step to t
             double atime = 0.0;
-            double xni = el.semiMajorAxis;
+            double xni = el.recoveredMeanMotion;
             double xli = xlamo;
             final double delt = t >= 0.0 ? STEP : -STEP;
             final double[] dot = new double[3];

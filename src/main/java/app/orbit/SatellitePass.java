@@ -170,12 +170,12 @@ public class SatellitePass extends PassEvent {
             // A positive viewAngle means lit and a negative one shadowed, so a single crossing
             // that starts negative is a shadow exit.
             RootFinder.solve(rootFinder, viewAngle, viewAngle2, viewAngle3, searchStepHalf);
-            double t0ForEnterShadow = rootFinder.firstRoot;
+            double t0ForShadow = rootFinder.firstRoot;
             if (rootFinder.rootCount == 1) {
                 if (viewAngle < 0.0D) {
-                    exitShadow = addEvent(events, EventType.EXIT_SHADOW, (long) t0ForEnterShadow + t2Millis);
+                    exitShadow = addEvent(events, EventType.EXIT_SHADOW, (long) t0ForShadow + t2Millis);
                 } else {
-                    enterShadow = addEvent(events, EventType.ENTER_SHADOW, (long) t0ForEnterShadow + t2Millis);
+                    enterShadow = addEvent(events, EventType.ENTER_SHADOW, (long) t0ForShadow + t2Millis);
                 }
             }
             t2Millis += searchStep;
@@ -258,12 +258,12 @@ public class SatellitePass extends PassEvent {
             }
 
             RootFinder.solve(rootFinder, viewAngle1, viewAngle2, viewAngleNext, searchStepHalf);
-            double viewAngle0forEnterShadow = rootFinder.firstRoot;
+            double t0ForShadow = rootFinder.firstRoot;
             if (rootFinder.rootCount == 1) {
                 if (viewAngle1 < 0.0D) {
-                    exitShadow = addEvent(events, EventType.EXIT_SHADOW, (long) viewAngle0forEnterShadow + t2Millis);
+                    exitShadow = addEvent(events, EventType.EXIT_SHADOW, (long) t0ForShadow + t2Millis);
                 } else {
-                    enterShadow = addEvent(events, EventType.ENTER_SHADOW, (long) viewAngle0forEnterShadow + t2Millis);
+                    enterShadow = addEvent(events, EventType.ENTER_SHADOW, (long) t0ForShadow + t2Millis);
                 }
             }
 

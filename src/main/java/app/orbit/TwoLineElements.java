@@ -37,7 +37,7 @@ public class TwoLineElements {
     public final long epochMillis;
 
     /** Full four digit year */
-    public final int epochYear;
+    public final int launchYear;
 
     // Cached values (simplified general perturbations theory - aka SGP4)
 
@@ -50,7 +50,7 @@ public class TwoLineElements {
     /** 3.0 * cosInclinationSq - 1.0 */
     public final double thirdOrderTerm;
 
-    public final double semiMajorAxis;
+    public final double recoveredMeanMotion;
 
     public final double sinInclination;
 
@@ -107,24 +107,24 @@ public class TwoLineElements {
         final String launchPiece = line1.substring(14, 17).trim();
 
         final int designatorYear = Integer.parseInt(line1.substring(9, 11));
-        epochYear = designatorYear + (designatorYear < 57 ? 2000 : 1900);
+        launchYear = designatorYear + (designatorYear < 57 ? 2000 : 1900);
         final int epochYearDigits = Integer.parseInt(line1.substring(18, 20));
         // Two-digit years from 57 to 99 map to the 1900s and 00 to 56 map to the 2000s, so "98"
         // gives 1998 and "24" gives 2024.
-        final int yearMillis = epochYearDigits + (epochYearDigits < 57 ? 2000 : 1900);
+        final int epochYear = epochYearDigits + (epochYearDigits < 57 ? 2000 : 1900);
         // This is the day of year with a fractional part, so "001.50000000" gives 1.5, which is
         // noon on January 1.
-        final double daySeconds = Double.parseDouble(line1.substring(20, 32).trim());
+        final double epochDay = Double.parseDouble(line1.substring(20, 32).trim());
 
         /*
          * The day of year is 1-based: subtract 1 and convert the days into
          * milliseconds.
          */
-        final Calendar yearStart = new GregorianCalendar(yearMillis, 0, 1);
+        final Calendar yearStart = new GregorianCalendar(epochYear, Calendar.JANUARY, 1);
         yearStart.setTimeZone(TimeZone.getTimeZone("GMT"));
         // 8.64E07 is the number of milliseconds in a day. For day 1.5 the epoch is 0.5 *
         // 86,400,000 = 43,200,000 ms after midnight GMT on January 1 of that year.
-        epochMillis = yearStart.getTimeInMillis() + (long) ((daySeconds - 1.0) * 8.64E07);
+        epochMillis = yearStart.getTimeInMillis() + (long) ((epochDay - 1.0) * 8.64E07);
 
         // Angles are given in degrees
         raan = Double.parseDouble(line2.substring(17, 25).trim()) * 0.017453292519943295;
@@ -188,13 +188,13 @@ public class TwoLineElements {
         final double psi1 = j2CoefficientTerm / (theta1 * theta1 * sqrtOneMinusEccSq * oneMinusEccSq);
         final double theta2 = theta1 / (1.0 - psi1);
 
-        semiMajorAxis = meanMotionRmpns / (psi1 + 1.0);
+        recoveredMeanMotion = meanMotionRmpns / (psi1 + 1.0);
         final double theta0 = theta2 * oneMinusEccSq;
         final double xi = 1.0 / (theta0 * theta0);
         sinInclination = StrictMath.sin(inclination);
         final double sinArgPerigee = StrictMath.sin(argPerigee);
         final double cosArgPerigee = StrictMath.cos(argPerigee);
-        final double halfInc = 5.0 / 10.0 * inclination;
+        final double halfInc = 0.5 * inclination;
         final double scaledBStar = 2.0 * bStar / 0.15696615;
         sinHalfInclination = StrictMath.sin(halfInc);
         cosHalfInclination = StrictMath.cos(halfInc);
@@ -203,9 +203,9 @@ public class TwoLineElements {
         // This constant does not depend on the element set.
         k2Term = 0.004690139440023056;
 
-        final double temp1 = 0.0016239240000000001 * xi * semiMajorAxis;
+        final double temp1 = 0.0016239240000000001 * xi * recoveredMeanMotion;
         final double temp2 = temp1 * 0.000541308 * xi;
-        final double temp3 = 7.762359375000001e-07 * xi * xi * semiMajorAxis;
+        final double temp3 = 7.762359375000001e-07 * xi * xi * recoveredMeanMotion;
         final double cosInclinationQuad = cosInclinationSq * cosInclinationSq;
 
         secularTerm = thirdOrderTerm * (temp1 * 0.5 * sqrtOneMinusEccSq);
@@ -213,7 +213,7 @@ public class TwoLineElements {
         dragTermV = -temp1 * cosInclination;
         final double temp2Sixteenth = 0.0625 * temp2;
         perturbW = (137.0 * cosInclinationQuad + (13.0 - 78.0 * cosInclinationSq)) * (sqrtOneMinusEccSq * temp2Sixteenth)
-                + (semiMajorAxis + secularTerm);
+                + (recoveredMeanMotion + secularTerm);
         perturbX = (cosInclinationQuad * 49.0 + (3.0 - 36.0 * cosInclinationSq)) * temp3
                 + ((395.0 * cosInclinationQuad + (7.0 - 114.0 * cosInclinationSq)) * temp2Sixteenth + dragTermU);
         perturbY = ((3.0 - cosInclinationSq * 7.0) * (temp3 * 2.0) + (4.0 - 19.0 * cosInclinationSq) * (temp2 * 0.5))
@@ -238,9 +238,9 @@ public class TwoLineElements {
         final double cos2ArgPerigee = 2.0 * cosArgPerigee * cosArgPerigee - 1.0;
         final double k2SinInclination = sinInclination * k2Term;
         final double coefBase = StrictMath.pow(tsi, 4.0)
-                * (scaledBStar * 0.5 * 0.15696615 * 1.88027916e-09 * semiMajorAxis * theta2);
+                * (scaledBStar * 0.5 * 0.15696615 * 1.88027916e-09 * recoveredMeanMotion * theta2);
         final double coef1 = StrictMath.pow(beta0, 3.5) * coefBase / StrictMath.sqrt(onePlusEccSq);
-        final double zFactor = StrictMath.pow(onePlusEccSq, 2.0) * (semiMajorAxis * 1.5) * coef1;
+        final double zFactor = StrictMath.pow(onePlusEccSq, 2.0) * (recoveredMeanMotion * 1.5) * coef1;
         final double cos2Term = tsiBetaPerTheta0 * etaPolyA * ck2CosTerm;
         final double sinTerm = tsiBeta * etaPolyB * k2SinInclination;
         final double etaSqPlus4 = etaSq + 4.0;
@@ -248,7 +248,7 @@ public class TwoLineElements {
         // perturbZ needs every eta polynomial above, and all later drag terms are scaled by it.
         perturbZ = (cos2Term * cos2ArgPerigee + (tsiBetaPerTheta0 * etaPolyC * ck2Third + (8.5 * eccSq
                 + (eccEta * 5.0 * etaSqPlus4 + ((34.0 * eccSq + 3.0) * etaSq + 2.0)))) + sinTermSinArg) * zFactor;
-        final double zRatio = perturbZ / semiMajorAxis;
+        final double zRatio = perturbZ / recoveredMeanMotion;
 
         // This test picks the branch. When |1440 * zRatio| is at least 0.00216, deepSpaceFlag is 0
         // and the full derivative set is computed. Otherwise deepSpaceFlag is 1 and only coefA is
@@ -313,7 +313,7 @@ public class TwoLineElements {
             // Second order derivatives
             final double coefASq = coefA * coefA;
             // zRatioRate is the time derivative of zRatio. It feeds both aRate2 and zDot2.
-            final double zRatioRate = zDot / semiMajorAxis - zRatio * zRatio;
+            final double zRatioRate = zDot / recoveredMeanMotion - zRatio * zRatio;
             final double eccCoefARate = eccentricity * coefARate;
             final double coefASum = eccCoefARate + coefASq;
             final double aRate2 = (coefASum * 2.0 + (0.6666666666666666 * oneMinusEccSq * zRatioRate
