@@ -68,8 +68,8 @@ public class CometRowList extends RowListBase {
         @Override
         public Vector3 positionAt(long time) {
             // right ascension is given in hours, declination in degrees
-            double ra = comet.right_ascension * 0.2617993877991494;
-            double dec = comet.declination * 0.017453292519943295;
+            double ra = comet.right_ascension * (Math.PI / 12);
+            double dec = comet.declination * (Math.PI / 180);
 
             double cosDec = Math.cos(dec);
             // A unit vector. For example, ra 0 and dec 0 give (1, 0, 0), and dec 90° gives (0, 0,
@@ -90,12 +90,12 @@ public class CometRowList extends RowListBase {
         rows.ensureCapacity(comets.size());
         GroundStation location = LocationSource.getLocationData();
         // A NaN limit turns off magnitude filtering.
-        double overrideMax = Settings.MAG_LIMIT.getFloat();
+        double magLimit = Settings.MAG_LIMIT.getFloat();
 
         for (int i = 0; i < comets.size(); ++i) {
             Comet comet = comets.get(i);
             // Any comparison with NaN is false, so without the isNaN check no comet would pass.
-            if (comet.current_magnitude <= overrideMax || Double.isNaN(overrideMax)) {
+            if (comet.current_magnitude <= magLimit || Double.isNaN(magLimit)) {
                 List<ElevationCrossing> events =
                         location.findEvents(start, end, new CometPosition(comet), 0, true);
                 ElevationCrossing riseEvent = null;
@@ -143,7 +143,7 @@ public class CometRowList extends RowListBase {
         }
 
         @Override
-        public View createView(Context context, View convertView, ViewGroup parent, boolean firstTile) {
+        public View createView(Context context, View convertView, ViewGroup parent, boolean highlighted) {
             // A recycled view is reused only if it carries the tag set below. Anything else is
             // inflated fresh.
             if (convertView != null && convertView.getTag() == ItemType.PLANET) {
@@ -216,7 +216,6 @@ public class CometRowList extends RowListBase {
             TextView durationView = view.findViewById(R.id.durationView);
             // When only one end is known the other is left blank, e.g. "21:10–".
             if (riseEvent != null || setEvent != null) {
-                timeFormat = Theme.getSources().timeFormat;
                 String riseTimeText = riseEvent != null ? timeFormat.format(riseEvent.time) : "";
                 String setTimeText = setEvent != null ? timeFormat.format(setEvent.time) : "";
                 durationView.setText(String.format("%s\u2013%s", riseTimeText, setTimeText));

@@ -70,7 +70,7 @@ public class DateRowList extends RowListBase {
         }
 
         @Override
-        public View createView(Context context, View convertView, ViewGroup parent, boolean firstTile) {
+        public View createView(Context context, View convertView, ViewGroup parent, boolean highlighted) {
             if (convertView != null && convertView.getTag() == ItemType.DATE) {
                 bindDateView(convertView);
 
@@ -81,7 +81,7 @@ public class DateRowList extends RowListBase {
                     (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if (inflater != null) {
-                convertView = (TextView) inflater.inflate(R.layout.row_date, parent, false);
+                convertView = inflater.inflate(R.layout.row_date, parent, false);
                 convertView.setTag(ItemType.DATE);
                 bindDateView(convertView);
                 return convertView;

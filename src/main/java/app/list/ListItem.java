@@ -28,8 +28,8 @@ public abstract class ListItem implements Comparable {
      */
     @Override
     public int compareTo(Object other) {
-        ListItem other1 = (ListItem) other;
-        return this.time < other1.time ? -1 : (this.time > other1.time) ? 1 : 0;
+        ListItem item = (ListItem) other;
+        return this.time < item.time ? -1 : (this.time > item.time) ? 1 : 0;
     }
 
     /**

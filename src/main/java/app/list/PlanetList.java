@@ -123,7 +123,7 @@ public class PlanetList extends RowListBase {
         }
 
         @Override
-        public View createView(Context context, @Nullable View convertView, ViewGroup parent, boolean nightMode) {
+        public View createView(Context context, @Nullable View convertView, ViewGroup parent, boolean highlighted) {
             ItemType rowType = ItemType.PLANET;
             if (convertView == null || convertView.getTag() != rowType) {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -186,12 +186,10 @@ public class PlanetList extends RowListBase {
             TextView startTime = row.findViewById(R.id.timeView);
             startTime.setText(timeFormat.format(peak.time));
 
-            DateFormat timeFormat2 = Theme.getSources().timeFormat;
-
             TextView timeRange = row.findViewById(R.id.durationView);
             timeRange.setText(String.format("%s\u2013%s",
-                    this.rise != null? timeFormat2.format(this.rise.time): "",
-                    this.set != null? timeFormat2.format(this.set.time): ""));
+                    this.rise != null? timeFormat.format(this.rise.time): "",
+                    this.set != null? timeFormat.format(this.set.time): ""));
 
             Locale locale = Locale.getDefault();
             String magLabel = context.getString(R.string.magnitude);

@@ -138,12 +138,12 @@ public class SatelliteList extends ListContent {
 
         @Override
         public View createView(Context context, @Nullable View convertView, ViewGroup parent, boolean isSelected) {
-            ItemType looks = ItemType.SATELLITE;
-            if (convertView == null || convertView.getTag() != looks) {
+            ItemType rowType = ItemType.SATELLITE;
+            if (convertView == null || convertView.getTag() != rowType) {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if (inflater != null) {
                     convertView = inflater.inflate(R.layout.row_satellite, parent, false);
-                    convertView.setTag(looks);
+                    convertView.setTag(rowType);
                     bindSatellite(context, convertView, isSelected);
                 } else {
                     convertView = new View(context);

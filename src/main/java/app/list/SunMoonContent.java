@@ -153,10 +153,10 @@ public class SunMoonContent extends RowListBase {
                 this.bindView(context, convertView);
             } else {
                 // Inflate a fresh row view
-                LayoutInflater i =
+                LayoutInflater inflater =
                         (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                if (i != null) {
-                    view = i.inflate(R.layout.row_event, parent, false);
+                if (inflater != null) {
+                    view = inflater.inflate(R.layout.row_event, parent, false);
                     view.setTag(type);
                     this.bindView(context, view);
                 } else {

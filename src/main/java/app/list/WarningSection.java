@@ -76,8 +76,8 @@ public class WarningSection extends ListContent {
         }
 
         @Override
-        public View createView(Context context, @Nullable View convertView, ViewGroup parent, boolean nightMode) {
-            View view = super.createView(context, convertView, parent, nightMode);
+        public View createView(Context context, @Nullable View convertView, ViewGroup parent, boolean highlighted) {
+            View view = super.createView(context, convertView, parent, highlighted);
             if (view instanceof TextView) {
                 ((TextView) view).setTextColor(Theme.getSources().warningColor);
             }

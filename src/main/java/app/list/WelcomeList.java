@@ -114,7 +114,7 @@ public class WelcomeList extends ListContent {
          * Always inflates a fresh view, ignoring convertView.
          */
         @Override
-        public View createView(Context context, @Nullable View convertView, ViewGroup parent, boolean nightMode) {
+        public View createView(Context context, @Nullable View convertView, ViewGroup parent, boolean highlighted) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater == null) {
                 return new View(context);
@@ -146,7 +146,7 @@ public class WelcomeList extends ListContent {
         public URI getUri() { return NavLinks.toUri("#"); }
 
         @Override
-        public View createView(Context context, @Nullable View convertView, ViewGroup parent, boolean nightMode) {
+        public View createView(Context context, @Nullable View convertView, ViewGroup parent, boolean highlighted) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater == null) {
                 return new View(context);
