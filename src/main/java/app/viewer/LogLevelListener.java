@@ -17,7 +17,7 @@ public class LogLevelListener implements AdapterView.OnItemSelectedListener {
         this.activity = activity;
     }
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int index, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int index, long id) {
         // Positions 1 to 4 select DEBUG through ERROR. Position 0 and any other index select
         // VERBOSE.
         switch (index) {

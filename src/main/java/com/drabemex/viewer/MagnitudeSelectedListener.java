@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import app.astro.Settings;
 
 /**
- * Magnitude limit spinner: SettingsActivity.ratingForIndex gives the limit, NaN (the last
+ * Magnitude limit spinner: SettingsActivity.magnitudeForIndex gives the limit, NaN (the last
  * entry) for no limit. NaN never equals itself, so it is compared here to store it only once.
  */
 public class MagnitudeSelectedListener implements AdapterView.OnItemSelectedListener {
@@ -18,7 +18,7 @@ public class MagnitudeSelectedListener implements AdapterView.OnItemSelectedList
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        float limit = activity.ratingForIndex(position);
+        float limit = activity.magnitudeForIndex(position);
         if (Float.compare(limit, Settings.MAG_LIMIT.getFloat()) != 0) {
             Settings.MAG_LIMIT.setFloat(limit);
         }

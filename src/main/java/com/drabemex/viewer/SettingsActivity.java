@@ -29,7 +29,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
   private final ObserverRegistry.Listener updateListener = new SettingsChangeListener(this);
 
   // Maps a magnitudes spinner position to its magnitude value.
-  float ratingForIndex(int index) {
+  float magnitudeForIndex(int index) {
     switch (index) {
       case 0:
         return 1.0F;
@@ -51,10 +51,10 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
     }
   }
 
-  private int indexForRating(float rating) {
+  private int indexForMagnitude(float magnitude) {
     // Doubling turns half-step magnitudes into exact ints, e.g. 3.5 -> 7 -> index 3; the cast
     // truncates, so 3.7 -> 7.4 -> 7 also gives index 3.
-    switch ((int)(2.0F * rating)) {
+    switch ((int)(2.0F * magnitude)) {
       default:
         // Any unmatched value yields 7, which setupSpinner applies only if the array has at least
         // 8 entries.
@@ -95,7 +95,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
     setupSpinner(skychartSpinner, R.array.skychart_projection_array, Settings.SKYCHART_MODE.getInt());
     skychartSpinner.setOnItemSelectedListener(new SkychartSelectedListener(this));
     Spinner magnitudeSpinner = (Spinner) findViewById(R.id.magnitudeSpinner);
-    setupSpinner(magnitudeSpinner, R.array.magnitudes_array, indexForRating(Settings.MAG_LIMIT.getFloat()));
+    setupSpinner(magnitudeSpinner, R.array.magnitudes_array, indexForMagnitude(Settings.MAG_LIMIT.getFloat()));
     magnitudeSpinner.setOnItemSelectedListener(new MagnitudeSelectedListener(this));
     Spinner elevationSpinner = (Spinner) findViewById(R.id.elevationSpinner);
     // The cast binds before the division, so this is integer division in steps of 5, e.g. 15 -> 3
@@ -123,9 +123,9 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
     TextView locationView = (TextView) findViewById(R.id.locationDataView);
     if (!location.name.isEmpty()) {
       // Locale.US keeps a dot as decimal separator; three decimals, e.g. 48.13743 -> "48.137".
-      locationView.setText(String.format(Locale.US, "%s (%.03f %.03f)", new Object[]{location.name, Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude())}));
+      locationView.setText(String.format(Locale.US, "%s (%.03f %.03f)", location.name, location.getLatitude(), location.getLongitude()));
     } else {
-      locationView.setText(String.format(Locale.US, "%.03f %.03f", new Object[]{Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude())}));
+      locationView.setText(String.format(Locale.US, "%.03f %.03f", location.getLatitude(), location.getLongitude()));
     }
   }
 
@@ -141,7 +141,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
       case 1:
         setTheme(R.style.LightTheme);
         break;
-      case 2:
+      case Theme.NIGHT_THEME:
         setTheme(R.style.NightTheme);
         break;
     }
@@ -162,14 +162,14 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Key code 82 is the menu key; consuming the down event leaves the up event to open the menu.
-    if (keyCode == 82 && Build.VERSION.SDK_INT == 16 && Build.MANUFACTURER.compareTo("LGE") == 0)
+    if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN && Build.MANUFACTURER.compareTo("LGE") == 0)
       return true;
     return super.onKeyDown(keyCode, event);
   }
 
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event) {
-    if (keyCode == 82 && Build.VERSION.SDK_INT == 16 && Build.MANUFACTURER.compareTo("LGE") == 0) {
+    if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN && Build.MANUFACTURER.compareTo("LGE") == 0) {
       openOptionsMenu();
       return true;
     }
@@ -180,9 +180,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
-        boolean res = true;
         NavUtils.navigateUpTo(this, new Intent(this, ViewerActivity.class));
-        return res;
+        return true;
     }
     return super.onOptionsItemSelected(item);
   }

@@ -80,7 +80,7 @@ public class TimelineView extends View
 	public final List<PassSlot> passSlots = new ArrayList<>();
 	public SatellitePass[] lastPasses;
 
-	public boolean isDragging;
+	public boolean isTap;
 	public float touchStartX;
 	public long touchStartTime;
 
@@ -386,7 +386,7 @@ public class TimelineView extends View
 				touchStartX = event.getX();
 				touchStartTime = TimeTicker.secondaryClock.timestamp();
 				TimeTicker.running = true;
-				isDragging = true;
+				isTap = true;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				float deltaX = event.getX() - touchStartX;
@@ -394,23 +394,23 @@ public class TimelineView extends View
 				// the start time minus 100 s.
 				long time = touchStartTime - (long)(getMillisPerPixel() * deltaX);
 				TimeTicker.secondaryClock.pulse(time);
-				// isDragging stays true only while the finger has never moved 16 dp from where it
+				// isTap stays true only while the finger has never moved 16 dp from where it
 				// went down. Any larger move clears it for the rest of the gesture.
-				isDragging &= Math.abs(event.getX() - touchStartX) < 16 * Theme.getSources().displayDensity;
+				isTap &= Math.abs(event.getX() - touchStartX) < 16 * Theme.getSources().displayDensity;
 				break;
 			case MotionEvent.ACTION_CANCEL:
 				// A cancelled gesture (a parent took it) is never a tap.
-				isDragging = false;
+				isTap = false;
 			case MotionEvent.ACTION_UP:
 				TimeTicker.running = false;
-				if(isDragging)
+				if(isTap)
 				{
 					// A touch that stayed within that distance counts as a tap, and the tapped
 					// point becomes the new center. At 5000 ms per pixel, a tap 100 px right of
 					// center advances time by 500 s.
-					float deltaX0 = event.getX() - getWidth() / 2;
-					long time0 = TimeTicker.secondaryClock.timestamp() + (long)(getMillisPerPixel() * deltaX0);
-					TimeTicker.secondaryClock.pulse(time0);
+					float tapDeltaX = event.getX() - getWidth() / 2;
+					long tapTime = TimeTicker.secondaryClock.timestamp() + (long)(getMillisPerPixel() * tapDeltaX);
+					TimeTicker.secondaryClock.pulse(tapTime);
 				}
 				else
 					ObserverRegistry.notifyChanged(TimeTicker.secondaryClock);

@@ -35,7 +35,7 @@ public class UpdateDialogActivity extends Activity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		// mode 2 uses the night dialog theme
-		if(Theme.getCurrentMode() == 2)
+		if(Theme.getCurrentMode() == Theme.NIGHT_THEME)
 			setTheme(R.style.DialogNightTheme);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_update);
