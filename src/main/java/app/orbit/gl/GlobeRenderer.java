@@ -25,7 +25,7 @@ public class GlobeRenderer {
     public ShortBuffer indexBuffer;
     public final int tintColorLocation;
     public final int positionLocation;
-    public final int s_TexCoordinateLocation;
+    public final int texCoordLocation;
     public final int mvpLocation;
     public final int sunDirLocation;
     public final int observerDirLocation;
@@ -47,9 +47,9 @@ public class GlobeRenderer {
     public final int programId;
     public final int dayTextureId;
     public final int lightsTextureId;
-    public final int skyTextureId;
-    public int activeTexture = -1;
-    public int tintIndex = 0;
+    public final int tintColor;
+    public int stationColor = -1;
+    public int ringColor = 0;
 
     public GlobeRenderer(Context context, ViewMode mode) {
         this.mode = mode;
@@ -112,7 +112,7 @@ public class GlobeRenderer {
             indexCount = 3 * 64 * 31 * 2;
         }
 
-        boolean nightMode = Theme.getCurrentMode() == 2;
+        boolean nightMode = Theme.getCurrentMode() == Theme.NIGHT_THEME;
         int programId = 0;
 
         // The highp fragment shader is tried first. A thrown exception leaves programId at 0,
@@ -138,7 +138,7 @@ public class GlobeRenderer {
         // If both attempts failed, programId is 0 and the location lookups below run against it.
         this.programId = programId;
         positionLocation = GLES20.glGetAttribLocation(programId, "a_Position");
-        s_TexCoordinateLocation = GLES20.glGetAttribLocation(programId, "a_TexCoordinate");
+        texCoordLocation = GLES20.glGetAttribLocation(programId, "a_TexCoordinate");
         mvpLocation = GLES20.glGetUniformLocation(programId, "u_MvpMatrix");
         sunDirLocation = GLES20.glGetUniformLocation(programId, "u_SunDir");
         observerDirLocation = GLES20.glGetUniformLocation(programId, "u_ObserverDir");
@@ -155,6 +155,6 @@ public class GlobeRenderer {
         tintColorLocation = nightMode ? GLES20.glGetUniformLocation(programId, "u_TintColor") : 0;
         dayTextureId = AppUtilsKt.loadTexture(context, R.drawable.day);
         lightsTextureId = AppUtilsKt.loadTexture(context, R.drawable.lights);
-        skyTextureId = nightMode ? Theme.getSources().primaryTextColor : -1;
+        tintColor = nightMode ? Theme.getSources().primaryTextColor : -1;
     }
 }

@@ -3,6 +3,7 @@ package app.orbit.gl;
 import android.animation.ValueAnimator;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,10 +139,10 @@ public class OrbitFragment extends Fragment {
         if (visible && view != null) {
             Satellite sat = SelectionStore.current().satellite;
             Orbit orbit = sat != null ? sat.getOrbit() : null;
-            PositionSource obj = SelectionStore.current().body;
+            PositionSource body = SelectionStore.current().body;
             // The no-satellite view shows only when there is no orbit, planet or Sun. For the Sun,
             // both this view and the table are hidden.
-            boolean hideInfo = orbit == null && !(obj instanceof Planet) && !(obj instanceof Sun);
+            boolean hideInfo = orbit == null && !(body instanceof Planet) && !(body instanceof Sun);
             View noSatView = view.findViewById(R.id.noSatelliteView);
             noSatView.setVisibility(hideInfo ? View.VISIBLE : View.GONE);
 
@@ -150,7 +151,7 @@ public class OrbitFragment extends Fragment {
             View velocityRow = view.findViewById(R.id.velocityRow);
 
             TableLayout table = view.findViewById(R.id.infoTable);
-            table.setVisibility(orbit != null || obj instanceof Planet ? View.VISIBLE : View.GONE);
+            table.setVisibility(orbit != null || body instanceof Planet ? View.VISIBLE : View.GONE);
             for (int i = 0; i < table.getChildCount(); i++) {
                 View child = table.getChildAt(i);
                 // For a planet, only the period and velocity rows stay visible. symbolRow is set
@@ -158,7 +159,7 @@ public class OrbitFragment extends Fragment {
                 child.setVisibility(orbit != null || child == periodRow || child == velocityRow ? View.VISIBLE : View.GONE);
             }
 
-            symbolRow.setVisibility(obj instanceof Planet ? View.VISIBLE : View.GONE);
+            symbolRow.setVisibility(body instanceof Planet ? View.VISIBLE : View.GONE);
             TextView tleView = view.findViewById(R.id.tleView);
             tleView.setVisibility(orbit != null ? View.VISIBLE : View.GONE);
 
@@ -194,11 +195,11 @@ public class OrbitFragment extends Fragment {
                 double height = r - earthR;
                 ((TextView) view.findViewById(R.id.heightView)).setText(String.format(locale, getString(R.string.orbit_height_template), height));
                 // Perigee and apogee are recomputed when older than an hour
-                if (Math.abs(now - orbit.updatedAt) > 3600_000) {
+                if (Math.abs(now - orbit.updatedAt) > DateUtils.HOUR_IN_MILLIS) {
                     orbit.updateApsides(now);
                 }
                 ((TextView) view.findViewById(R.id.perigeeView)).setText(String.format(locale, getString(R.string.orbit_perigee_template), orbit.perigee));
-                if (Math.abs(now - orbit.updatedAt) > 3600_000) {
+                if (Math.abs(now - orbit.updatedAt) > DateUtils.HOUR_IN_MILLIS) {
                     orbit.updateApsides(now);
                 }
                 ((TextView) view.findViewById(R.id.apogeeView)).setText(String.format(locale, getString(R.string.orbit_apogee_template), orbit.apogee));
@@ -208,8 +209,8 @@ public class OrbitFragment extends Fragment {
                 TwoLineElements elements = orbit.elements;
                 // %n inserts the platform line separator between the two TLE lines.
                 tleView.setText(String.format("%s%n%s", elements.line1, elements.line2));
-            } else if (obj instanceof Planet) {
-                Planet planet = (Planet) obj;
+            } else if (body instanceof Planet) {
+                Planet planet = (Planet) body;
                 // The result is in seconds, and dividing by the seconds in a Gregorian year
                 // (31,556,952) gives years. Example: a mean motion of 1.991e-7 rad/s gives about
                 // 1.0.
@@ -267,7 +268,7 @@ public class OrbitFragment extends Fragment {
                 // toward the ratio of the selected base scale to the chosen planet's orbit radius.
                 if (pw.scale != 0) {
                     double selected = pw.computeBaseScale();
-                    double other = pw.orbitRadiusOf(Planet.get(pw.isSatelliteSelected() ? 8 : 4));
+                    double other = pw.orbitRadiusOf(Planet.get(pw.showsOuterPlanets() ? 8 : 4));
                     float scaleTo = (float) (selected / other);
                     ValueAnimator complexAnimation = ValueAnimator.ofFloat(pw.scale, scaleTo);
                     complexAnimation.setDuration(300);
@@ -276,13 +277,12 @@ public class OrbitFragment extends Fragment {
                 }
                 pw.invalidate();
                 // The filter follows which planet set is shown; otherwise it is SATELLITES.
-                FilterStore.Filter filter2 = pw.isSatelliteSelected() ?
+                FilterStore.Filter filter = pw.showsOuterPlanets() ?
                         FilterStore.Filter.OUTER_PLANETS :
                         FilterStore.Filter.INNER_PLANETS;
-                FilterStore.INSTANCE.setValue(filter2);
+                FilterStore.INSTANCE.setValue(filter);
             } else {
-                FilterStore.Filter filter2 = FilterStore.Filter.SATELLITES;
-                FilterStore.INSTANCE.setValue(filter2);
+                FilterStore.INSTANCE.setValue(FilterStore.Filter.SATELLITES);
             }
         }
     }

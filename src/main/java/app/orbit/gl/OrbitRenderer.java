@@ -96,8 +96,8 @@ public class OrbitRenderer {
         lightState.sunDir = sunDir;
         // The globe centres on the satellite's Earth-fixed direction; the map, or no satellite,
         // centres on the station.
-        Vector3 earthRotation = lightState.mode == ViewMode.GLOBE && pos != Vector3.NAN ? pos.rotateZ(-gmst) : station.ecefPosition;
-        lightState.observerDir = earthRotation.normalized();
+        Vector3 center = lightState.mode == ViewMode.GLOBE && pos != Vector3.NAN ? pos.rotateZ(-gmst) : station.ecefPosition;
+        lightState.observerDir = center.normalized();
 
         // calculate the area in which the satellite is above the minimum elevation
         if (pos != Vector3.NAN) {
@@ -114,21 +114,21 @@ public class OrbitRenderer {
 
             // calculate highlight colors
             Theme theme = Theme.getSources();
-            boolean isDaylight = Theme.getCurrentMode() == 2;
-            lightState.activeTexture = isDaylight ? theme.dayColor : 0xFFFFFFFF;
-            lightState.tintIndex = isDaylight ? theme.dayColorBright :
+            boolean nightMode = Theme.getCurrentMode() == Theme.NIGHT_THEME;
+            lightState.stationColor = nightMode ? theme.dayColor : Color.WHITE;
+            lightState.ringColor = nightMode ? theme.dayColorBright :
                     (lightState.mode == ViewMode.MAP ? Color.RED : Color.argb(255, 0, 204, 0));
         } else {
             // Larger than any cosine can be, so no point qualifies for the footprint.
             lightState.minCos = 1000.0;
-            lightState.activeTexture = 0;
-            lightState.tintIndex = 0;
+            lightState.stationColor = 0;
+            lightState.ringColor = 0;
         }
 
         // update station marker
-        boolean isDay = Theme.getCurrentMode() == 2;
+        boolean nightMode = Theme.getCurrentMode() == Theme.NIGHT_THEME;
         Theme theme = Theme.getSources();
-        int tint = isDay ? theme.dayColorBright : 0xFFFFFFFF;
+        int tint = nightMode ? theme.dayColorBright : Color.WHITE;
         bottomMarkers.updateTransform(5, station.ecefPosition, 0, tint);
 
         if (sat != null && ephemeris != null) {
@@ -137,10 +137,10 @@ public class OrbitRenderer {
 
             // update satellite
             int symbolIndex = sat.getCategoryIndex();
-            Vector3 eciPos = pos.rotateZ(-gmst);
+            Vector3 ecefPos = pos.rotateZ(-gmst);
             boolean isVisible = ephemeris.illumination(time) > 0;
             int markerColor = isVisible ? theme.dayHighlightColor : theme.nightHighlightColor;
-            centerMarkers.updateTransform(symbolIndex, eciPos, 0, markerColor);
+            centerMarkers.updateTransform(symbolIndex, ecefPos, 0, markerColor);
         }
 
         // reorient view matrix based on view type

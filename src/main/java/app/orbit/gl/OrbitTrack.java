@@ -61,8 +61,7 @@ public class OrbitTrack extends ObjectCache.CachedValue {
                 long t = startTime;
                 int dt = (int) (span * 1000 / pointCount);
                 for (int i = 0; i < pointCount; i++, t += dt) {
-                    Vector3 p = ephemeris.positionAt(t).rotateZ(-gmstStart);
-                    points[i] = p;
+                    points[i] = ephemeris.positionAt(t).rotateZ(-gmstStart);
                 }
                 return points;
             }

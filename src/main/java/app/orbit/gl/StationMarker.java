@@ -23,7 +23,7 @@ public class StationMarker {
     public final ViewMode mode;
     public final float scaleX;
     public final float scaleY;
-    public final Anchor globe;
+    public final Anchor anchor;
     public final FloatBuffer vertexBuffer;
     public final ShortBuffer indexBuffer;
     public final int program;
@@ -71,7 +71,7 @@ public class StationMarker {
         // Seeded with the initial icon, so updateTransform refills the vertices only when the icon
         // actually changes.
         this.cachedIndex = icon;
-        globe = anchor;
+        this.anchor = anchor;
         this.scaleX = scaleX;
         this.scaleY = scaleY;
 
@@ -187,7 +187,7 @@ public class StationMarker {
     public void updateTransform(int iconIndex, Vector3 position, double deltaLongitude, int color) {
         this.color = color;
         if (cachedIndex != iconIndex) {
-            fillVertices(vertexBuffer, globe, iconIndex);
+            fillVertices(vertexBuffer, anchor, iconIndex);
             cachedIndex = iconIndex;
         }
         float translateX;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -93,7 +94,7 @@ public class OrbitView extends ImageView {
         invalidate();
 
         // Re-render when the time moved by more than a minute
-        if (Math.abs(date.getTime() - lastTimestamp) > 60000L || forceUpdate) {
+        if (Math.abs(date.getTime() - lastTimestamp) > DateUtils.MINUTE_IN_MILLIS || forceUpdate) {
             redrawPending = true;
             requestRender(date, false);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.TextureView;
 
@@ -56,28 +57,27 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
         public void run() {
             super.run();
             // Initialize EGL
-            EglWindow w = new EglWindow(surfaceTexture);
+            EglWindow window = new EglWindow(surfaceTexture);
             OrbitRenderer renderer = new OrbitRenderer(mode, satellite, viewWidth, viewHeight);
             // Any pending EGL error ends the loop, and teardown below still runs.
-            while (!stopRequested && w.egl.eglGetError() == EGL10.EGL_SUCCESS) {
+            while (!stopRequested && window.egl.eglGetError() == EGL10.EGL_SUCCESS) {
                 if (updatePending) {
                     updatePending = false;
                     // Update projection matrix
                     int vWidth = viewWidth;
                     int vHeight = viewHeight;
-                    GroundStation gs = groundStation;
                     Satellite satellite = OrbitViewGL.this.satellite;
                     long orbitTime = time;
                     // A zero-sized surface keeps the previous model matrix.
                     if (vWidth != 0 && vHeight != 0) {
-                        Orbit o = satellite != null ? satellite.getOrbit() : null;
+                        Orbit orbit = satellite != null ? satellite.getOrbit() : null;
                         float zoomScale;
-                        if (renderer.viewType != ViewMode.MAP && o != null) {
+                        if (renderer.viewType != ViewMode.MAP && orbit != null) {
                             // Re-anchor the orbit when its epoch is more than an hour away
-                            if (Math.abs(orbitTime - o.updatedAt) > 3600000L)
-                                o.updateApsides(orbitTime);
+                            if (Math.abs(orbitTime - orbit.updatedAt) > DateUtils.HOUR_IN_MILLIS)
+                                orbit.updateApsides(orbitTime);
                             // 6378.14 km is the Earth's equatorial radius
-                            zoomScale = (float) (6378.14 / (o.altitude + 6378.14)) * 0.9f;
+                            zoomScale = (float) (6378.14 / (orbit.altitude + 6378.14)) * 0.9f;
                         } else {
                             zoomScale = 1.0f;
                         }
@@ -101,7 +101,7 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                     renderer.update(OrbitViewGL.this.time, OrbitViewGL.this.groundStation, OrbitViewGL.this.satellite, false);
                 }
                 // Draw the frame
-                if (w.egl.eglMakeCurrent(w.display, w.surface, w.surface, w.context)) {
+                if (window.egl.eglMakeCurrent(window.display, window.surface, window.surface, window.context)) {
                     // The flat map needs no depth buffer. Globe views clear depth and test it so
                     // the far side is hidden.
                     if (renderer.viewType == ViewMode.MAP) {
@@ -118,7 +118,7 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                     GlobeRenderer globe = renderer.lightState;
                     GLES20.glUseProgram(globe.programId);
                     GLES20.glEnableVertexAttribArray(globe.positionLocation);
-                    GLES20.glEnableVertexAttribArray(globe.s_TexCoordinateLocation);
+                    GLES20.glEnableVertexAttribArray(globe.texCoordLocation);
                     GLES20.glUniformMatrix4fv(globe.mvpLocation, 1, false, renderer.mvpMatrix, 0);
                     GLES20.glUniform3f(globe.sunDirLocation,
                             (float) globe.sunDir.xComponent, (float) globe.sunDir.yComponent, (float) globe.sunDir.zComponent);
@@ -128,12 +128,12 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                     GLES20.glUniform1f(globe.longitudeOffsetLocation, (float) globe.longitudeOffset);
                     GLES20.glUniform1f(globe.latitudeOffsetLocation, (float) globe.latitudeOffset);
                     GLES20.glUniform1f(globe.zoomLocation, (float) globe.zoom);
-                    AppUtilsKt.setUniformColor(globe.stationColorLocation, globe.activeTexture);
-                    AppUtilsKt.setUniformColor(globe.ringColorLocation, globe.tintIndex);
+                    AppUtilsKt.setUniformColor(globe.stationColorLocation, globe.stationColor);
+                    AppUtilsKt.setUniformColor(globe.ringColorLocation, globe.ringColor);
                     // The night tint uniform is set only for theme variant 2. Otherwise it keeps
                     // whatever value it last held.
-                    if (Theme.getCurrentMode() == 2)
-                        AppUtilsKt.setUniformColor(globe.tintColorLocation, globe.skyTextureId);
+                    if (Theme.getCurrentMode() == Theme.NIGHT_THEME)
+                        AppUtilsKt.setUniformColor(globe.tintColorLocation, globe.tintColor);
                     // Base texture on unit 0, overlay on unit 1. Each sampler uniform must match
                     // its unit.
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -148,11 +148,11 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                     // elements, so position(3) starts at the texture coordinates.
                     GLES20.glVertexAttribPointer(globe.positionLocation, 3, GLES20.GL_FLOAT, false, 20, globe.vertexBuffer);
                     ((Buffer) globe.vertexBuffer).position(3);
-                    GLES20.glVertexAttribPointer(globe.s_TexCoordinateLocation, 2, GLES20.GL_FLOAT, false, 20, globe.vertexBuffer);
+                    GLES20.glVertexAttribPointer(globe.texCoordLocation, 2, GLES20.GL_FLOAT, false, 20, globe.vertexBuffer);
                     ((Buffer) globe.indexBuffer).position(0);
                     // Unsigned short indices limit the globe mesh to 65536 vertices.
                     GLES20.glDrawElements(GLES20.GL_TRIANGLES, globe.indexCount, GLES20.GL_UNSIGNED_SHORT, globe.indexBuffer);
-                    GLES20.glDisableVertexAttribArray(globe.s_TexCoordinateLocation);
+                    GLES20.glDisableVertexAttribArray(globe.texCoordLocation);
                     GLES20.glDisableVertexAttribArray(globe.positionLocation);
                     if (renderer.viewType == ViewMode.MAP)
                         renderer.bottomMarkers.draw(renderer.mvpMatrix);
@@ -179,9 +179,9 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                     } else {
                         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
                     }
-                    if (!w.egl.eglSwapBuffers(w.display, w.surface))
+                    if (!window.egl.eglSwapBuffers(window.display, window.surface))
                         AppLog.error("Failed to swap buffers!");
-                    AppUtilsKt.checkEglError(w.egl);
+                    AppUtilsKt.checkEglError(window.egl);
                 }
                 // stopRequested is set under the same lock before notify, so a stop can't slip in
                 // between the check and wait(). An interrupt or spurious wakeup only costs an
@@ -208,12 +208,12 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
             GLES20.glDeleteTextures(1, new int[]{centerMarkers.textureId}, 0);
             GLES20.glDeleteProgram(centerMarkers.program);
             // Tear down EGL
-            w.texture.release();
+            window.texture.release();
             // Unbind before destroying the surface and context, then terminate the display.
-            w.egl.eglMakeCurrent(w.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-            w.egl.eglDestroySurface(w.display, w.surface);
-            w.egl.eglDestroyContext(w.display, w.context);
-            w.egl.eglTerminate(w.display);
+            window.egl.eglMakeCurrent(window.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+            window.egl.eglDestroySurface(window.display, window.surface);
+            window.egl.eglDestroyContext(window.display, window.context);
+            window.egl.eglTerminate(window.display);
         }
     }
 
@@ -238,9 +238,9 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int s = MeasureSpec.getSize(widthMeasureSpec);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
         // MAP is twice as wide as tall. Globe views are square.
-        setMeasuredDimension(s, mode == ViewMode.MAP ? s / 2 : s);
+        setMeasuredDimension(width, mode == ViewMode.MAP ? width / 2 : width);
     }
 
     @Override

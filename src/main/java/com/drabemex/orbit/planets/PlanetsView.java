@@ -60,7 +60,7 @@ public class PlanetsView extends View {
         return hypot(v.xComponent, v.yComponent);
     }
 
-    public boolean isSatelliteSelected() {
+    public boolean showsOuterPlanets() {
         PositionSource selected = SelectionStore.current().body;
         // True for any non-Planet selection or a planet with index ≥ 4.
         return !(selected instanceof Planet) || ((Planet) selected).index + 1 > 4;
@@ -114,8 +114,8 @@ public class PlanetsView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         drawPlanet(canvas, Sun.INSTANCE, PlanetRenderer.planetName(getContext(), 0), Vector3.ZERO, 0);
-        for (int a = 1; a <= 8; a++) {
-            Planet planet = Planet.get(a);
+        for (int i = 1; i <= 8; i++) {
+            Planet planet = Planet.get(i);
             paint.setColor(colorFor(planet));
             paint.setAlpha(128);
             // Draw an orbit ellipse
@@ -124,17 +124,17 @@ public class PlanetsView extends View {
             long toTime = (long) (time + period / 2 * 1000);
             long deltaTime = (long) (period * 1000 / 128);
             float lastX = 0, lastY = 0;
-            for (long dt = fromTime; dt <= toTime; dt += deltaTime) {
-                Vector3 position = planet.heliocentricPosition(dt);
+            for (long t = fromTime; t <= toTime; t += deltaTime) {
+                Vector3 position = planet.heliocentricPosition(t);
                 projectTo(screenPoint, position);
                 // The first sample only sets the start point.
-                if (dt != fromTime)
+                if (t != fromTime)
                     canvas.drawLine(lastX, lastY, (float) screenPoint.latitude, (float) screenPoint.longitude, paint);
                 lastX = (float) screenPoint.latitude;
                 lastY = (float) screenPoint.longitude;
             }
             // Draw planet and name
-            drawPlanet(canvas, planet, PlanetRenderer.planetName(getContext(), a), planet.heliocentricPosition(time), a);
+            drawPlanet(canvas, planet, PlanetRenderer.planetName(getContext(), i), planet.heliocentricPosition(time), i);
         }
     }
 
@@ -151,7 +151,7 @@ public class PlanetsView extends View {
         // minScale fits planet 8's.
         maxScale = (float) (baseScale / orbitRadiusOf(Planet.get(4)));
         minScale = (float) (baseScale / orbitRadiusOf(Planet.get(8)));
-        scale = isSatelliteSelected() ? minScale : maxScale;
+        scale = showsOuterPlanets() ? minScale : maxScale;
         offsetX = getWidth() / 2;
         // Puts the Sun one text line plus one orbit radius below the top.
         offsetY = paint.getTextSize() + (float) baseScale;
@@ -188,12 +188,12 @@ public class PlanetsView extends View {
                     double bestDistance = Double.MAX_VALUE;
                     PositionSource bestPlanet = Sun.INSTANCE;
                     projectTo(screenPoint, Vector3.ZERO);
-                    for (int a = 1; a <= 8; a++) {
-                        Vector3 position = Planet.get(a).heliocentricPosition(time);
+                    for (int i = 1; i <= 8; i++) {
+                        Vector3 position = Planet.get(i).heliocentricPosition(time);
                         projectTo(screenPoint, position);
                         double dist = hypot(screenPoint.latitude - tapX, screenPoint.longitude - tapY);
                         if (dist < bestDistance && dist < 48 * Theme.getSources().displayDensity) {
-                            bestPlanet = Planet.get(a);
+                            bestPlanet = Planet.get(i);
                             bestDistance = dist;
                         }
                     }
