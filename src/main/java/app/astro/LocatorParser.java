@@ -34,14 +34,14 @@ public class LocatorParser {
             return null;
         }
 
-        int x1 = (int) (locator[0] - 'A');
-        int x2 = (int) (locator[1] - 'A');
-        int x3 = (int) (locator[2] - '0');
-        int x4 = (int) (locator[3] - '0');
-        int x5 = (int) (locator[4] - 'A');
-        int x6 = (int) (locator[5] - 'A');
-        int x7 = (int) (locator[6] - '0');
-        int x8 = (int) (locator[7] - '0');
+        int x1 = locator[0] - 'A';
+        int x2 = locator[1] - 'A';
+        int x3 = locator[2] - '0';
+        int x4 = locator[3] - '0';
+        int x5 = locator[4] - 'A';
+        int x6 = locator[5] - 'A';
+        int x7 = locator[6] - '0';
+        int x8 = locator[7] - '0';
 
         // Odd positions encode the latitude, even positions the longitude
         double latitude = x8 / 240.0f + (x6 / 24.0f + (x2 * 10.0f + x4)) - 90.0f;

@@ -71,23 +71,22 @@ public class PlanetRenderer {
 
         canvas.drawCircle(width / 2.0f, height / 2.0f, height / 2.0f - 1.0f, currentPaint);
 
-        Vector3 src = Sun.directionAt(time);
-        Vector3 target = MoonModel.moonPosition(time);
-        double azimuthy1 = target.angleTo(src);
+        Vector3 sun = Sun.directionAt(time);
+        Vector3 moon = MoonModel.moonPosition(time);
+        double elongation = moon.angleTo(sun);
         // Runs from 0 when the Moon and Sun line up to 100 when they are opposite; at a right
         // angle it is 50.
-        float factor = (float) ((1.0f - Math.cos(azimuthy1)) * 50.0f);
-        double altitude1 = target.longitude() - src.longitude();
-        final double nPI = Math.PI;
+        float factor = (float) ((1.0f - Math.cos(elongation)) * 50.0f);
+        double longitudeDifference = moon.longitude() - sun.longitude();
         // Wraps the longitude difference into the range -π to π so that its sign tells the side.
-        if (altitude1 < -nPI) {
-            altitude1 += 2 * nPI;
+        if (longitudeDifference < -Math.PI) {
+            longitudeDifference += 2 * Math.PI;
         }
-        if (altitude1 > nPI) {
-            altitude1 -= 2 * nPI;
+        if (longitudeDifference > Math.PI) {
+            longitudeDifference -= 2 * Math.PI;
         }
         // Illuminated fraction (-1..1), signed by the side the Moon is on relative to the Sun
-        float alpha = (altitude1 >= 0.0 ? factor : -factor) / 100.0f;
+        float alpha = (longitudeDifference >= 0.0 ? factor : -factor) / 100.0f;
 
         currentPaint.setColor(lightColor);
 

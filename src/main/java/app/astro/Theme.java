@@ -93,7 +93,7 @@ public final class Theme {
             }
         }
 
-        // In night theme the color is used as is; otherwise it goes through z.p0 with 0xFF252525
+        // In night theme the color is used as is; otherwise it goes through blendColors with 0xFF252525
         // and 0.6f.
         int nightCardBgColor = (themeMode == NIGHT_THEME) ? nightColor : AppUtilsKt.blendColors(nightColor, 0xFF252525, 0.6f);
         int nightCardBgHighlightColor = (themeMode == NIGHT_THEME) ? nightColorBright : AppUtilsKt.blendColors(nightColorBright, 0xFF252525, 0.6f);
@@ -146,10 +146,10 @@ public final class Theme {
      */
     public static int getThemeColor(Context context, int attributeId) {
         TypedValue typedValue = new TypedValue();
-        TypedArray a = context.obtainStyledAttributes(typedValue.data, new int[] { attributeId });
-        int color = a.getColor(0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(typedValue.data, new int[] { attributeId });
+        int color = attributes.getColor(0, 0);
 
-        a.recycle();
+        attributes.recycle();
 
         return color;
     }

@@ -42,10 +42,7 @@ public class ChartRenderer {
 
     public final Context context;
     public final List<TextLabel> labels = new ArrayList<>(8);
-    /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG.
-     */
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Bitmap sunBitmap;
     public final Bitmap cometBitmap;
     public final ColorFilter sunTint;
@@ -58,16 +55,15 @@ public class ChartRenderer {
      * The smaller size minus an 8 dp margin, minus two medium text heights unless BIG_CHART is
      * set. Example: sizes 1000 and 800, density 2, mediumTextSize 30: 800 - 16 - 60 = 724.
      */
-    public static int computeRadius(int fullSize, int dp8) {
+    public static int computeRadius(int width, int height) {
         Theme sources = Theme.getSources();
-        int s = Math.min(fullSize, dp8);
-        float tabletMargin = sources.displayDensity * 8.0f;
-        int s2 = s - ((int) tabletMargin);
+        int size = Math.min(width, height);
+        float margin = sources.displayDensity * 8.0f;
+        int radius = size - ((int) margin);
         if (!Settings.BIG_CHART.getBoolean()) {
-            float f = (float) 2;
-            s2 = (int) (s2 - sources.mediumTextSize * f);
+            radius = (int) (radius - sources.mediumTextSize * 2);
         }
-        return s2;
+        return radius;
     }
 
     public static Vector3 toCartesian(double ra, double dec) {
@@ -109,7 +105,7 @@ public class ChartRenderer {
                 canvas.drawCircle((float) plotPoint.latitude, (float) plotPoint.longitude, textSize, paint);
             }
             float labelSize = interpolate(Theme.getSources().microTextSize, symbolSize, 0.15f);
-            TextLabel label2 = new TextLabel((float) plotPoint.latitude,
+            TextLabel textLabel = new TextLabel((float) plotPoint.latitude,
                     (float) plotPoint.longitude,
                     textSize + 1.0f,
                     radius / 2.0f,
@@ -118,7 +114,7 @@ public class ChartRenderer {
                     color,
                     paint);
 
-            labels.add(label2);
+            labels.add(textLabel);
         }
     }
 
@@ -132,11 +128,11 @@ public class ChartRenderer {
 
     public void projectPoint(MutableCoordinate plotPoint, double azimuth, double altitude, float radius) {
         // altitude 0 maps to the rim, altitude pi/2 to the centre
-        double pn = 1 - (altitude * 0.6366197723675814);
-        // Example: altitude π/4 gives pn 0.5, halfway to the rim. Negative altitudes land outside
-        // the radius.
-        double y = (pn * (-Math.sin(azimuth)));
-        double x = (pn * (-Math.cos(azimuth)));
+        double distance = 1 - (altitude * 0.6366197723675814);
+        // Example: altitude π/4 gives distance 0.5, halfway to the rim. Negative altitudes land
+        // outside the radius.
+        double y = (distance * (-Math.sin(azimuth)));
+        double x = (distance * (-Math.cos(azimuth)));
 
         if (flipMode == FlipMode.FLIP_HORIZONTAL || flipMode == FlipMode.FLIP_VERTICAL) {
             y = -y;
@@ -151,7 +147,7 @@ public class ChartRenderer {
 
     public void projectBody(MutableCoordinate point, Vector3 position, int radius) {
         // Turns the position's longitude into the azimuth angle that projectPoint expects.
-        projectPoint(point, 1.5707963267948966 - position.longitude(), position.latitude(), radius);
+        projectPoint(point, Math.PI / 2 - position.longitude(), position.latitude(), radius);
     }
 
     public static class TimedItem implements Comparable<TimedItem> {

@@ -48,7 +48,7 @@ public class OrientationTracker implements SensorEventListener {
     public double pitch;
     public double roll;
     public double bearing;
-    public double gravity;
+    public double magneticFieldStrength;
     public double lastA, lastP;
 
     /**
@@ -101,19 +101,19 @@ public class OrientationTracker implements SensorEventListener {
         // Only the first three components are filtered.
         for (int i = 0; i < 3; i++) {
             float delta = source[i] - current[i];
-            float gD = Math.abs(delta); // gD = ground delta
+            float absDelta = Math.abs(delta);
             // The step grows with |delta|^(sqQty-1). With gain 0.7 and sqQty 3, a delta of 0.5
             // moves 0.0875, so small jitter is nearly ignored while large changes follow quickly.
-            float gF = gain * delta;
-            for (int dO = 1; dO < sqQty; dO++) {
-                gF *= gD;
+            float step = gain * delta;
+            for (int order = 1; order < sqQty; order++) {
+                step *= absDelta;
             }
             // For example, a delta of 2 gives a step of 5.6, which is cut to 2.
-            if (gF > gD || gF < -gD) {
+            if (step > absDelta || step < -absDelta) {
                 // Never step past the source value.
-                gF = delta;
+                step = delta;
             }
-            current[i] = current[i] + gF;
+            current[i] = current[i] + step;
         }
     }
 
@@ -127,8 +127,8 @@ public class OrientationTracker implements SensorEventListener {
         } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             System.arraycopy(event.values, 0, mArr, 0, 3);
             lowPass(calculatedM, event.values, 0.05f, 3);
-            // gravity holds the length of the filtered magnetic vector.
-            gravity = Math.sqrt(
+            // The length of the filtered magnetic vector.
+            magneticFieldStrength = Math.sqrt(
                     calculatedM[0] * calculatedM[0]
                             + calculatedM[1] * calculatedM[1]
                             + calculatedM[2] * calculatedM[2]);

@@ -54,7 +54,7 @@ import java.util.Locale;
  * sources only while resumed.
  */
 public class SkyChartFragment extends Fragment {
-    public OrientationTracker renderer = null;
+    public OrientationTracker tracker = null;
     /**
      * Each source refreshes only its own part of the screen. The listener is registered in
      * onResume and unregistered in onPause.
@@ -97,7 +97,7 @@ public class SkyChartFragment extends Fragment {
                 showCompassPrompt(SkyChartFragment.this);
                 View warningView = view.findViewById(R.id.compassWarningView);
                 // The compass warning appears when the reported field strength is above 60.
-                boolean visible = renderer.gravity > 60.0;
+                boolean visible = tracker.magneticFieldStrength > 60.0;
                 warningView.setVisibility(visible ? View.VISIBLE : View.GONE);
             } else if (source == Settings.MAG_LIMIT || source == Settings.MIN_ELEVATION || source == Settings.LIVECHART_RADIO_MODE) {
                 chartView.setTime(TimeTicker.secondaryClock.timestamp());
@@ -254,9 +254,9 @@ public class SkyChartFragment extends Fragment {
                 // The Sun and Moon rise and set at -0.83° elevation; other bodies at 0°.
                 double riseAngle = Math.toRadians(selectedBody instanceof Sun || selectedBody instanceof MoonModel ? -0.83 : 0.0);
                 double chartElevation = Math.toRadians(Settings.MIN_ELEVATION.getFloat());
-                List<PassEvent> events2 = new ArrayList<>(5);
+                List<PassEvent> bodyEvents = new ArrayList<>(5);
 
-                events2.addAll(LocationSource.getLocationData().findEvents(
+                bodyEvents.addAll(LocationSource.getLocationData().findEvents(
                         startTime, endTime, selectedBody, riseAngle, true));
 
                 List<ElevationCrossing> chartCrossings = LocationSource.getLocationData()
@@ -268,13 +268,13 @@ public class SkyChartFragment extends Fragment {
                     EventType type = crossing.type == EventType.RISE ? EventType.CE_RISE : EventType.CE_SET;
                     ElevationCrossing ceEvent = new ElevationCrossing(
                             crossing.time, type, crossing.positionSource, crossing.elevationAngle);
-                    events2.add(ceEvent);
+                    bodyEvents.add(ceEvent);
                 }
 
                 // Sorting interleaves horizon events and chart-elevation events in one list.
-                Collections.sort(events2);
+                Collections.sort(bodyEvents);
 
-                for (PassEvent event : events2) {
+                for (PassEvent event : bodyEvents) {
                     tables.addEventRow(passTable, event);
                 }
             }
@@ -333,7 +333,7 @@ public class SkyChartFragment extends Fragment {
             FlareEvent flare = selection.flare;
             PositionSource body = selection.body;
 
-            skyChart.selectedTrack = flare;
+            skyChart.selectedFlare = flare;
             skyChart.selectedPass = pass;
             skyChart.selectedBody = body;
 
@@ -348,9 +348,9 @@ public class SkyChartFragment extends Fragment {
         Context context = getContext();
         if (context != null) {
             ChartView chartView = root.findViewById(R.id.skyChartView);
-            // The renderer exists only if a context was available; otherwise sensor registration
+            // The tracker exists only if a context was available; otherwise sensor registration
             // is skipped. Orientation updates go to chartView.setObserver.
-            renderer = new OrientationTracker(context, OrientationTracker.Mode.UI, chartView::setObserver);
+            tracker = new OrientationTracker(context, OrientationTracker.Mode.UI, chartView::setObserver);
         }
 
         updateDisplayModeVisibility(root);
@@ -387,8 +387,8 @@ public class SkyChartFragment extends Fragment {
         super.onPause();
         // Listeners and sensors are stopped while paused; onResume registers them again.
         ObserverRegistry.unregister(dataListener);
-        if (renderer != null) {
-            renderer.sensorManager.unregisterListener(renderer);
+        if (tracker != null) {
+            tracker.sensorManager.unregisterListener(tracker);
         }
         View root = getView();
         if (root != null) {
@@ -403,11 +403,11 @@ public class SkyChartFragment extends Fragment {
     public void onResume() {
         super.onResume();
         ObserverRegistry.register(dataListener);
-        if (renderer != null) {
-            Sensor accel = renderer.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            Sensor magneticField = renderer.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-            renderer.sensorManager.registerListener(renderer, accel, SensorManager.SENSOR_DELAY_GAME);
-            renderer.sensorManager.registerListener(renderer, magneticField, SensorManager.SENSOR_DELAY_GAME);
+        if (tracker != null) {
+            Sensor accel = tracker.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            Sensor magneticField = tracker.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+            tracker.sensorManager.registerListener(tracker, accel, SensorManager.SENSOR_DELAY_GAME);
+            tracker.sensorManager.registerListener(tracker, magneticField, SensorManager.SENSOR_DELAY_GAME);
         }
         View root = getView();
         if (root != null) {
@@ -422,7 +422,7 @@ public class SkyChartFragment extends Fragment {
             SatellitePass selectedPass = selection.pass;
             FlareEvent selectedFlare = selection.flare;
             PositionSource selectedBody = selection.body;
-            chartView.selectedTrack = selectedFlare;
+            chartView.selectedFlare = selectedFlare;
             chartView.selectedPass = selectedPass;
             chartView.selectedBody = selectedBody;
             chartView.rebuildBitmap();

@@ -99,9 +99,9 @@ public class ChartView extends PanZoomView
 	public final Bitmap issBitmap, satelliteBitmap, starlinkBitmap, radiosatBitmap, rocketBitmap;
 	public final ColorFilter visibleFilter, hiddenFilter;
 	@Nullable public PassesKey passesKey;
-	@Nullable public OrientationTracker observerLocation;
+	@Nullable public OrientationTracker orientation;
 	public @Nullable SatellitePass selectedPass = null;
-	public @Nullable FlareEvent selectedTrack = null;
+	public @Nullable FlareEvent selectedFlare = null;
 	public boolean selectedVisible;
 	
 	/**
@@ -198,10 +198,10 @@ public class ChartView extends PanZoomView
 		final PassEvent riseEvent = selectedPass.riseEvent;
 		final PassEvent setEvent = selectedPass.setEvent;
 		
-		final long risePass = riseEvent != null ? riseEvent.time : Long.MAX_VALUE;
-		final long setPass = setEvent != null ? setEvent.time : Long.MIN_VALUE;
+		final long riseTime = riseEvent != null ? riseEvent.time : Long.MAX_VALUE;
+		final long setTime = setEvent != null ? setEvent.time : Long.MIN_VALUE;
 		
-		return (time >= risePass && time <= setPass);
+		return (time >= riseTime && time <= setTime);
 	}
 	
 	/**
@@ -214,9 +214,9 @@ public class ChartView extends PanZoomView
 			view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}
 	
-	public void setObserver(@Nullable final OrientationTracker observerLocation)
+	public void setObserver(@Nullable final OrientationTracker orientation)
 	{
-		this.observerLocation = observerLocation;
+		this.orientation = orientation;
 		this.updateFlip();
 		this.invalidate();
 	}
@@ -236,7 +236,7 @@ public class ChartView extends PanZoomView
 		canvas.save();
 		canvas.concat(matrix);
 		
-		final FlareEvent track = selectedTrack;
+		final FlareEvent flare = selectedFlare;
 		final PositionSource body = selectedBody;
 		final int width = getWidth();
 		final int height = getHeight();
@@ -495,7 +495,7 @@ public class ChartView extends PanZoomView
 			cometMatrix.postTranslate((float) point.latitude, (float) point.longitude);
 			
 			skyPaint.setAlpha(255);
-			skyPaint.setColor(0xffffffff);
+			skyPaint.setColor(Color.WHITE);
 			skyPaint.setColorFilter(projection.cometTint);
 			canvas.drawBitmap(projection.cometBitmap, cometMatrix, skyPaint);
 			skyPaint.setColorFilter(null);
@@ -528,7 +528,7 @@ public class ChartView extends PanZoomView
 			projection.drawBody(moonPosition, size / 2 - 1, zoom, canvas, dimension, point, moonName, true, selected);
 			
 			final int color = selected ? moonTheme.highlightColor : moonTheme.moonColor;
-			final int shadowColor = AppUtilsKt.blendColors(color, 0xff000000, 0.8f);
+			final int shadowColor = AppUtilsKt.blendColors(color, Color.BLACK, 0.8f);
 			PlanetRenderer.drawPhase(canvas, drawTime, (float) point.latitude, (float) point.longitude, size, size, color, shadowColor);
 		}
 		
@@ -541,7 +541,7 @@ public class ChartView extends PanZoomView
 			final float half = size / 2;
 			projection.drawBody(sunPosition, half - 1, zoom, canvas, dimension, point, sunName, true, selected);
 			
-			skyPaint.setColor(0xffffffff);
+			skyPaint.setColor(Color.WHITE);
 			skyPaint.setColorFilter(selected ? projection.cometTint : projection.sunTint);
 			final float left = (float) point.latitude - half;
 			final float top = (float) point.longitude - half;
@@ -687,13 +687,13 @@ public class ChartView extends PanZoomView
 			}
 		}
 		
-		if (track != null)
+		if (flare != null)
 		{
 			final Bitmap flareBitmap = loadBitmap(context, R.drawable.sky_iss);
 			final float halfWidth = flareBitmap.getWidth() / 2f;
 			final float halfHeight = flareBitmap.getHeight() / 2f;
-			projection.projectPoint(point, track.azimuth, track.elevation, dimension / 2f);
-			skyPaint.setColor(0xffffffff);
+			projection.projectPoint(point, flare.azimuth, flare.elevation, dimension / 2f);
+			skyPaint.setColor(Color.WHITE);
 			skyPaint.setColorFilter(new PorterDuffColorFilter(Theme.getSources().dayChartColor, PorterDuff.Mode.MULTIPLY));
 			canvas.drawBitmap(flareBitmap, (float) point.latitude - halfWidth, (float) point.longitude - halfHeight, skyPaint);
 			skyPaint.setColorFilter(null);
@@ -741,7 +741,7 @@ public class ChartView extends PanZoomView
 		
 		// The circumference is 2πr, used to turn text width into degrees of arc. For example, a 20
 		// px label at radius 300 spans about 3.8 degrees.
-		final float circumference = (float) (textRadius * 6.283185307179586);
+		final float circumference = (float) (2 * Math.PI * textRadius);
 		final float negativeRadius = -textRadius;
 		final RectF textOval = new RectF(negativeRadius, negativeRadius, textRadius, textRadius);
 		final Path textPath = new Path();
@@ -851,19 +851,19 @@ public class ChartView extends PanZoomView
 	 */
 	public final long getDisplayedTime()
 	{
-		return displayedTime(selectedTrack, selectedPass);
+		return displayedTime(selectedFlare, selectedPass);
 	}
 	
 	/**
 	 * The time a flare or pass is shown at, as getDisplayedTime gives it for the selected ones.
 	 */
-	public static long displayedTime(@Nullable final FlareEvent selectedTrack, @Nullable final SatellitePass selectedPass)
+	public static long displayedTime(@Nullable final FlareEvent selectedFlare, @Nullable final SatellitePass selectedPass)
 	{
 		long result = 0;
 		
-		if (selectedTrack != null)
+		if (selectedFlare != null)
 		{
-			result = selectedTrack.time;
+			result = selectedFlare.time;
 		}
 		else if (selectedPass != null)
 		{
@@ -943,7 +943,7 @@ public class ChartView extends PanZoomView
 		ChartRenderer.FlipMode flipMode = ChartRenderer.FlipMode.FLIP_HORIZONTAL;
 		
 		// hysteresis between -10 and -30 degrees
-		final double roll = observerLocation != null ? observerLocation.roll : 0;
+		final double roll = orientation != null ? orientation.roll : 0;
 		// Hysteresis: a roll above -10 degrees turns tracking on and a roll below -30 turns it
 		// off. In between, the previous state holds.
 		if (roll > Math.toRadians(-10)) altitudeTracking = true;
@@ -1027,7 +1027,7 @@ public class ChartView extends PanZoomView
 		
 		if (cacheBitmap != null)
 		{
-			paint.setColor(0xffffffff);
+			paint.setColor(Color.WHITE);
 			canvas.drawBitmap(cacheBitmap, 0, 0, paint);
 		}
 		else
@@ -1101,9 +1101,9 @@ public class ChartView extends PanZoomView
 						@Nullable final PassEvent riseEvent = visiblePass.getVisibleRiseEvent();
 						@Nullable final PassEvent setEvent = visiblePass.getVisibleSetEvent();
 				
-						final long risePass = riseEvent != null ? riseEvent.time : Long.MAX_VALUE;
-						final long setPass = setEvent != null ? setEvent.time : Long.MIN_VALUE;
-						above = (time >= risePass && time <= setPass);
+						final long riseTime = riseEvent != null ? riseEvent.time : Long.MAX_VALUE;
+						final long setTime = setEvent != null ? setEvent.time : Long.MIN_VALUE;
+						above = (time >= riseTime && time <= setTime);
 					}
 				
 					final ColorFilter colorFilter = above ? visibleFilter : hiddenFilter;
@@ -1147,9 +1147,9 @@ public class ChartView extends PanZoomView
 					{
 						final int overlayColor = above ? iconTheme.dayChartColor : iconTheme.nightChartColor;
 						final float border = size / 2;
-						final int dimension2 = dimension / 2;
+						final int radius = dimension / 2;
 						final float textSize = ChartRenderer.interpolate(selected ? iconTheme.smallTextSize : iconTheme.microTextSize, getZoom(), 0.15f);
-						labels.add(new TextLabel((float) tmpPoint.latitude, (float) tmpPoint.longitude, border, dimension2, satellite.name, textSize, overlayColor, paint));
+						labels.add(new TextLabel((float) tmpPoint.latitude, (float) tmpPoint.longitude, border, radius, satellite.name, textSize, overlayColor, paint));
 					}
 				}
 			}
@@ -1159,12 +1159,12 @@ public class ChartView extends PanZoomView
 			canvas.restore();
 		}
 	
-		if (observerLocation != null)
+		if (orientation != null)
 		{
 			if (altitudeTracking)
 			{
-				final double azimuth = observerLocation.bearing;
-				final double altitude = observerLocation.roll;
+				final double azimuth = orientation.bearing;
+				final double altitude = orientation.roll;
 			
 				final int color = Theme.getSources().primaryTextColor;
 			
@@ -1191,7 +1191,7 @@ public class ChartView extends PanZoomView
 			}
 			else
 			{
-				final double azimuth = observerLocation.azimuth;
+				final double azimuth = orientation.azimuth;
 			
 				final Theme scopeTheme = Theme.getSources();
 				final int minWidth = (int) ChartRenderer.interpolate(scopeTheme.displayDensity, getZoom(), 0);
@@ -1222,7 +1222,7 @@ public class ChartView extends PanZoomView
 	public void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
 	{
 		ViewParent parent = getParent();
-		ScrollView numParents = null;
+		ScrollView scrollView = null;
 		
 		// A ScrollView measures its child with unbounded height, so its own height is used if one
 		// is found within 4 ancestors.
@@ -1230,7 +1230,7 @@ public class ChartView extends PanZoomView
 		{
 			if (parent instanceof ScrollView)
 			{
-				numParents = (ScrollView) parent;
+				scrollView = (ScrollView) parent;
 				break;
 			}
 			
@@ -1240,8 +1240,8 @@ public class ChartView extends PanZoomView
 		final int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
 		final int measuredHeight;
 		
-		if (numParents != null)
-			measuredHeight = numParents.getMeasuredHeight();
+		if (scrollView != null)
+			measuredHeight = scrollView.getMeasuredHeight();
 		else
 			measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
 		
@@ -1370,12 +1370,6 @@ public class ChartView extends PanZoomView
 		// The key is rebuilt for the current time before the sky is redrawn.
 		passesKey = createPassesKey(time);
 		updatePasses(true);
-		final SatellitePass newSelectedPass = selectedPass;
-		final FlareEvent newSelectedTrack = selectedTrack;
-		final PositionSource newSelectedBody = selectedBody;
-		selectedTrack = newSelectedTrack;
-		selectedPass = newSelectedPass;
-		selectedBody = newSelectedBody;
 		rebuildBitmap();
 	}
 	

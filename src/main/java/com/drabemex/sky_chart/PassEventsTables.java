@@ -103,11 +103,11 @@ public class PassEventsTables extends LinearLayout {
         double azimuth = 0;
         double elevation = 0;
         if (e instanceof PassPoint) {
-            PassPoint e2 = (PassPoint) e;
-            elevation = Math.toDegrees(e2.elevation);
+            PassPoint point = (PassPoint) e;
+            elevation = Math.toDegrees(point.elevation);
             // Adding 360 before the modulo maps azimuths in (-360°, 0°) into [0°, 360°), for
             // example -90° becomes 270°. This keeps getDirection from seeing a negative value.
-            azimuth = (Math.toDegrees(e2.azimuth) + 360) % 360;
+            azimuth = (Math.toDegrees(point.azimuth) + 360) % 360;
         } else if (e instanceof ElevationCrossing) {
             ElevationCrossing elCross = (ElevationCrossing) e;
             Vector3 pos = elCross.positionSource.positionAt(elCross.time);
@@ -235,8 +235,8 @@ public class PassEventsTables extends LinearLayout {
                 Vector3 planetPos = ((Planet) currentObj).heliocentricPosition(time);
                 // Earth-to-planet separation. It is divided by the kilometres in one astronomical
                 // unit to match the AU format string.
-                double sunPlanetDist = planetPos.subtract(earthPos).magnitude();
-                rangeView.setText(String.format(locale, context.getString(R.string.skychart_au), sunPlanetDist / 1.4959787066E08));
+                double earthPlanetDist = planetPos.subtract(earthPos).magnitude();
+                rangeView.setText(String.format(locale, context.getString(R.string.skychart_au), earthPlanetDist / 1.4959787066E08));
             } else if (isSun) {
                 Planet earth = Planet.get(3);
                 Vector3 earthPos = earth.heliocentricPosition(time);

@@ -404,7 +404,7 @@ public class SkyChartView extends ZoomableView
 		boolean is16Bits = buffer.getConfig() == Bitmap.Config.RGB_565;
 		// RGB_565 has no alpha channel, so it is filled with the background colour. The 32-bit
 		// buffer is cleared to transparent.
-		buffer.eraseColor(is16Bits ? DeviceUtils.getInstance().backgroundColor : 0);
+		buffer.eraseColor(is16Bits ? DeviceUtils.getInstance().backgroundColor : Color.TRANSPARENT);
 		drawSky(new Canvas(buffer));
 		invalidate();
 	}
@@ -477,7 +477,7 @@ public class SkyChartView extends ZoomableView
 
 		int maxRadius = SkyRenderer.chartDiameter(getWidth(), getHeight());
 		if (buffer != null) {
-			paint.setColor(0xffffffff);
+			paint.setColor(Color.WHITE);
 			canvas.drawBitmap(buffer, 0, 0, paint);
 		} else {
 			drawSky(canvas);
