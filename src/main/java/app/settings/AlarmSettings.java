@@ -61,13 +61,13 @@ public class AlarmSettings extends BasePreferenceFragment {
 
     public final boolean onAlarmToggled(Preference preference, Object newValue) {
         int mask = alarmMaskFor(preference.getKey());
-        int mask2 = Settings.ALARMS_FILTER.getInt();
+        int storedMask = Settings.ALARMS_FILTER.getInt();
         // Sets the category bits when checked, clears them when unchecked
-        int mask3 = mask & (-(((Boolean) newValue) ? 1 : 0) ^ mask2);
+        int changedBits = mask & (-(((Boolean) newValue) ? 1 : 0) ^ storedMask);
         // XOR flips only the bits that differ from the wanted state. Example: mask 0110, stored
-        // 0011. Checked gives mask3 0100 and stores 0111. Unchecked gives mask3 0010 and stores
-        // 0001.
-        Settings.ALARMS_FILTER.setInt(mask2 ^ mask3);
+        // 0011. Checked gives changedBits 0100 and stores 0111. Unchecked gives changedBits 0010
+        // and stores 0001.
+        Settings.ALARMS_FILTER.setInt(storedMask ^ changedBits);
         return true;
     }
 

@@ -136,8 +136,7 @@ public class GeocodeTask extends AsyncTask<Void, Void, Address> {
             JSONArray types = addressComponent.getJSONArray("types");
             for (int j = 0; j < types.length(); ++j) {
                 if (types.getString(j).equals("locality")) {
-                    String name = addressComponent.getString("short_name");
-                    address.setLocality(name);
+                    address.setLocality(addressComponent.getString("short_name"));
                     break;
                 }
             }

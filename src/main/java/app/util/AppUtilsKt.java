@@ -29,6 +29,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.CalendarContract;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.util.Xml;
@@ -294,7 +295,7 @@ public class AppUtilsKt {
 	public static ColorStateList getColorStateListCompat(
 		@NonNull Context context, @NonNull TypedArray typedArray, int index) {
 		// Below API 23, only a resource reference works; a missing or inline value passes id 0.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return typedArray.getColorStateList(index);
 		else
 			return AppCompatResources.getColorStateList(context, typedArray.getResourceId(index, 0));
@@ -376,7 +377,7 @@ public class AppUtilsKt {
 	public static Interpolator loadInterpolator(@NonNull Context context, int id) {
 		// From API 21 the platform loader is used. Before that, these three ids get androidx
 		// implementations, and every other id is parsed from XML.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return AnimationUtils.loadInterpolator(context, id);
 		}
 
@@ -501,7 +502,7 @@ public class AppUtilsKt {
 
 		// Below API 21 there is no platform circular reveal, so only the reveal-info animator is
 		// returned.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return revealInfoAnimator;
 		}
 
@@ -588,11 +589,11 @@ public class AppUtilsKt {
 		return texHandle[0];
 	}
 
-	/** Tints the drawable with the primary text color when the theme mode is 2. */
+	/** Tints the drawable with the primary text color in night mode. */
 	public static Drawable tintDrawable(@NonNull Drawable drawable) {
 		// mutate() keeps the filter from affecting other drawables that share the same constant
 		// state.
-		if (Theme.getCurrentMode() == 2)
+		if (Theme.getCurrentMode() == Theme.NIGHT_THEME)
 			drawable.mutate().setColorFilter(
 				Theme.getSources().primaryTextColor, PorterDuff.Mode.MULTIPLY);
 		return drawable;
@@ -1041,18 +1042,15 @@ public class AppUtilsKt {
 	}
 
 	public static final <T> List<T> singletonList(T element) {
-		List<T> singletonList = Collections.singletonList(element);
-		return singletonList;
+		return Collections.singletonList(element);
 	}
 
 	public static final <T> Set<T> singletonSet(T element) {
-		Set<T> singleton = Collections.singleton(element);
-		return singleton;
+		return Collections.singleton(element);
 	}
 
 	public static final <K, V> Map<K, V> mapOfPair(kotlin.Pair<? extends K, ? extends V> pair) {
-		Map<K, V> singletonMap = Collections.<K, V>singletonMap(pair.getFirst(), pair.getSecond());
-		return singletonMap;
+		return Collections.<K, V>singletonMap(pair.getFirst(), pair.getSecond());
 	}
 
 	public static final int reverseBytesInt(int x) {
@@ -1079,8 +1077,7 @@ public class AppUtilsKt {
 	}
 
 	public static final byte[] asUtf8ToByteArray(String string) {
-		byte[] bytes = string.getBytes(kotlin.text.Charsets.UTF_8);
-		return bytes;
+		return string.getBytes(kotlin.text.Charsets.UTF_8);
 	}
 
 	/** Encodes the string as UTF-8; unpaired surrogates become '?'. */
@@ -1299,11 +1296,11 @@ public class AppUtilsKt {
 	/** Get date calendar object with truncated time. */
 	public static Calendar truncateToDate(Calendar calendar) {
 		Calendar source = copyToUtcCalendar(calendar);
-		Calendar calendar1 = createUtcCalendar();
+		Calendar truncated = createUtcCalendar();
 		// The target calendar starts cleared, so hours, minutes, seconds and milliseconds stay
 		// zero.
-		calendar1.set(source.get(Calendar.YEAR), source.get(Calendar.MONTH), source.get(Calendar.DATE));
-		return calendar1;
+		truncated.set(source.get(Calendar.YEAR), source.get(Calendar.MONTH), source.get(Calendar.DATE));
+		return truncated;
 	}
 
 	/** Create Calendar in Universal Coordinated time zone. */
@@ -1330,13 +1327,13 @@ public class AppUtilsKt {
 		// seconds elapsed in the day from timeMillis modulo 86,400,000. Dividing by 13750.987
 		// (86400 / 2π) turns seconds into radians.
 		double centuries = JulianDate.centuriesSinceJ2000(timeMillis);
-		double dayMillis = timeMillis % 86400000L;
+		double dayMillis = timeMillis % DateUtils.DAY_IN_MILLIS;
 		// IEEEremainder returns a value in [−π, π], not [0, 2π), so the next line adds 2π
 		// (6.283185307179586) to negative results to reach the documented range.
 		double gmst = Math.IEEEremainder((dayMillis * 0.001
 				+ (((0.093104 - 6.2e-06 * centuries) * centuries + 8.640184812866E06) * centuries + 24110.54841)) / 13750.987,
-				6.283185307179586);
-		return gmst < 0.0 ? gmst + 6.283185307179586 : gmst;
+				2 * Math.PI);
+		return gmst < 0.0 ? gmst + 2 * Math.PI : gmst;
 	}
 
 	/** Throws the given throwable without declaring it. */

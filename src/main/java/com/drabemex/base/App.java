@@ -39,7 +39,7 @@ public class App extends MultiDexApplication {
         ObjectCache.setMaxSize(Runtime.getRuntime().maxMemory() / 4);
 
         // AlarmReceiver posts its notifications here, also after a boot with no screen shown.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("ha_notification_channel",
                     getString(R.string.notification_channel), NotificationManager.IMPORTANCE_HIGH);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);

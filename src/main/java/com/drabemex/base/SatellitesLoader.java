@@ -1,6 +1,7 @@
 package com.drabemex.base;
 
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -119,7 +120,7 @@ public final class SatellitesLoader {
         long lastModified = file.lastModified();
         // Data younger than one day counts as current
         boolean isUpToDate = System.currentTimeMillis() - lastModified
-                < 86400000L;
+                < DateUtils.DAY_IN_MILLIS;
 
         // SimpleDateFormat is not thread-safe, so a fresh one is made per call.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);

@@ -42,9 +42,9 @@ public class ListSettingControl extends ListPreference {
 			float f = ((FloatSetting)value).getFloat();
 			// Entries are matched by exact Float.compare; an entry "0.5" matches 0.5f. If no entry
 			// matches, no value is selected.
-			for (CharSequence value : getEntryValues()) {
-				if (Float.compare(Float.parseFloat(value.toString()), f) == 0) {
-					setValue(value.toString());
+			for (CharSequence entry : getEntryValues()) {
+				if (Float.compare(Float.parseFloat(entry.toString()), f) == 0) {
+					setValue(entry.toString());
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package com.drabemex.settings;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -57,7 +58,7 @@ public class LocationSettingsActivity
     public void onCreate(Bundle savedInstanceState)
     {
         /* mode 2 is the night display mode */
-        if (Theme.getCurrentMode() == 2) {
+        if (Theme.getCurrentMode() == Theme.NIGHT_THEME) {
             setTheme(R.style.NightTheme);
         }
         super.onCreate(savedInstanceState);
@@ -180,7 +181,7 @@ public class LocationSettingsActivity
         // Choosing GPS stores the last-known fix at once when permission is held. Otherwise it
         // asks for permission and finishes in onRequestPermissionsResult.
         if (mode == 0) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 Location location = LocationSource.getLastKnownLocation();
                 GroundStation data = null;
@@ -191,7 +192,7 @@ public class LocationSettingsActivity
             } else {
                 ActivityCompat.requestPermissions(
                     this,
-                    new String[] {"android.permission.ACCESS_FINE_LOCATION"},
+                    new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                     1);
             }
         }
@@ -202,9 +203,9 @@ public class LocationSettingsActivity
      * A null location leaves mode and stored location unchanged, so the mode is persisted only
      * together with a location. GPS paths pass false and keep the height they were given.
      */
-    public final void saveLocation(GroundStation location, boolean setDefaultRpBaseHeight)
+    public final void saveLocation(GroundStation location, boolean useDefaultHeight)
     {
-        storeLocation(location, setDefaultRpBaseHeight, mode);
+        storeLocation(location, useDefaultHeight, mode);
         updateLocationDisplay();
     }
 
@@ -212,13 +213,13 @@ public class LocationSettingsActivity
      * Stores a location together with its mode; SettingsActivity sets its locations through this
      * too.
      */
-    public static void storeLocation(GroundStation location, boolean setDefaultRpBaseHeight, int mode)
+    public static void storeLocation(GroundStation location, boolean useDefaultHeight, int mode)
     {
         if (location == null) {
             return;
         }
         /* manually entered locations get a fixed height of 200 */
-        if (setDefaultRpBaseHeight) {
+        if (useDefaultHeight) {
             location = new GroundStation(
                 location.name, location.label,
                 location.getLatitude(), location.getLongitude(), 200
@@ -310,16 +311,16 @@ public class LocationSettingsActivity
 
         public final String prefsKey;
 
-        public LocationInputHandler(AutoCompleteTextView i, String k)
+        public LocationInputHandler(AutoCompleteTextView field, String key)
         {
-            input = i;
-            prefsKey = k;
+            input = field;
+            prefsKey = key;
 
             loadHistory();
-            i.setOnItemClickListener((parent, view, position, id) -> {
+            field.setOnItemClickListener((parent, view, position, id) -> {
                 submitInput();
             });
-            i.setOnEditorActionListener((te, actionId, event) ->
+            field.setOnEditorActionListener((te, actionId, event) ->
             {
                 // && binds tighter than ||, so the event is read only for IME_NULL. With
                 // IME_ACTION_DONE it may be null. Returning false lets the default editor handling

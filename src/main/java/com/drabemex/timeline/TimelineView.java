@@ -242,11 +242,11 @@ public class TimelineView extends View
 
 		// Half a date label's width is used so labels centred just off either edge are still
 		// drawn.
-		float wdh = textPaint.measureText("8888-88-88") / 2;
-		while (timeToX(cal.getTimeInMillis()) > -wdh)
+		float halfDateWidth = textPaint.measureText("8888-88-88") / 2;
+		while (timeToX(cal.getTimeInMillis()) > -halfDateWidth)
 			cal.add(Calendar.HOUR, -1);
 
-		while (timeToX(cal.getTimeInMillis()) < getWidth() + wdh) {
+		while (timeToX(cal.getTimeInMillis()) < getWidth() + halfDateWidth) {
 			float x = timeToX(cal.getTimeInMillis());
 			boolean bold = cal.get(Calendar.MINUTE) == 0;
 			boolean day = cal.get(Calendar.MINUTE) == 30;
