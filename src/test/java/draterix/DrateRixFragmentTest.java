@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The info tab of the details screen (issue 9). The WebView loads nothing here: the tests check
+ * The info tab of the details screen. The WebView loads nothing here: the tests check
  * the URL handed to it and play its load error themselves.
  */
 @RunWith(RobolectricTestRunner.class)

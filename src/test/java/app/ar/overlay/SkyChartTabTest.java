@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The sky-chart tab of the details screen (issue 7).
+ * The sky-chart tab of the details screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,7 +71,7 @@ public class SkyChartTabTest {
         ChartView chart = screen.activity.findViewById(R.id.skyChartView);
         SatellitePass pass = SelectionStore.current().pass;
         screen.draw();
-        Theme theme = Theme.getSources();
+        Theme theme = Theme.current();
 
         assertColor(true, theme.highlightColor, pixel(chart, pass.observer, pass.satellite.orbit.positionAt(DetailsScreen.ISS_PEAK)), 40);
         assertColor(false, theme.passiveBackgroundColor, pixel(chart, pass.observer, Sun.INSTANCE.positionAt(DetailsScreen.ISS_PEAK)), 40);

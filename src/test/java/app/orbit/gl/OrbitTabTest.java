@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The orbit tab of the details screen (issue 8). OpenGL does not run here, so the renderer's
+ * The orbit tab of the details screen. OpenGL does not run here, so the renderer's
  * matrices and vertices are checked without drawing.
  */
 @RunWith(RobolectricTestRunner.class)

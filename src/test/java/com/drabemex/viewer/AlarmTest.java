@@ -200,8 +200,8 @@ public class AlarmTest {
         Notification notification = notifications.get(0);
         assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
         assertEquals("ISS (ZARYA)", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Pass " + Theme.getSources().timeFormat.format(pass.getCeRiseEvent().time) + " - "
-                        + Theme.getSources().timeFormat.format(pass.getCeSetEvent().time),
+        assertEquals("Pass " + Theme.current().timeFormat.format(pass.getCeRiseEvent().time) + " - "
+                        + Theme.current().timeFormat.format(pass.getCeSetEvent().time),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();

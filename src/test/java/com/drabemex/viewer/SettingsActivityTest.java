@@ -228,7 +228,7 @@ public class SettingsActivityTest {
 
         activity.findViewById(R.id.downloadButton).performClick();
         download();
-        String today = prefix + Theme.getSources().dateFormat.format(System.currentTimeMillis());
+        String today = prefix + Theme.current().dateFormat.format(System.currentTimeMillis());
         assertEquals(today, date.getText().toString());
         CharSequence downloaded = preferences(activity).findPreference("download_draterix").getSummary();
         assertTrue(downloaded.toString().startsWith(today));
