@@ -77,7 +77,7 @@ public class DrateRixFragment extends Fragment {
             // In theme mode 2 the prompt icon is multiplied by the primary text colour, the same
             // tint applied to the web view layer below.
             if (drawable != null && Theme.getCurrentMode() == Theme.NIGHT_THEME)
-                drawable.setColorFilter(new PorterDuffColorFilter(Theme.getSources().primaryTextColor, PorterDuff.Mode.MULTIPLY));
+                drawable.setColorFilter(new PorterDuffColorFilter(Theme.current().primaryTextColor, PorterDuff.Mode.MULTIPLY));
 
             // set the Drawable on the TextView
             noSatelliteView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawable);
@@ -105,7 +105,7 @@ public class DrateRixFragment extends Fragment {
             if (Theme.getCurrentMode() == Theme.NIGHT_THEME) {
                 Paint paint = new Paint();
                 paint.setColorFilter(
-                        new PorterDuffColorFilter(Theme.getSources().primaryTextColor, PorterDuff.Mode.MULTIPLY));
+                        new PorterDuffColorFilter(Theme.current().primaryTextColor, PorterDuff.Mode.MULTIPLY));
 
                 // Kept so that, if a hardware layer is refused, the previous layer type can be
                 // restored with the same tinting paint.
@@ -186,8 +186,7 @@ public class DrateRixFragment extends Fragment {
                                 getString(R.string.info_norad_id),
                                 satellite.satelliteId));
 
-                        // The year of the parsed element set's epoch is what fills the launch-year
-                        // label.
+                        // The launch year comes from the element set's international designator.
                         TextView launchYearView = (TextView)contentView.findViewById(R.id.launchYearView);
                         launchYearView.setText(String.format(
                                 Locale.US,

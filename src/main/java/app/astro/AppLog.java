@@ -80,7 +80,7 @@ public final class AppLog {
             StringBuilder textBuilder = new StringBuilder();
 
             // Only the first four stack frames of an error are kept, both here and in toString.
-            textBuilder.append(String.format("<font color='%s'>%s %s<br />", colour, Theme.getSources().dateTimeFormat.format(timestamp), message));
+            textBuilder.append(String.format("<font color='%s'>%s %s<br />", colour, Theme.current().dateTimeFormat.format(timestamp), message));
             if (error != null) {
                 textBuilder.append(String.format("\t\t\t%s<br />", error.getMessage()));
 
@@ -127,7 +127,7 @@ public final class AppLog {
 
                 long timestamp;
                 try {
-                    Date parsedDate = Theme.getSources().dateTimeFormat.parse(line.substring(2, 21));
+                    Date parsedDate = Theme.current().dateTimeFormat.parse(line.substring(2, 21));
                     if (parsedDate == null) {
                         return null;
                     }
@@ -158,7 +158,7 @@ public final class AppLog {
                 default:      levelString = "V"; break;
             }
 
-            String timeString = Theme.getSources().dateTimeFormat.format(timestamp);
+            String timeString = Theme.current().dateTimeFormat.format(timestamp);
 
             if (error != null) {
                 StringBuilder textBuilder = new StringBuilder();

@@ -187,7 +187,7 @@ public final class Satellite {
      * Requires hamRadio. Satellite 25544 is also hidden while ISS_VISIBLE_PASSES_ONLY is set, and
      * that setting defaults to true.
      */
-    public boolean isDisplayable() {
+    public boolean isRadioSatellite() {
         if (!hamRadio) {
             return false;
         }

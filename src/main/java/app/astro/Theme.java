@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * Holds colors, text sizes and date formats resolved for one theme mode. getSources caches one
+ * Holds colors, text sizes and date formats resolved for one theme mode. current() caches one
  * instance and replaces it when the mode changes.
  */
 public final class Theme {
@@ -158,7 +158,7 @@ public final class Theme {
      * An instance built while App.getContext() was null keeps its fallback colors until the
      * night-mode setting changes.
      */
-    public static Theme getSources() {
+    public static Theme current() {
         if ((cachedInstance == null) || (cachedInstance.themeMode != getCurrentMode())) {
             cachedInstance = new Theme(App.getContext(), getCurrentMode());
         }

@@ -212,7 +212,7 @@ public final class NavLinks extends ObserverRegistry.ObservableValue {
         try {
             return new SatellitePass(location, sourceSatellite, time, tMin, tMax, minElevation);
         } catch (RuntimeException e) {
-            String description = String.format("Failed to create pass for %s, %s, %s", Theme.getSources().timeFormat.format(time),
+            String description = String.format("Failed to create pass for %s, %s, %s", Theme.current().timeFormat.format(time),
                     sourceSatellite.name, location);
             AppLog.errorWithCause(description, e);
             return null;
@@ -221,14 +221,14 @@ public final class NavLinks extends ObserverRegistry.ObservableValue {
 
     /**
      * True on the radio list, on the sky chart in radio mode, or when the selected satellite is
-     * displayable.
+     * a radio satellite.
      */
-    public static boolean shouldRefresh() {
+    public static boolean isRadioMode() {
         URI uri = currentUri();
         boolean showAllRadio = uri.equals(RADIO_SATS) || (uri.equals(SKY_CHART) && Settings.LIVECHART_RADIO_MODE.getBoolean());
         Satellite selected = SelectionStore.current().satellite;
-        // The non-short-circuit | means isDisplayable() is always called once a satellite is
+        // The non-short-circuit | means isRadioSatellite() is always called once a satellite is
         // selected.
-        return (selected != null) ? (showAllRadio | selected.isDisplayable()) : showAllRadio;
+        return (selected != null) ? (showAllRadio | selected.isRadioSatellite()) : showAllRadio;
     }
 }

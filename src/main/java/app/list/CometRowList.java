@@ -209,7 +209,7 @@ public class CometRowList extends RowListBase {
             TextView nameView = view.findViewById(R.id.nameView);
             nameView.setText(comet.name);
 
-            DateFormat timeFormat = Theme.getSources().timeFormat;
+            DateFormat timeFormat = Theme.current().timeFormat;
             TextView timeView = view.findViewById(R.id.timeView);
             timeView.setText(timeFormat.format(maxEvent.time));
 

@@ -45,7 +45,7 @@ public class ContentAdapter extends BaseAdapter implements Filterable, SectionIn
         this.currentItem = currentItem;
         this.now = now;
         // Night colour at about half opacity. For example, 0xFFCC0000 becomes 0x80CC0000.
-        this.highlightColor = (Theme.getSources().nightColor & 0xFFFFFF) | 0x80000000;
+        this.highlightColor = (Theme.current().nightColor & 0xFFFFFF) | 0x80000000;
     }
 
     public Set<ListItem> getSelected() {

@@ -118,7 +118,7 @@ public class DateRowList extends RowListBase {
         }
 
         public final void bindDateView(View view) {
-            Theme sources = Theme.getSources();
+            Theme sources = Theme.current();
 
             Date date = new Date(time);
 

@@ -153,7 +153,7 @@ public class FlareRowList extends RowListBase {
 
             imageView.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
-            DateFormat timeFormat = Theme.getSources().timeFormat;
+            DateFormat timeFormat = Theme.current().timeFormat;
             TextView timeView = view.findViewById(R.id.timeView);
             timeView.setText(timeFormat.format(flare.time));
 

@@ -98,7 +98,7 @@ public abstract class ListContent implements ObserverRegistry.Dependent {
     public static ListContent forUri(URI listUri, long start, long end) {
         String host;
 
-        DateFormat dateFormat = Theme.getSources().dateTimeFormat;
+        DateFormat dateFormat = Theme.current().dateTimeFormat;
         AppLog.verbose("ListContent.forURI " + listUri +
                 " " + dateFormat.format(start) +
                 " - " + dateFormat.format(end));
@@ -121,10 +121,10 @@ public abstract class ListContent implements ObserverRegistry.Dependent {
             case "passes":
                 int id[] = NavLinks.satelliteIds(listUri);
                 boolean radioSat = false;
-                // Treated as a radio-satellite list if any requested satellite is displayable; an
+                // Treated as a radio-satellite list if any requested satellite is a radio satellite; an
                 // empty ID list gives false.
                 for (int i : id)
-                    radioSat |= SatelliteCache.satellite(i).isDisplayable();
+                    radioSat |= SatelliteCache.satellite(i).isRadioSatellite();
                 content = new CombinedRowList(start, end,
                         new DateRowList(start, end), new PassList(start, end, id, Float.NaN, radioSat));
                 break;

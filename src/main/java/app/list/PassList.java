@@ -61,8 +61,8 @@ public class PassList extends RowListBase {
      * filter may be null. When DISPLAY_CATEGORIES is off, the selected categories are ignored and
      * only Category.VISIBLE is requested.
      */
-    public PassList(long timeMin, long timeMax, @Nullable int[] filter, float magLimit, boolean visibleOnly) {
-        this(timeMin, timeMax, filter, magLimit, visibleOnly, DISPLAY_CATEGORIES.getBoolean()
+    public PassList(long timeMin, long timeMax, @Nullable int[] filter, float magLimit, boolean radioOnly) {
+        this(timeMin, timeMax, filter, magLimit, radioOnly, DISPLAY_CATEGORIES.getBoolean()
                 ? VISIBLE_CATEGORIES.getInt()
                 : Category.VISIBLE.bitmask);
     }
@@ -71,7 +71,7 @@ public class PassList extends RowListBase {
      * flags is the category mask handed to the pass search, e.g. the events list's mask without
      * RADIOSAT.
      */
-    public PassList(long timeMin, long timeMax, @Nullable int[] filter, float magLimit, boolean visibleOnly, int flags) {
+    public PassList(long timeMin, long timeMax, @Nullable int[] filter, float magLimit, boolean radioOnly, int flags) {
         GroundStation station = getLocationData();
 
         passes = new PassesKey(
@@ -81,7 +81,7 @@ public class PassList extends RowListBase {
                 timeMax,
                 flags,
                 magLimit,
-                visibleOnly);
+                radioOnly);
         // When true, getCount reports at least one row, so a placeholder row appears even before
         // any pass is found. It is false only with no filter and a zero category mask.
         showEmptyRow = filter != null || flags != 0;
@@ -117,8 +117,8 @@ public class PassList extends RowListBase {
         }
         if (i < passes.getItems().length) {
             SatellitePass pass = passes.getItems()[i];
-            // The row kind follows the key's visibleOnly flag.
-            boolean isRadio = passes.visibleOnly;
+            // The row kind follows the key's radioOnly flag.
+            boolean isRadio = passes.radioOnly;
             // Stays 0 when the pass has no event to take a time from.
             long time = 0;
             // Radio rows are timed by maximum elevation. Other rows are timed by the best event.
@@ -253,14 +253,14 @@ public class PassList extends RowListBase {
                 }
             }
             @ColorInt int tint = Float.isNaN(magnitude)
-                    ? Theme.getSources().secondaryTextColor
+                    ? Theme.current().secondaryTextColor
                     : getMagnitudeColor(magnitude);
             satImg.setColorFilter(tint, PorterDuff.Mode.MULTIPLY);
 
             TextView name = row.findViewById(R.id.nameView);
             name.setText(satellite.displayName);
 
-            DateFormat timeFormat = Theme.getSources().timeFormat;
+            DateFormat timeFormat = Theme.current().timeFormat;
 
             if (range != null) {
                 TextView startTime = row.findViewById(R.id.timeView);

@@ -181,7 +181,7 @@ public class PlanetList extends RowListBase {
             TextView name = row.findViewById(R.id.nameView);
             name.setText(planetName(context, planet.index + 1));
 
-            DateFormat timeFormat = Theme.getSources().timeFormat;
+            DateFormat timeFormat = Theme.current().timeFormat;
 
             TextView startTime = row.findViewById(R.id.timeView);
             startTime.setText(timeFormat.format(peak.time));

@@ -181,7 +181,7 @@ public class SatelliteList extends ListContent {
          */
         public final void bindSatellite(Context context, View row, boolean isSelected) {
             if (isSelected) {
-                row.setBackgroundColor(Theme.getSources().nightColor);
+                row.setBackgroundColor(Theme.current().nightColor);
             }
 
             TextView name = row.findViewById(R.id.nameView);

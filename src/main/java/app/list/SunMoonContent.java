@@ -228,7 +228,7 @@ public class SunMoonContent extends RowListBase {
             // Tint the icon with the color for a very bright magnitude.
             iconView.setColorFilter(AppUtilsKt.getMagnitudeColor(-10f), PorterDuff.Mode.MULTIPLY);
             // Bind data to view elements
-            timeView.setText(Theme.getSources().timeFormat.format(this.event.time));
+            timeView.setText(Theme.current().timeFormat.format(this.event.time));
             ((TextView) view.findViewById(R.id.textView)).setText(description);
         }
     }

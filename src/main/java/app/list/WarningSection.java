@@ -79,7 +79,7 @@ public class WarningSection extends ListContent {
         public View createView(Context context, @Nullable View convertView, ViewGroup parent, boolean highlighted) {
             View view = super.createView(context, convertView, parent, highlighted);
             if (view instanceof TextView) {
-                ((TextView) view).setTextColor(Theme.getSources().warningColor);
+                ((TextView) view).setTextColor(Theme.current().warningColor);
             }
             return view;
         }

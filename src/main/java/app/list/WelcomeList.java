@@ -153,7 +153,7 @@ public class WelcomeList extends ListContent {
             }
             Resources res = context.getResources();
             View row = inflater.inflate(R.layout.row_hero, parent, false);
-            Theme theme = Theme.getSources();
+            Theme theme = Theme.current();
             // Primary text color at half opacity. For example, 0xFF202020 becomes 0x80202020.
             int color = 0x80000000 | (theme.primaryTextColor & 0xFFFFFF);
             ImageView iconView = row.findViewById(R.id.iconView);

@@ -44,8 +44,6 @@ final public class FlareEvent extends PassEvent {
         azimuth = bearing < 0.0 ? bearing + 2 * Math.PI : bearing;
         range = rVector.magnitude();
 
-        rVector.angleTo(gs.toLocal(time, Sun.directionAt(time).scale(1.4959787066E08)));
-
         // brightness, based on
         //     distance to satellite (range)
         //     length of normal to orbit to station vector (-sunVisibilityDot)
@@ -236,7 +234,7 @@ final public class FlareEvent extends PassEvent {
                 return false;
             }
         };
-        // requireVisbleEvents true and a NaN magnitude leave pass selection to the elevation and
+        // allowPartialPasses true and a NaN magnitude leave pass selection to the elevation and
         // boundary tests. Flare brightness is checked in the filter.
         station.findPasses(satellites, start, end, minimumSatelliteElevationAngle, maximumSunElevationAngle, true, Float.NaN, passFilter);
         return allFlareEvents;

@@ -111,7 +111,7 @@ public class GroundStation {
      * @param windowEndTime             Time in milliseconds to stop search.
      * @param minSatelliteElevationAngle The minimum peak elevation angle, in radians, above the horizon.
      * @param maxSunElevationAngle       The maximum sun elevation angle, in radians.
-     * @param requireVisbleEvents       When false, only satellite passes with both CE rise and CE set events are included.
+     * @param allowPartialPasses        When false, only satellite passes with both CE rise and CE set events are included.
      * @param minMagnitude              The minimum magnitude of a satellite pass to include.  Set to NaN to include all satellite passes.
      * @param stopAfterFilter           A filter used to stop search.  The search window stops if filter returns true.
      * @return A list of satellite passes.
@@ -121,7 +121,7 @@ public class GroundStation {
             long windowStartTime, long windowEndTime,
             double minSatelliteElevationAngle,
             double maxSunElevationAngle,
-            boolean requireVisbleEvents,
+            boolean allowPartialPasses,
             float minMagnitude,
             PassFilter stopAfterFilter
     ) {
@@ -181,10 +181,10 @@ public class GroundStation {
                         // Moving to 30 minutes after the pass's last event stops the next 5-minute
                         // sample from finding the same pass again.
                         threshold[i] = sp.events.get(sp.events.size() - 1).time + 30 * 60 * 1000;
-                        // With requireVisbleEvents false, both CE events are needed. Either end
+                        // With allowPartialPasses false, both CE events are needed. Either end
                         // may instead be closed by a search-window boundary event. A NaN
                         // minMagnitude disables the brightness test.
-                        boolean accept = (requireVisbleEvents || (sp.ceRiseEvent != null && sp.ceSetEvent != null)) &&
+                        boolean accept = (allowPartialPasses || (sp.ceRiseEvent != null && sp.ceSetEvent != null)) &&
                                 (sp.maxElevationEvent.elevation >= minSatelliteElevationAngle) &&
                                 (sp.ceRiseEvent != null || sp.searchStartEvent != null) &&
                                 (sp.ceSetEvent != null || sp.searchEndEvent != null) &&

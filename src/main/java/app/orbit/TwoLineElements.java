@@ -104,8 +104,6 @@ public class TwoLineElements {
         line1 = arrayedTle.substring(0, 69);
         line2 = arrayedTle.substring(69);
 
-        final String launchPiece = line1.substring(14, 17).trim();
-
         final int designatorYear = Integer.parseInt(line1.substring(9, 11));
         launchYear = designatorYear + (designatorYear < 57 ? 2000 : 1900);
         final int epochYearDigits = Integer.parseInt(line1.substring(18, 20));

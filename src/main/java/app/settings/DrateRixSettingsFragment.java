@@ -53,7 +53,7 @@ public class DrateRixSettingsFragment extends PreferenceFragmentCompat {
         final String timeString;
         // A timestamp of zero or less is shown as "no data".
         if (timestamp > 0) {
-            timeString = Theme.getSources().dateTimeFormat.format(timestamp);
+            timeString = Theme.current().dateTimeFormat.format(timestamp);
         } else {
             timeString = getString(R.string.settings_draterix_no_data);
         }

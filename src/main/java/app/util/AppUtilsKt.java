@@ -595,7 +595,7 @@ public class AppUtilsKt {
 		// state.
 		if (Theme.getCurrentMode() == Theme.NIGHT_THEME)
 			drawable.mutate().setColorFilter(
-				Theme.getSources().primaryTextColor, PorterDuff.Mode.MULTIPLY);
+				Theme.current().primaryTextColor, PorterDuff.Mode.MULTIPLY);
 		return drawable;
 	}
 
@@ -903,7 +903,7 @@ public class AppUtilsKt {
 		// Brighter than −2 clamps to 1. A NaN percent passes through min and max unchanged and
 		// becomes weight 0 in blendColors, so it yields the dark base color.
 		float ratio = Math.max(Math.min(percent, 1f), 0f);
-		return blendColors(0xFF333333, Theme.getSources().dayColorBright, ratio);
+		return blendColors(0xFF333333, Theme.current().dayColorBright, ratio);
 	}
 
 	/** Blend two colors by a certain ratio; the result is opaque. */

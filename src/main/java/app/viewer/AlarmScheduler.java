@@ -147,9 +147,9 @@ public class AlarmScheduler {
         if (key instanceof PassesKey) {
             final PassesKey obs = (PassesKey) key;
             for (SatellitePass sp : obs.getItems()) {
-                // The visibleOnly flag picks getCeRiseEvent, otherwise getVisibleStartEvent is
+                // The radioOnly flag picks getCeRiseEvent, otherwise getVisibleStartEvent is
                 // used. Passes lacking that event are skipped.
-                final PassEvent nextEvent = obs.visibleOnly
+                final PassEvent nextEvent = obs.radioOnly
                         ? sp.getCeRiseEvent() : sp.getVisibleStartEvent();
                 if (nextEvent != null) {
                     if (nextEvent.time < nextAlarmTime && isAllowedTime(nextEvent.time)) {
@@ -204,7 +204,7 @@ public class AlarmScheduler {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtTime, pendingIntent);
                     }
                     AppLog.info(String.format("Next alarm: %s",
-                            Theme.getSources().dateTimeFormat.format(triggerAtTime)));
+                            Theme.current().dateTimeFormat.format(triggerAtTime)));
                     if (nextPass != null) {
                         AppLog.debug(nextPass.toString());
                     }
@@ -299,10 +299,10 @@ public class AlarmScheduler {
         if (!ids.isEmpty()) {
             ArrayList<Integer> idsAlarm = new ArrayList<>();
             ArrayList<Integer> idsVisible = new ArrayList<>();
-            // Ids are split on isDisplayable(). Displayable ids go to a key with the RADIOSAT mask and
+            // Ids are split on isRadioSatellite(). Radio satellites go to a key with the RADIOSAT mask and
             // flag true; the rest go to one with the VISIBLE mask and flag false.
             for (int id : ids) {
-                if (SatelliteCache.satellite(id).isDisplayable()) {
+                if (SatelliteCache.satellite(id).isRadioSatellite()) {
                     idsAlarm.add(id);
                 } else {
                     idsVisible.add(id);

@@ -67,7 +67,7 @@ public class FilterView extends LinearLayout {
     public final void updateFilterColor(@NonNull View view) {
         final int filter = Settings.VISIBLE_CATEGORIES.getInt();
         final Category myCategory = filterForViewId(view.getId());
-        int color = Theme.getSources().primaryTextColor;
+        int color = Theme.current().primaryTextColor;
         if ((filter & myCategory.bitmask) == 0) {
             // Keeps the text color's RGB and sets alpha to 0x80, about half opacity, for a hidden
             // category.

@@ -36,8 +36,8 @@ public class ChartRenderer {
 
         sunBitmap = ChartView.loadBitmap(context, R.drawable.sky_sun);
         cometBitmap = ChartView.loadBitmap(context, R.drawable.sky_comet);
-        sunTint = new PorterDuffColorFilter(Theme.getSources().chartLineColor, PorterDuff.Mode.MULTIPLY);
-        cometTint = new PorterDuffColorFilter(Theme.getSources().dayColorBright, PorterDuff.Mode.MULTIPLY);
+        sunTint = new PorterDuffColorFilter(Theme.current().chartLineColor, PorterDuff.Mode.MULTIPLY);
+        cometTint = new PorterDuffColorFilter(Theme.current().dayColorBright, PorterDuff.Mode.MULTIPLY);
     }
 
     public final Context context;
@@ -56,7 +56,7 @@ public class ChartRenderer {
      * set. Example: sizes 1000 and 800, density 2, mediumTextSize 30: 800 - 16 - 60 = 724.
      */
     public static int computeRadius(int width, int height) {
-        Theme sources = Theme.getSources();
+        Theme sources = Theme.current();
         int size = Math.min(width, height);
         float margin = sources.displayDensity * 8.0f;
         int radius = size - ((int) margin);
@@ -96,7 +96,7 @@ public class ChartRenderer {
     public final void drawBody(Vector3 position, float textSize, float symbolSize, Canvas canvas, int radius, MutableCoordinate plotPoint, String label, boolean isSpecial, boolean isPass) {
         // Only bodies with positive elevation are drawn, on half the radius.
         if (position.latitudeDegrees() > 0) {
-            Theme sources = Theme.getSources();
+            Theme sources = Theme.current();
             int color = isPass ? sources.dayColorBright : sources.chartLineColor;
             paint.setColor(color);
             projectBody(plotPoint, position, radius / 2);
@@ -104,7 +104,7 @@ public class ChartRenderer {
                 // latitude holds the screen x and longitude the screen y, as set in projectPoint.
                 canvas.drawCircle((float) plotPoint.latitude, (float) plotPoint.longitude, textSize, paint);
             }
-            float labelSize = interpolate(Theme.getSources().microTextSize, symbolSize, 0.15f);
+            float labelSize = interpolate(Theme.current().microTextSize, symbolSize, 0.15f);
             TextLabel textLabel = new TextLabel((float) plotPoint.latitude,
                     (float) plotPoint.longitude,
                     textSize + 1.0f,

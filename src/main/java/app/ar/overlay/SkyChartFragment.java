@@ -210,7 +210,7 @@ public class SkyChartFragment extends Fragment {
                     Collections.sort(events);
                 }
 
-                if (!NavLinks.shouldRefresh()) {
+                if (!NavLinks.isRadioMode()) {
                     boolean lastExitVisible = false;
                     // Example: RISE, EXIT_SHADOW, MAX, ENTER_SHADOW, SET lists EXIT_SHADOW, MAX,
                     // ENTER_SHADOW. With no EXIT_SHADOW, everything up to the first ENTER_SHADOW
@@ -298,7 +298,7 @@ public class SkyChartFragment extends Fragment {
 
                 // Radio frequencies are shown only in this mode, and only when the satellite has a
                 // non-empty value.
-                boolean showFrequencies = NavLinks.shouldRefresh();
+                boolean showFrequencies = NavLinks.isRadioMode();
                 Satellite sat = SatelliteCache.satellite(selectedPass.satellite.satelliteId);
                 tables.findViewById(R.id.uplinkRow).setVisibility(!showFrequencies || sat.uplinkFrequency.isEmpty() ? View.GONE : View.VISIBLE);
                 ((TextView) tables.findViewById(R.id.uplinkView)).setText(sat.uplinkFrequency);
@@ -374,10 +374,10 @@ public class SkyChartFragment extends Fragment {
         });
 
         TextView compassWarning = root.findViewById(R.id.compassWarningView);
-        tintSpans(compassWarning, Theme.getSources().warningColor);
+        tintSpans(compassWarning, Theme.current().warningColor);
 
         TextView infoView = root.findViewById(R.id.infoView);
-        tintSpans(infoView, Theme.getSources().primaryTextColor);
+        tintSpans(infoView, Theme.current().primaryTextColor);
 
         return root;
     }

@@ -155,6 +155,6 @@ public class GlobeRenderer {
         tintColorLocation = nightMode ? GLES20.glGetUniformLocation(programId, "u_TintColor") : 0;
         dayTextureId = AppUtilsKt.loadTexture(context, R.drawable.day);
         lightsTextureId = AppUtilsKt.loadTexture(context, R.drawable.lights);
-        tintColor = nightMode ? Theme.getSources().primaryTextColor : -1;
+        tintColor = nightMode ? Theme.current().primaryTextColor : -1;
     }
 }

@@ -102,7 +102,7 @@ public class OrbitFragment extends Fragment {
             TextView segInfoViewGL = views.findViewById(R.id.segInfoViewGL);
             // microTextSize is divided by display density before it is passed to setTextSize.
             // Example: 30 / 3.0 = 10.
-            segInfoViewGL.setTextSize(Theme.getSources().microTextSize / Theme.getSources().displayDensity);
+            segInfoViewGL.setTextSize(Theme.current().microTextSize / Theme.current().displayDensity);
             visible = true;
         }
         super.onStart();

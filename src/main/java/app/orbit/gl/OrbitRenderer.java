@@ -22,7 +22,7 @@ import java.util.Calendar;
 public class OrbitRenderer {
     public final OrbitViewGL.ViewMode viewType;
 
-    public GlobeRenderer lightState;
+    public GlobeRenderer globe;
     public Orbit ephemeris;
     public GlProgram lineProgram;
     public StationMarker centerMarkers;
@@ -45,7 +45,7 @@ public class OrbitRenderer {
         Context c = App.getContext();
         // Every mode other than MAP maps to GLOBE.
         ViewMode mode = viewType == OrbitViewGL.ViewMode.MAP ? ViewMode.MAP : ViewMode.GLOBE;
-        lightState = new GlobeRenderer(c, mode);
+        globe = new GlobeRenderer(c, mode);
         lineProgram = new GlProgram(mode);
 
         // adjust marker size
@@ -53,7 +53,7 @@ public class OrbitRenderer {
         if (viewType == OrbitViewGL.ViewMode.MAP)
             maxMarkerSize = 0.72f;
 
-        Theme theme = Theme.getSources();
+        Theme theme = Theme.current();
         // 32 density-scaled pixels relative to the texture size; markerSize and bgSize must be
         // nonzero.
         float markerHeight = maxMarkerSize * (theme.displayDensity * 32f / (float) markerSize);
@@ -88,16 +88,16 @@ public class OrbitRenderer {
         Vector3 pos = ephemeris != null ? ephemeris.propagate(time, false)[0] : Vector3.NAN;
 
         // update sun and gmst
-        lightState.longitudeOffset = 0.0;
-        lightState.latitudeOffset = 0.0;
-        lightState.zoom = 1.0;
+        globe.longitudeOffset = 0.0;
+        globe.latitudeOffset = 0.0;
+        globe.zoom = 1.0;
         double gmst = AppUtilsKt.getGmstRadians(time);
         Vector3 sunDir = Sun.directionAt(time).rotateZ(-gmst).normalized();
-        lightState.sunDir = sunDir;
+        globe.sunDir = sunDir;
         // The globe centres on the satellite's Earth-fixed direction; the map, or no satellite,
         // centres on the station.
-        Vector3 center = lightState.mode == ViewMode.GLOBE && pos != Vector3.NAN ? pos.rotateZ(-gmst) : station.ecefPosition;
-        lightState.observerDir = center.normalized();
+        Vector3 center = globe.mode == ViewMode.GLOBE && pos != Vector3.NAN ? pos.rotateZ(-gmst) : station.ecefPosition;
+        globe.observerDir = center.normalized();
 
         // calculate the area in which the satellite is above the minimum elevation
         if (pos != Vector3.NAN) {
@@ -109,25 +109,25 @@ public class OrbitRenderer {
             double minElevation = Math.toRadians(Settings.MIN_ELEVATION.getFloat());
 
             // cosine of the earth central angle of that area
-            lightState.minCos = Math.cos(Math.PI / 2 - minElevation -
+            globe.minCos = Math.cos(Math.PI / 2 - minElevation -
                     Math.asin(Math.cos(minElevation) * obsHeight / (satHeight + obsHeight)));
 
             // calculate highlight colors
-            Theme theme = Theme.getSources();
+            Theme theme = Theme.current();
             boolean nightMode = Theme.getCurrentMode() == Theme.NIGHT_THEME;
-            lightState.stationColor = nightMode ? theme.dayColor : Color.WHITE;
-            lightState.ringColor = nightMode ? theme.dayColorBright :
-                    (lightState.mode == ViewMode.MAP ? Color.RED : Color.argb(255, 0, 204, 0));
+            globe.stationColor = nightMode ? theme.dayColor : Color.WHITE;
+            globe.ringColor = nightMode ? theme.dayColorBright :
+                    (globe.mode == ViewMode.MAP ? Color.RED : Color.argb(255, 0, 204, 0));
         } else {
             // Larger than any cosine can be, so no point qualifies for the footprint.
-            lightState.minCos = 1000.0;
-            lightState.stationColor = 0;
-            lightState.ringColor = 0;
+            globe.minCos = 1000.0;
+            globe.stationColor = 0;
+            globe.ringColor = 0;
         }
 
         // update station marker
         boolean nightMode = Theme.getCurrentMode() == Theme.NIGHT_THEME;
-        Theme theme = Theme.getSources();
+        Theme theme = Theme.current();
         int tint = nightMode ? theme.dayColorBright : Color.WHITE;
         bottomMarkers.updateTransform(5, station.ecefPosition, 0, tint);
 
@@ -273,7 +273,7 @@ public class OrbitRenderer {
             // Cylindrical shadow test: the point is lit unless its angle from the sun exceeds π -
             // asin(R/r).
             boolean isDay = Math.PI - Math.asin(6378.14 / posKm.magnitude()) - sunPos.angleTo(posKm) > 0;
-            Theme theme = Theme.getSources();
+            Theme theme = Theme.current();
             int highlightColor = isDay ? theme.dayHighlightColor : theme.nightHighlightColor;
 
             // calculate animation

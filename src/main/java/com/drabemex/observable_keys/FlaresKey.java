@@ -209,7 +209,7 @@ public final class FlaresKey extends ObjectCache.CachedValue {
 
     @Override
     public String toString() {
-        DateFormat dateTimeFormat = Theme.getSources().dateTimeFormat;
+        DateFormat dateTimeFormat = Theme.current().dateTimeFormat;
         return String.format("FlaresKey(%s - %s)",
                 dateTimeFormat.format(startTime), dateTimeFormat.format(endTime));
     }

@@ -27,14 +27,14 @@ import java.util.Map;
  * FlaresKey.
  */
 public final class PassesKey extends ObjectCache.CachedValue {
-    public PassesKey(int[] satelliteIds, GroundStation observer, long startTime, long endTime, int satelliteFlags, boolean visibleOnly) {
-        // visibleOnly keys store NaN as the brightness limit. Float.compare in equals still treats
+    public PassesKey(int[] satelliteIds, GroundStation observer, long startTime, long endTime, int satelliteFlags, boolean radioOnly) {
+        // radioOnly keys store NaN as the brightness limit. Float.compare in equals still treats
         // two such keys as equal.
         this(satelliteIds, observer, startTime, endTime, satelliteFlags,
-                visibleOnly ? Float.NaN : Settings.MAG_LIMIT.getFloat(), visibleOnly);
+                radioOnly ? Float.NaN : Settings.MAG_LIMIT.getFloat(), radioOnly);
     }
 
-    public PassesKey(int[] satelliteIds, GroundStation observer, long startTime, long endTime, int satelliteFlags, float brightnessLimit, boolean visibleOnly) {
+    public PassesKey(int[] satelliteIds, GroundStation observer, long startTime, long endTime, int satelliteFlags, float brightnessLimit, boolean radioOnly) {
         super();
 
         // A null id list becomes an empty array. An empty array means satellites are chosen by the
@@ -45,7 +45,7 @@ public final class PassesKey extends ObjectCache.CachedValue {
         this.endTime = endTime;
         this.brightnessLimit = brightnessLimit;
         this.minElevation = Settings.MIN_ELEVATION.getFloat();
-        this.visibleOnly = visibleOnly;
+        this.radioOnly = radioOnly;
         // This map is compared by identity in equals and hashCode, so a new map from
         // SatelliteCache produces a distinct key.
         this.satellites = SatelliteCache.satelliteMap();
@@ -93,7 +93,7 @@ public final class PassesKey extends ObjectCache.CachedValue {
             Map<Integer, Satellite> satellites = key.satellites;
             int[] satelliteIds = key.satelliteIds;
             int satelliteFlags = key.satelliteFlags;
-            boolean visibleOnly = key.visibleOnly;
+            boolean radioOnly = key.radioOnly;
             float brightnessLimit = key.brightnessLimit;
             ArrayList<app.orbit.Satellite> selectedSatellites = new ArrayList<>(64);
             // Explicit ids take precedence, and the flags and brightness limit are ignored for
@@ -111,8 +111,8 @@ public final class PassesKey extends ObjectCache.CachedValue {
             } else {
                 for (Satellite satellite : satellites.values()) {
                     boolean keep = true;
-                    // With visibleOnly set, only satellites flagged hamRadio are kept.
-                    if (visibleOnly)
+                    // With radioOnly set, only satellites flagged hamRadio are kept.
+                    if (radioOnly)
                         keep = satellite.hamRadio;
                     else {
                         boolean addHamRadio = (satelliteFlags & Satellite.Category.RADIOSAT.bitmask) != 0;
@@ -134,9 +134,9 @@ public final class PassesKey extends ObjectCache.CachedValue {
                     key.startTime,
                     key.endTime,
                     Math.toRadians(key.minElevation),
-                    Math.toRadians(key.visibleOnly ? 90.0f : -6.0f),
+                    Math.toRadians(key.radioOnly ? 90.0f : -6.0f),
                     true,
-                    key.visibleOnly ?  Float.NaN : key.brightnessLimit,
+                    key.radioOnly ?  Float.NaN : key.brightnessLimit,
                     progressListener);
             return objects.toArray(new SatellitePass[0]);
         }
@@ -145,9 +145,9 @@ public final class PassesKey extends ObjectCache.CachedValue {
         public void onProgressUpdate(SatellitePass[] values) {
             SatellitePass value = values[0];
 
-            // Outside visibleOnly, passes without a best event are dropped. The publish check
+            // Outside radioOnly, passes without a best event are dropped. The publish check
             // below still runs for them.
-            if (key.visibleOnly || value.getBestEvent() != null)
+            if (key.radioOnly || value.getBestEvent() != null)
                 results.add(value);
             // Same throttling as for flares: every one of the first 9 results, then every 20th.
             if (results.size() < 10 || results.size() % 20 == 0) {
@@ -187,11 +187,11 @@ public final class PassesKey extends ObjectCache.CachedValue {
 
     public final int satelliteFlags;
 
-    public final boolean visibleOnly;
+    public final boolean radioOnly;
 
     public volatile boolean stopRequested = false;
 
-    public static PassesKey create(long time, int[] satelliteIds, int satelliteFlags, boolean visibleOnly) {
+    public static PassesKey create(long time, int[] satelliteIds, int satelliteFlags, boolean radioOnly) {
         GroundStation location = LocationSource.getLocationData();
         Calendar calendar = Calendar.getInstance();
         synchronized (calendar) {
@@ -207,7 +207,7 @@ public final class PassesKey extends ObjectCache.CachedValue {
             calendar.add(Calendar.HOUR, 9);
             long endTime = calendar.getTimeInMillis();
 
-            return new PassesKey(satelliteIds, location, startTime, endTime, satelliteFlags, visibleOnly);
+            return new PassesKey(satelliteIds, location, startTime, endTime, satelliteFlags, radioOnly);
         }
     }
 
@@ -216,17 +216,17 @@ public final class PassesKey extends ObjectCache.CachedValue {
      * of its start or within hours2 of its end. Satellite ids carry over. For example, with an
      * 11:00 to 20:00 window and hours2 = 2, 18:30 creates a new key.
      */
-    public static PassesKey reuseOrCreate(PassesKey oldKey, long time, int hours1, int hours2, int satelliteFlags, boolean visibleOnly) {
+    public static PassesKey reuseOrCreate(PassesKey oldKey, long time, int hours1, int hours2, int satelliteFlags, boolean radioOnly) {
         int[] satelliteIds = oldKey != null ? oldKey.satelliteIds : null;
         if (oldKey == null ||
                 !oldKey.observer.equals(LocationSource.getLocationData()) ||
-                visibleOnly != oldKey.visibleOnly ||
-                Float.compare(visibleOnly ? Float.NaN : Settings.MAG_LIMIT.getFloat(), oldKey.brightnessLimit) != 0 ||
+                radioOnly != oldKey.radioOnly ||
+                Float.compare(radioOnly ? Float.NaN : Settings.MAG_LIMIT.getFloat(), oldKey.brightnessLimit) != 0 ||
                 Settings.MIN_ELEVATION.getFloat() != oldKey.minElevation ||
                 satelliteFlags != oldKey.satelliteFlags ||
                 time - oldKey.startTime < hours1 * DateUtils.HOUR_IN_MILLIS ||
                 oldKey.endTime - time < hours2 * DateUtils.HOUR_IN_MILLIS)
-            return create(time, satelliteIds, satelliteFlags, visibleOnly);
+            return create(time, satelliteIds, satelliteFlags, radioOnly);
         else
             return oldKey;
     }
@@ -274,7 +274,7 @@ public final class PassesKey extends ObjectCache.CachedValue {
                 Float.compare(brightnessLimit, key.brightnessLimit) == 0 &&
                 minElevation == key.minElevation &&
                 satelliteFlags == key.satelliteFlags &&
-                visibleOnly == key.visibleOnly;
+                radioOnly == key.radioOnly;
     }
 
     @Override
@@ -287,13 +287,13 @@ public final class PassesKey extends ObjectCache.CachedValue {
         result = 31 * result + Float.floatToIntBits(brightnessLimit);
         result = 31 * result + Float.floatToIntBits(minElevation);
         result = 31 * result + satelliteFlags;
-        result = 31 * result + (visibleOnly? 1 : 0);
+        result = 31 * result + (radioOnly? 1 : 0);
         return result;
     }
 
     @Override
     public String toString() {
-        DateFormat dateTimeFormat = Theme.getSources().dateTimeFormat;
+        DateFormat dateTimeFormat = Theme.current().dateTimeFormat;
         return String.format("PassesKey(%s - %s)",
                 dateTimeFormat.format(startTime), dateTimeFormat.format(endTime));
     }

@@ -115,7 +115,7 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                     Matrix.multiplyMM(renderer.mvpMatrix, 0,
                             renderer.modelMatrix, 0, renderer.viewMatrix, 0);
                     // Draw the textured globe
-                    GlobeRenderer globe = renderer.lightState;
+                    GlobeRenderer globe = renderer.globe;
                     GLES20.glUseProgram(globe.programId);
                     GLES20.glEnableVertexAttribArray(globe.positionLocation);
                     GLES20.glEnableVertexAttribArray(globe.texCoordLocation);
@@ -198,7 +198,7 @@ public class OrbitViewGL extends TextureView implements TextureView.SurfaceTextu
                 }
             }
             // Release GL resources
-            GlobeRenderer globe = renderer.lightState;
+            GlobeRenderer globe = renderer.globe;
             GLES20.glDeleteTextures(2, new int[]{globe.dayTextureId, globe.lightsTextureId}, 0);
             GLES20.glDeleteProgram(renderer.lineProgram.program);
             StationMarker bottomMarkers = renderer.bottomMarkers;

@@ -132,7 +132,7 @@ public class ChartView extends PanZoomView
 	{
 		super(context, attributeSet);
 		
-		final Theme theme = Theme.getSources();
+		final Theme theme = Theme.current();
 		
 		projection = new ChartRenderer(context);
 		visibleFilter = new PorterDuffColorFilter(theme.dayChartColor, PorterDuff.Mode.MULTIPLY);
@@ -159,8 +159,8 @@ public class ChartView extends PanZoomView
 	@NonNull
 	public static PassesKey createPassesKey(final long time)
 	{
-		final Satellite.Category categories = NavLinks.shouldRefresh() ? Satellite.Category.RADIOSAT : Satellite.Category.VISIBLE;
-		return PassesKey.create(time, null, categories.bitmask, NavLinks.shouldRefresh());
+		final Satellite.Category categories = NavLinks.isRadioMode() ? Satellite.Category.RADIOSAT : Satellite.Category.VISIBLE;
+		return PassesKey.create(time, null, categories.bitmask, NavLinks.isRadioMode());
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -249,7 +249,7 @@ public class ChartView extends PanZoomView
 		final Paint skyPaint = projection.paint;
 		final MutableCoordinate point = projection.point;
 		
-		final Theme theme = Theme.getSources();
+		final Theme theme = Theme.current();
 		skyPaint.setColor(theme.passiveBackgroundColor);
 		final int radius = dimension / 2;
 		canvas.drawCircle(0, 0, radius, skyPaint);
@@ -276,10 +276,10 @@ public class ChartView extends PanZoomView
 		}
 		
 		// constellation lines get more opaque on denser screens
-		int lineColor = Theme.getSources().constellationLineColor;
+		int lineColor = Theme.current().constellationLineColor;
 		// The density is truncated, so 1.5 uses the 1 case and 2.75 the 2 case. Values below 1 or
 		// from 4 up keep the theme's own alpha.
-		final int densityLevel = (int) Theme.getSources().displayDensity;
+		final int densityLevel = (int) Theme.current().displayDensity;
 		switch (densityLevel)
 		{
 			case 1:
@@ -374,7 +374,7 @@ public class ChartView extends PanZoomView
 			}
 		}
 		
-		final Theme starTheme = Theme.getSources();
+		final Theme starTheme = Theme.current();
 		final float density = starTheme.displayDensity;
 		final List<Star> catalog = AppUtilsKt.loadStars();
 		final int catalogSize = catalog.size();
@@ -422,8 +422,8 @@ public class ChartView extends PanZoomView
 		
 		if (zoom > 1.3f)
 		{
-			skyPaint.setTextSize(ChartRenderer.interpolate(Theme.getSources().microTextSize, zoom, 0.15f));
-			skyPaint.setColor(Theme.getSources().constellationNameColor);
+			skyPaint.setTextSize(ChartRenderer.interpolate(Theme.current().microTextSize, zoom, 0.15f));
+			skyPaint.setColor(Theme.current().constellationNameColor);
 			// At zoom 1.3 the alpha is about 34. It reaches full at zoom 3.9.
 			skyPaint.setAlpha((int) (Math.min(zoom / 3f - 0.3f, 1.0) * 255.0));
 			
@@ -466,7 +466,7 @@ public class ChartView extends PanZoomView
 			}
 		}
 		
-		final Theme cometTheme = Theme.getSources();
+		final Theme cometTheme = Theme.current();
 		// The sun's position is projected even below the horizon, because comets are aimed at it.
 		projection.projectBody(point, station.toLocal(drawTime, Sun.INSTANCE.positionAt(drawTime)), radius);
 		final double sunX = point.latitude;
@@ -506,7 +506,7 @@ public class ChartView extends PanZoomView
 			canvas.drawText(comet.name, cometWidth / 2 / zoom + (float) point.latitude + 1, (float) point.longitude - skyPaint.ascent() / 2 - 1, skyPaint);
 		}
 		
-		final float planetDensity = Theme.getSources().displayDensity;
+		final float planetDensity = Theme.current().displayDensity;
 		for (int index = 1; index <= 6; index++)
 		{
 			final Planet planet = Planet.get(index);
@@ -521,9 +521,9 @@ public class ChartView extends PanZoomView
 		final Vector3 moonPosition = station.toLocal(drawTime, MoonModel.moonPosition(drawTime));
 		if (moonPosition.latitude() > 0)
 		{
-			final float size = ChartRenderer.interpolate(Theme.getSources().displayDensity * 12, zoom, 0.15f);
+			final float size = ChartRenderer.interpolate(Theme.current().displayDensity * 12, zoom, 0.15f);
 			final String moonName = context.getResources().getString(R.string.moon);
-			final Theme moonTheme = Theme.getSources();
+			final Theme moonTheme = Theme.current();
 			final boolean selected = moon.equals(body);
 			projection.drawBody(moonPosition, size / 2 - 1, zoom, canvas, dimension, point, moonName, true, selected);
 			
@@ -535,7 +535,7 @@ public class ChartView extends PanZoomView
 		final Vector3 sunPosition = station.toLocal(drawTime, Sun.INSTANCE.positionAt(drawTime));
 		if (sunPosition.latitude() > 0)
 		{
-			final float size = ChartRenderer.interpolate(Theme.getSources().displayDensity * 18, zoom, 0.15f);
+			final float size = ChartRenderer.interpolate(Theme.current().displayDensity * 18, zoom, 0.15f);
 			final String sunName = context.getResources().getString(R.string.sun);
 			final boolean selected = Sun.INSTANCE.equals(body);
 			final float half = size / 2;
@@ -557,7 +557,7 @@ public class ChartView extends PanZoomView
 		// track of the selected pass, highlighted where the satellite is visible
 		if (pass != null)
 		{
-			final Theme trackTheme = Theme.getSources();
+			final Theme trackTheme = Theme.current();
 			skyPaint.setStrokeWidth(ChartRenderer.interpolate(trackTheme.displayDensity * 2, zoom, 0));
 			
 			final PassEvent riseEvent = pass.riseEvent;
@@ -574,7 +574,7 @@ public class ChartView extends PanZoomView
 				// (start MAX, end MIN), so nothing is highlighted.
 				long visibleStart = Long.MIN_VALUE;
 				long visibleEnd = Long.MAX_VALUE;
-				if (!passSatellite.hamRadio || !NavLinks.shouldRefresh())
+				if (!passSatellite.hamRadio || !NavLinks.isRadioMode())
 				{
 					@Nullable final PassEvent visibleRise = pass.getVisibleRiseEvent();
 					@Nullable final PassEvent visibleSet = pass.getVisibleSetEvent();
@@ -635,17 +635,17 @@ public class ChartView extends PanZoomView
 		if (pass != null)
 		{
 			final PassPoint peakEvent;
-			if (passSatellite.hamRadio && NavLinks.shouldRefresh())
+			if (passSatellite.hamRadio && NavLinks.isRadioMode())
 				peakEvent = pass.getMaxElevationEvent();
 			else
 				peakEvent = pass.getBestEvent();
 			
 			if (peakEvent != null)
 			{
-				final Theme arrowTheme = Theme.getSources();
-				final boolean highlighted = passSatellite.hamRadio && NavLinks.shouldRefresh() || (passSatellite.visible || passSatellite.magnitude <= Settings.MAG_LIMIT.getFloat()) && peakEvent.visible;
+				final Theme arrowTheme = Theme.current();
+				final boolean highlighted = passSatellite.hamRadio && NavLinks.isRadioMode() || (passSatellite.visible || passSatellite.magnitude <= Settings.MAG_LIMIT.getFloat()) && peakEvent.visible;
 				skyPaint.setColor(highlighted ? arrowTheme.highlightColor : arrowTheme.trackColor);
-				skyPaint.setStrokeWidth(ChartRenderer.interpolate(Theme.getSources().displayDensity * 2, zoom, 0));
+				skyPaint.setStrokeWidth(ChartRenderer.interpolate(Theme.current().displayDensity * 2, zoom, 0));
 				final float arrowSize = ChartRenderer.interpolate(arrowTheme.mediumTextSize, zoom, 0);
 				
 				final long peakTime = peakEvent.time;
@@ -694,7 +694,7 @@ public class ChartView extends PanZoomView
 			final float halfHeight = flareBitmap.getHeight() / 2f;
 			projection.projectPoint(point, flare.azimuth, flare.elevation, dimension / 2f);
 			skyPaint.setColor(Color.WHITE);
-			skyPaint.setColorFilter(new PorterDuffColorFilter(Theme.getSources().dayChartColor, PorterDuff.Mode.MULTIPLY));
+			skyPaint.setColorFilter(new PorterDuffColorFilter(Theme.current().dayChartColor, PorterDuff.Mode.MULTIPLY));
 			canvas.drawBitmap(flareBitmap, (float) point.latitude - halfWidth, (float) point.longitude - halfHeight, skyPaint);
 			skyPaint.setColorFilter(null);
 		}
@@ -703,7 +703,7 @@ public class ChartView extends PanZoomView
 		canvas.restore();
 		
 		// horizon ring
-		final Theme ringTheme = Theme.getSources();
+		final Theme ringTheme = Theme.current();
 		final float diameter = dimension;
 		// RING_WIDTH is in degrees of the 180-degree horizon-to-horizon span. For example, 5 on a
 		// 900 px chart gives 25 px. The circle radius is inset by half the width so the stroke's
@@ -717,7 +717,7 @@ public class ChartView extends PanZoomView
 		final float tickWidth = ChartRenderer.interpolate(ringTheme.displayDensity, zoom, 0);
 		skyPaint.setStyle(Paint.Style.FILL);
 		skyPaint.setStrokeWidth(tickWidth * 1.5f);
-		skyPaint.setTextSize(Theme.getSources().smallTextSize);
+		skyPaint.setTextSize(Theme.current().smallTextSize);
 		skyPaint.setColor(ringTheme.gridColor);
 		
 		final float textRadius;
@@ -932,7 +932,7 @@ public class ChartView extends PanZoomView
 		final boolean surfaceIs16Bits = cacheBitmap.getConfig() == Bitmap.Config.RGB_565;
 		// RGB_565 has no alpha, so it is filled with the chart background. The 32-bit bitmap is
 		// cleared to transparent.
-		cacheBitmap.eraseColor(surfaceIs16Bits ? Theme.getSources().passiveBackgroundColor : Color.TRANSPARENT);
+		cacheBitmap.eraseColor(surfaceIs16Bits ? Theme.current().passiveBackgroundColor : Color.TRANSPARENT);
 		final Canvas bitmapCanvas = new Canvas(cacheBitmap);
 		drawSky(bitmapCanvas);
 		invalidate();
@@ -976,9 +976,9 @@ public class ChartView extends PanZoomView
 	public final void updatePasses(final boolean forceUpdate)
 	{
 		final PassesKey oldPassesKey = passesKey;
-		final Satellite.Category categories = NavLinks.shouldRefresh() ? Satellite.Category.RADIOSAT : Satellite.Category.VISIBLE;
+		final Satellite.Category categories = NavLinks.isRadioMode() ? Satellite.Category.RADIOSAT : Satellite.Category.VISIBLE;
 		// reuseOrCreate may return the same key. The identity check below detects a new one.
-		passesKey = PassesKey.reuseOrCreate(passesKey, time, 2, 2, categories.bitmask, NavLinks.shouldRefresh());
+		passesKey = PassesKey.reuseOrCreate(passesKey, time, 2, 2, categories.bitmask, NavLinks.isRadioMode());
 		final boolean newPasses = passesKey != oldPassesKey;
 		
 		if (newPasses || forceUpdate)
@@ -1047,7 +1047,7 @@ public class ChartView extends PanZoomView
 			todayDate = dayOfYearNow == dayOfYearWas;
 		}
 		
-		final Theme theme = Theme.getSources();
+		final Theme theme = Theme.current();
 		paint.setColor(theme.secondaryTextColor);
 		paint.setTextSize(theme.smallTextSize);
 		paint.setStrokeWidth(0);
@@ -1095,7 +1095,7 @@ public class ChartView extends PanZoomView
 					final Satellite satellite = SatelliteCache.satellite(visiblePass.satellite.satelliteId);
 					// Radio satellites in radio mode always count as lit. Otherwise the visible
 					// window is checked, with both ends inclusive.
-					boolean above = (satellite.hamRadio && NavLinks.shouldRefresh());
+					boolean above = (satellite.hamRadio && NavLinks.isRadioMode());
 					if (!above)
 					{
 						@Nullable final PassEvent riseEvent = visiblePass.getVisibleRiseEvent();
@@ -1109,7 +1109,7 @@ public class ChartView extends PanZoomView
 					final ColorFilter colorFilter = above ? visibleFilter : hiddenFilter;
 					paint.setColorFilter(colorFilter);
 				
-					final Theme iconTheme = Theme.getSources();
+					final Theme iconTheme = Theme.current();
 					final float size = ChartRenderer.interpolate(24 * iconTheme.displayDensity, getZoom(), 0.15f);
 				
 					projectPoint(tmpPoint, visiblePass.observer, visiblePass.satellite.orbit.positionAt(time));
@@ -1166,7 +1166,7 @@ public class ChartView extends PanZoomView
 				final double azimuth = orientation.bearing;
 				final double altitude = orientation.roll;
 			
-				final int color = Theme.getSources().primaryTextColor;
+				final int color = Theme.current().primaryTextColor;
 			
 				// Altitude is clamped to 0 so the crosshair stays on the horizon when the device
 				// points below it.
@@ -1176,10 +1176,10 @@ public class ChartView extends PanZoomView
 				final float posY = (float) tmpPoint.longitude;
 				// Dividing by zoom keeps the crosshair a constant size on screen despite the zoom
 				// matrix.
-				final float d = 12 * Theme.getSources().displayDensity / getZoom();
+				final float d = 12 * Theme.current().displayDensity / getZoom();
 			
 				paint.setStyle(Paint.Style.STROKE);
-				paint.setStrokeWidth(2 * Theme.getSources().displayDensity / getZoom());
+				paint.setStrokeWidth(2 * Theme.current().displayDensity / getZoom());
 				paint.setColor(color);
 			
 				canvas.drawCircle(posX, posY, d, paint);
@@ -1193,7 +1193,7 @@ public class ChartView extends PanZoomView
 			{
 				final double azimuth = orientation.azimuth;
 			
-				final Theme scopeTheme = Theme.getSources();
+				final Theme scopeTheme = Theme.current();
 				final int minWidth = (int) ChartRenderer.interpolate(scopeTheme.displayDensity, getZoom(), 0);
 				path.reset();
 				final boolean bigChart = Settings.BIG_CHART.getBoolean();
@@ -1291,7 +1291,7 @@ public class ChartView extends PanZoomView
 				final float deltaY = Math.abs(event.getY() - touchDownY);
 				// Horizontal plus vertical movement under 24 density units counts as a tap.
 				final float moveDistance = deltaX + deltaY;
-				final float maxMoveDistance = 24 * Theme.getSources().displayDensity;
+				final float maxMoveDistance = 24 * Theme.current().displayDensity;
 				
 				final boolean isPress = (moveDistance < maxMoveDistance);
 				
@@ -1324,7 +1324,7 @@ public class ChartView extends PanZoomView
 					
 					// The negated test also rejects the MAX_VALUE left when no pass is active. The
 					// satellite radius shrinks with zoom, but the body radius below does not.
-					if (!(minDistance < 48 * Theme.getSources().displayDensity / getZoom())) newSelectedPass = null;
+					if (!(minDistance < 48 * Theme.current().displayDensity / getZoom())) newSelectedPass = null;
 					
 					if (newSelectedPass != null)
 					{
@@ -1347,7 +1347,7 @@ public class ChartView extends PanZoomView
 						}
 					}
 					
-					if (!(minDistance < 48 * Theme.getSources().displayDensity)) newSelectionBody = null;
+					if (!(minDistance < 48 * Theme.current().displayDensity)) newSelectionBody = null;
 					
 					if (newSelectionBody != null)
 					{

@@ -96,7 +96,7 @@ public class PassEventsTables extends LinearLayout {
         }
 
         TextView timeView = row.findViewById(R.id.timeView);
-        timeView.setText(Theme.getSources().timeFormat.format(e.getTime()));
+        timeView.setText(Theme.current().timeFormat.format(e.getTime()));
 
         // Events that carry no position keep these zeros. The views below are then never set, so
         // such rows show only label and time.
@@ -163,25 +163,25 @@ public class PassEventsTables extends LinearLayout {
             // The local vector's latitude is used as elevation, so the rows appear only while the
             // object is at or above the horizon.
             boolean reachedMinimum = pos.latitudeDegrees() >= 0.0;
-            boolean shouldRefresh = NavLinks.shouldRefresh();
+            boolean radioMode = NavLinks.isRadioMode();
             findViewById(R.id.currentRow).setVisibility(reachedMinimum ? View.VISIBLE : View.GONE);
-            // Range and range rate additionally need NavLinks.shouldRefresh(); otherwise both rows
+            // Range and range rate additionally need NavLinks.isRadioMode(); otherwise both rows
             // stay hidden even above the horizon.
-            findViewById(R.id.rangeRow).setVisibility(reachedMinimum && shouldRefresh ? View.VISIBLE : View.GONE);
-            findViewById(R.id.rangeRateRow).setVisibility(reachedMinimum && shouldRefresh ? View.VISIBLE : View.GONE);
+            findViewById(R.id.rangeRow).setVisibility(reachedMinimum && radioMode ? View.VISIBLE : View.GONE);
+            findViewById(R.id.rangeRateRow).setVisibility(reachedMinimum && radioMode ? View.VISIBLE : View.GONE);
 
             if (reachedMinimum) {
                 // pending selects the "current" label; otherwise the clock shows a chosen display
                 // time.
                 labelView.setText(TimeTicker.secondaryClock.pending ? R.string.skychart_current : R.string.skychart_display);
-                timeView.setText(Theme.getSources().timeFormat.format(time));
+                timeView.setText(Theme.current().timeFormat.format(time));
 
                 elevationView.setText(String.format(locale, "%d°", Math.round(pos.latitudeDegrees())));
                 directionView.setText(String.format(locale, "%s, ", getDirection(pos.bearingDegrees())));
                 azimuthView.setText(String.format(locale, "%d°", Math.round(pos.bearingDegrees())));
             }
 
-            if (reachedMinimum && shouldRefresh) {
+            if (reachedMinimum && radioMode) {
                 rangeView.setText(String.format(locale, context.getString(R.string.skychart_km), pos.magnitude()));
 
                 // Approximate ECEF velocity of observer: omega * r
@@ -247,7 +247,7 @@ public class PassEventsTables extends LinearLayout {
 
             if (reachedMinimum) {
                 labelView.setText(TimeTicker.secondaryClock.pending ? R.string.skychart_current : R.string.skychart_display);
-                timeView.setText(Theme.getSources().timeFormat.format(time));
+                timeView.setText(Theme.current().timeFormat.format(time));
 
                 elevationView.setText(String.format(locale, "%d°", Math.round(pos.latitudeDegrees())));
                 directionView.setText(String.format(locale, "%s, ", getDirection(pos.bearingDegrees())));

@@ -108,7 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 builder.setDefaults(Notification.DEFAULT_SOUND);
                 builder.setVibrate(new long[] {300, 200, 100});
 
-                DateFormat timeFormat = Theme.getSources().timeFormat;
+                DateFormat timeFormat = Theme.current().timeFormat;
                 Satellite satellite = null;
                 URI utilUri = NavLinks.toUri(uri.toString());
                 // Only "flare" and "pass" hosts set a satellite. Any other host leaves it null and

@@ -130,7 +130,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
   }
 
   final void showDraterixDate() {
-    ((TextView) findViewById(R.id.draterixDataView)).setText(getString(R.string.settings_draterix_date) + Theme.getSources().dateFormat.format(SatelliteCache.snapshot().timestamp));
+    ((TextView) findViewById(R.id.draterixDataView)).setText(getString(R.string.settings_draterix_date) + Theme.current().dateFormat.format(SatelliteCache.snapshot().timestamp));
   }
 
   @Override

@@ -88,7 +88,7 @@ public class TimelineView extends View
 	{
 		super(context, attrs);
 		zoom = FilterStore.current();
-		boolean isRadio = NavLinks.shouldRefresh();
+		boolean isRadio = NavLinks.isRadioMode();
 		passesKey = PassesKey.create(
 				TimeTicker.secondaryClock.timestamp(),
 				null,
@@ -130,7 +130,7 @@ public class TimelineView extends View
 
 	public final void drawTick(Canvas canvas, float x, String text, boolean drawText)
 	{
-		Theme skyTheme = Theme.getSources();
+		Theme skyTheme = Theme.current();
 		float tickLength = 6 * skyTheme.displayDensity;
 		float tickTextSize = skyTheme.smallTextSize;
 
@@ -147,7 +147,7 @@ public class TimelineView extends View
 
 	public final void drawPasses(Canvas canvas, float top)
 	{
-		Theme skyTheme = Theme.getSources();
+		Theme skyTheme = Theme.current();
 		float passHeight = skyTheme.microTextSize + 2;
 		paint.setStrokeWidth(passHeight);
 		paint.setTextSize(skyTheme.microTextSize);
@@ -155,13 +155,13 @@ public class TimelineView extends View
 		final float slotHeight = passHeight;
 		top += slotHeight / 2;
 		TextPaint textPaint = new TextPaint(paint);
-		boolean isRadio = NavLinks.shouldRefresh();
+		boolean isRadio = NavLinks.isRadioMode();
 		SatellitePass[] passes = passesKey.getItems();
 		// The slot layout is rebuilt only when the pass array is a different object. Between
 		// rebuilds the stored rows are reused, and only x is recomputed from each slot's time.
 		if(passes != lastPasses)
 		{
-			boolean radioMode = NavLinks.shouldRefresh();
+			boolean radioMode = NavLinks.isRadioMode();
 			passSlots.clear();
 			SatellitePass[] sorted = passesKey.getItems();
 			if(!radioMode)
@@ -271,11 +271,11 @@ public class TimelineView extends View
 			switch(zoom)
 			{
 				case OUTER_PLANETS:
-					return 1.5e8f / Theme.getSources().displayDensity;
+					return 1.5e8f / Theme.current().displayDensity;
 				case INNER_PLANETS:
-					return 1.5e7f / Theme.getSources().displayDensity;
+					return 1.5e7f / Theme.current().displayDensity;
 			}
-		return 10000f / Theme.getSources().displayDensity;
+		return 10000f / Theme.current().displayDensity;
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class TimelineView extends View
 	@Override
 	public void onDraw(Canvas canvas)
 	{
-		Theme skyTheme = Theme.getSources();
+		Theme skyTheme = Theme.current();
 		float tickLength = 6 * skyTheme.displayDensity;
 		float tickTextSize = skyTheme.smallTextSize;
 		paint.setTextSize(tickTextSize);
@@ -396,7 +396,7 @@ public class TimelineView extends View
 				TimeTicker.secondaryClock.pulse(time);
 				// isTap stays true only while the finger has never moved 16 dp from where it
 				// went down. Any larger move clears it for the rest of the gesture.
-				isTap &= Math.abs(event.getX() - touchStartX) < 16 * Theme.getSources().displayDensity;
+				isTap &= Math.abs(event.getX() - touchStartX) < 16 * Theme.current().displayDensity;
 				break;
 			case MotionEvent.ACTION_CANCEL:
 				// A cancelled gesture (a parent took it) is never a tap.
@@ -427,7 +427,7 @@ public class TimelineView extends View
 	{
 		PassesKey oldKey = passesKey;
 		long time = TimeTicker.secondaryClock.timestamp();
-		boolean radioMode = NavLinks.shouldRefresh();
+		boolean radioMode = NavLinks.isRadioMode();
 		int categories = (radioMode ? Satellite.Category.RADIOSAT : Satellite.Category.VISIBLE).bitmask;
 		passesKey = PassesKey.reuseOrCreate(passesKey, time, 2, 2, categories, radioMode);
 		if(passesKey != oldKey || ignoreEffectiveKeyChange)

@@ -41,8 +41,8 @@ public class PlanetsView extends View {
     public PlanetsView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        paint.setTextSize(Theme.getSources().smallTextSize);
-        paint.setStrokeWidth(Theme.getSources().displayDensity);
+        paint.setTextSize(Theme.current().smallTextSize);
+        paint.setStrokeWidth(Theme.current().displayDensity);
         time = TimeTicker.secondaryClock.timestamp();
     }
 
@@ -52,7 +52,7 @@ public class PlanetsView extends View {
         // Orbit radius in pixels. It leaves room for the widest label on each side and one text
         // line. Example: width 1080, label 100, density 3: 1080 − 200 − 30 = 850. Height 1080 − 36
         // = 1044. Result 0.5·850 = 425.
-        return 0.5f * min(getWidth() - 2 * lw - 10 * Theme.getSources().displayDensity, getHeight() - lh);
+        return 0.5f * min(getWidth() - 2 * lw - 10 * Theme.current().displayDensity, getHeight() - lh);
     }
 
     public final double orbitRadiusOf(Planet planet) {
@@ -71,9 +71,9 @@ public class PlanetsView extends View {
         paint.setColor(colorFor(planet));
         paint.setAlpha(255);
         projectTo(screenPoint, position);
-        double diameterScale = PlanetRenderer.planetRadiiKm[planetIndex] * Theme.getSources().displayDensity * scale * 110.0;
+        double diameterScale = PlanetRenderer.planetRadiiKm[planetIndex] * Theme.current().displayDensity * scale * 110.0;
         // Clamped to 1.5..20 before density, and passed to drawCircle as the radius.
-        double diameter = min(max(diameterScale, 1.5), 20) * Theme.getSources().displayDensity;
+        double diameter = min(max(diameterScale, 1.5), 20) * Theme.current().displayDensity;
         canvas.drawCircle((float) screenPoint.latitude, (float) screenPoint.longitude, (float) diameter, paint);
         int textAlpha = 255;
         if (planetIndex <= 4) {
@@ -87,7 +87,7 @@ public class PlanetsView extends View {
             paint.setAlpha(isActive ? 0xFF : textAlpha);
             float lh = paint.getTextSize();
             canvas.drawText(
-                    planetName, (float) (screenPoint.latitude + diameter) + 2 * Theme.getSources().displayDensity,
+                    planetName, (float) (screenPoint.latitude + diameter) + 2 * Theme.current().displayDensity,
                     (float) screenPoint.longitude + 0.3f * lh,
                     paint
             );
@@ -95,7 +95,7 @@ public class PlanetsView extends View {
     }
 
     public final int colorFor(PositionSource position) {
-        Theme theme = Theme.getSources();
+        Theme theme = Theme.current();
         boolean isActive = position.equals(SelectionStore.current().body);
         return isActive ? theme.dayColorBright : theme.chartLineColor;
     }
@@ -192,7 +192,7 @@ public class PlanetsView extends View {
                         Vector3 position = Planet.get(i).heliocentricPosition(time);
                         projectTo(screenPoint, position);
                         double dist = hypot(screenPoint.latitude - tapX, screenPoint.longitude - tapY);
-                        if (dist < bestDistance && dist < 48 * Theme.getSources().displayDensity) {
+                        if (dist < bestDistance && dist < 48 * Theme.current().displayDensity) {
                             bestPlanet = Planet.get(i);
                             bestDistance = dist;
                         }
