@@ -1,6 +1,7 @@
 package app.list;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -252,7 +253,7 @@ public class ContentAdapter extends BaseAdapter implements Filterable, SectionIn
         ListItem item;
         // Clears a highlight left on a recycled view; DATE rows keep their own background.
         if (convertView != null && convertView.getTag() != ListItem.ItemType.DATE)
-            convertView.setBackgroundColor(0);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
         item = getItem(position);
         View view;
         if (item != null) {

@@ -3,6 +3,7 @@ package app.list;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -126,12 +127,12 @@ public class SunMoonContent extends RowListBase {
             int moonDiameter = width * 4 / 5, moonAltitude = height * 4 / 5;
             Bitmap icon = Bitmap.createBitmap(moonDiameter, moonAltitude, Bitmap.Config.ARGB_8888);
             // Start fully transparent so only the drawn disc shows.
-            icon.eraseColor(0);
+            icon.eraseColor(Color.TRANSPARENT);
             Canvas c = new Canvas(icon);
             // The lit part is opaque white and the unlit part a grey blended from white and black.
-            int halfLight = AppUtilsKt.blendColors(0xFFFFFFFF, 0xFF000000, 0.8f);
+            int halfLight = AppUtilsKt.blendColors(Color.WHITE, Color.BLACK, 0.8f);
             PlanetRenderer.drawPhase(c, time, moonDiameter / 2, moonAltitude / 2,
-                    moonDiameter, moonAltitude, 0xFFFFFFFF, halfLight);
+                    moonDiameter, moonAltitude, Color.WHITE, halfLight);
             return icon;
         }
 

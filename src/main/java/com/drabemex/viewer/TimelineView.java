@@ -3,6 +3,7 @@ package com.drabemex.viewer;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -151,7 +152,7 @@ public class TimelineView extends View
 		float passHeight = skyTheme.microTextSize + 2;
 		paint.setStrokeWidth(passHeight);
 		paint.setTextSize(skyTheme.microTextSize);
-		paint.setShadowLayer(1, 0, 0, 0xff000000);
+		paint.setShadowLayer(1, 0, 0, Color.BLACK);
 		final float slotHeight = passHeight;
 		top += slotHeight / 2;
 		TextPaint textPaint = new TextPaint(paint);
@@ -226,7 +227,7 @@ public class TimelineView extends View
 			canvas.drawText(label, x1, y + slotHeight / 2 - 2, paint);
 		}
 		// The paint is shared with onDraw, which draws its lines after this without a shadow.
-		paint.setShadowLayer(0, 0, 0, 0xff000000);
+		paint.setShadowLayer(0, 0, 0, Color.BLACK);
 	}
 
 	public final void drawHourTicks(Canvas canvas)
@@ -307,7 +308,7 @@ public class TimelineView extends View
 					calendar.setTimeInMillis(TimeTicker.secondaryClock.timestamp());
 					calendar.set(
 						calendar.get(Calendar.YEAR),
-						0,
+						Calendar.JANUARY,
 						1,
 						0,
 						0,
@@ -319,8 +320,8 @@ public class TimelineView extends View
 					{
 						float x = timeToX(calendar.getTimeInMillis());
 						// January ticks are labeled and thick. July ticks are labeled and thin.
-						boolean drawText = calendar.get(Calendar.MONTH) == 0;
-						boolean showDate = calendar.get(Calendar.MONTH) == 6;
+						boolean drawText = calendar.get(Calendar.MONTH) == Calendar.JANUARY;
+						boolean showDate = calendar.get(Calendar.MONTH) == Calendar.JULY;
 						String text = drawText || showDate ? dateFormat.format(calendar.getTimeInMillis()) : null;
 						drawTick(canvas, x, text, drawText);
 						calendar.add(Calendar.MONTH, 1);
